@@ -1,0 +1,11 @@
+package cn.torrotec.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A body without "projects" decodes to an empty list instead of failing.
+ */
+@Serializable
+private data class CloudProjectsResponse(
+    val projects: List<CloudProjectDto> = emptyList()
+)

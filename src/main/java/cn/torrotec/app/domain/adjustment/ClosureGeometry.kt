@@ -1,0 +1,9 @@
+package cn.torrotec.app.domain.adjustment
+
+/**
+ * Pairs a closure type code with the ordered point names it covers.
+ */
+private data class ClosureGeometry(
+    val type: Int,
+    val points: List<String>
+)

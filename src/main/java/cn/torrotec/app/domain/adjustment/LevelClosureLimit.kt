@@ -1,0 +1,10 @@
+package cn.torrotec.app.domain.adjustment
+
+/**
+ * Level closure value and limit, with the route's total distance.
+ */
+private data class LevelClosureLimit(
+    val value: Double,
+    val limit: Double,
+    val totalDist: Double
+)

@@ -1,0 +1,32 @@
+package cn.torrotec.app.ui.compute
+
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import cn.torrotec.app.domain.model.AdjustmentResult
+import cn.torrotec.app.domain.model.AdjustmentScheme
+import cn.torrotec.app.domain.model.RawProjectFile
+
+/**
+ * 重组时重新调用 ComputeScreen
+ */
+class ComputeScreenExternalSyntheticLambda9(
+    val project: RawProjectFile?,
+    val result: AdjustmentResult,
+    val scheme: AdjustmentScheme,
+    val function2: Function2<*, *, *>,
+    val function1: Function1<*, *>,
+    val function0: Function0<*>,
+    val function02: Function0<*>,
+    val modifier: Modifier,
+    val changed: Int,
+    val defaults: Int
+) : Function2<Composer, Int, Unit> {
+
+    /**
+     * Rebuilds the ComputeScreen call from the captured arguments, so recomposition can run it
+     * again with the same inputs and fresh Composer and change flags.
+     */
+    override fun invoke(composer: Composer, changedFlags: Int) {
+        return restartComputeScreen(project, result, scheme, function2, function1, function0, function02, modifier, changed, defaults, composer, changedFlags)
+    }
+}

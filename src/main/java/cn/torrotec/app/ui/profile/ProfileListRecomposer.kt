@@ -1,0 +1,50 @@
+package cn.torrotec.app.ui.profile
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import kotlin.jvm.functions.Function2
+
+/**
+ * Holds one call's arguments so that call can be rerun later as a (Composer, Int) -> Unit
+ * callback.
+ */
+class ProfileListRecomposer(
+    val items: List<*>,
+    val tags: List<*>,
+    val title: String,
+    val onEdit: () -> Unit,
+    val onDelete: () -> Unit,
+    val onRefresh: () -> Unit,
+    val onSelectItem: (Any?) -> Unit,
+    val onSelectTag: (Any?) -> Unit,
+    val onTitleChange: (Any?) -> Unit,
+    val content: @Composable () -> Unit,
+    val modifier: Modifier,
+    val changed: Int,
+    val changed1: Int,
+    val defaults: Int,
+) : Function2<Composer, Int, Unit> {
+    override fun invoke(composer: Composer, force: Int) {
+        // Arguments pass by position, so swapping same-typed callbacks here still compiles but
+        // fires the wrong handler.
+        recomposeProfileList(
+            items,
+            tags,
+            title,
+            onEdit,
+            onDelete,
+            onRefresh,
+            onSelectItem,
+            onSelectTag,
+            onTitleChange,
+            content,
+            modifier,
+            changed,
+            changed1,
+            defaults,
+            composer,
+            force,
+        )
+    }
+}

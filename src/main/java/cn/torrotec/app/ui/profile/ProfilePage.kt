@@ -1,0 +1,15 @@
+package cn.torrotec.app.ui.profile
+
+/**
+ * Pages that the profile section can show.
+ */
+internal enum class ProfilePage {
+    Main,
+    Auth,
+    AccountSettings,
+    LocalFiles,
+    CloudFiles,
+    Billing,
+    Feedback,
+    About
+}

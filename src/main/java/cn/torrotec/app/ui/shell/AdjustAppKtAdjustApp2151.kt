@@ -1,0 +1,14 @@
+package cn.torrotec.app.ui.shell
+
+import androidx.compose.runtime.MutableState
+
+internal class AdjustAppKtAdjustApp2151(
+    private val showInstrumentConnector: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Only the visibility flag is passed, and no project state goes along.
+     */
+    override fun invoke() {
+        openInstrumentConnector(showInstrumentConnector)
+    }
+}

@@ -1,0 +1,18 @@
+package cn.torrotec.app.ui.shell
+
+import androidx.compose.runtime.MutableState
+import cn.torrotec.app.domain.model.AdjustmentResult
+import cn.torrotec.app.domain.model.RawProjectFile
+
+internal class AdjustAppKtAdjustApp2171(
+    private val activeProject: MutableState<ActiveProject>,
+    private val activeResult: MutableState<AdjustmentResult>
+) : (RawProjectFile) -> Unit {
+    /**
+     * Forwards the same way as AdjustAppKtAdjustApp211, so changing only one makes the two update
+     * paths differ.
+     */
+    override fun invoke(it: RawProjectFile) {
+        updateActiveProject(activeProject, activeResult, it)
+    }
+}
