@@ -6,6 +6,7 @@ import androidx.compose.material.icons.automirrored.outlined.ArrowForward
 import androidx.compose.material.icons.automirrored.outlined.Article
 import androidx.compose.material.icons.automirrored.outlined.Login
 import androidx.compose.material.icons.automirrored.outlined.Logout
+import androidx.compose.material.icons.automirrored.outlined.Input
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.PlayArrow
@@ -49,6 +50,13 @@ import androidx.compose.material.icons.outlined.StopCircle
 import androidx.compose.material.icons.outlined.Sync
 import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material.icons.outlined.UploadFile
+import androidx.compose.material.icons.outlined.BluetoothDisabled
+import androidx.compose.material.icons.outlined.BluetoothSearching
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material.icons.outlined.FileDownload
+import androidx.compose.material.icons.outlined.RestartAlt
+import androidx.compose.material.icons.outlined.Share
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
@@ -127,6 +135,14 @@ object ADIcons {
     val sync: ImageVector = Icons.Outlined.Sync
     val tune: ImageVector = Icons.Outlined.Tune
     val uploadFile: ImageVector = Icons.Outlined.UploadFile
+    val share: ImageVector = Icons.Outlined.Share
+    val edit: ImageVector = Icons.Outlined.Edit
+    val delete: ImageVector = Icons.Outlined.Delete
+    val reset: ImageVector = Icons.Outlined.RestartAlt
+    val bleScan: ImageVector = Icons.Outlined.BluetoothSearching
+    val appDisconnect: ImageVector = Icons.Outlined.BluetoothDisabled
+    val inputClipboard: ImageVector = Icons.AutoMirrored.Outlined.Input
+    val actionImport: ImageVector = Icons.Outlined.FileDownload
     /**
      * This vector is separate from the stroked custom close further down; callers pick one by
      * name.

@@ -7,9 +7,9 @@ import androidx.compose.ui.unit.dp
  * Corner radii in ascending order, from Sm at 10dp up to Hero at 28dp.
  */
 object ADRadius {
-    val Sm: Dp = 10.dp
-    val Md: Dp = 14.dp
-    val Lg: Dp = 18.dp
-    val Xl: Dp = 24.dp
-    val Hero: Dp = 28.dp
+    val sm: Dp = 10.dp
+    val md: Dp = 14.dp
+    val lg: Dp = 18.dp
+    val xl: Dp = 24.dp
+    val hero: Dp = 28.dp
 }

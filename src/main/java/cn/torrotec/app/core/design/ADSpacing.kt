@@ -4,13 +4,13 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 object ADSpacing {
-    val Xs: Dp = 4.dp
-    val Sm: Dp = 8.dp
-    val Md: Dp = 12.dp
-    val Lg: Dp = 16.dp
-    val Xl: Dp = 20.dp
+    val xs: Dp = 4.dp
+    val sm: Dp = 8.dp
+    val md: Dp = 12.dp
+    val lg: Dp = 16.dp
+    val xl: Dp = 20.dp
     /**
      * Page holds the same 16dp as Lg, so changing one does not change the other.
      */
-    val Page: Dp = 16.dp
+    val page: Dp = 16.dp
 }

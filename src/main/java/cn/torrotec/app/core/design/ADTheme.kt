@@ -19,10 +19,10 @@ fun AdjustTheme(content: @Composable () -> Unit) {
  * contrast on Primary.
  */
 private val AdjustColorScheme: ColorScheme = lightColorScheme(
-    primary = ADColors.Primary,
-    surface = ADColors.Surface,
-    background = ADColors.Background,
-    onPrimary = ADColors.Surface,
-    onBackground = ADColors.TextPrimary,
-    onSurface = ADColors.TextPrimary
+    primary = ADColors.primary,
+    surface = ADColors.surface,
+    background = ADColors.background,
+    onPrimary = ADColors.surface,
+    onBackground = ADColors.textPrimary,
+    onSurface = ADColors.textPrimary
 )

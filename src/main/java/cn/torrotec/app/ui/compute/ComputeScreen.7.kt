@@ -34,20 +34,20 @@ private fun GrossErrorObservationRow(record: GrossErrorRecord, onSelect: (GrossE
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(ADColors.SurfaceMuted, RoundedCornerShape(ADRadius.Md))
-            .padding(ADSpacing.Md),
-        verticalArrangement = Arrangement.spacedBy(ADSpacing.Sm)
+            .background(ADColors.surfaceMuted, RoundedCornerShape(ADRadius.md))
+            .padding(ADSpacing.md),
+        verticalArrangement = Arrangement.spacedBy(ADSpacing.sm)
     ) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(ADSpacing.Md)
+            horizontalArrangement = Arrangement.spacedBy(ADSpacing.md)
         ) {
             // Highly suspicious observations are shown in the danger palette, others as warnings
             ADIconBox(
-                ADIcons.GpsFixed,
+                ADIcons.gpsFixed,
                 Modifier.size(34.dp),
-                if (record.level.title == "高度可疑") ADColors.Danger else ADColors.Warning,
-                if (record.level.title == "高度可疑") ADColors.DangerSoft else ADColors.WarningSoft
+                if (record.level.title == "高度可疑") ADColors.danger else ADColors.warning,
+                if (record.level.title == "高度可疑") ADColors.dangerSoft else ADColors.warningSoft
             )
             // Weight makes the text column take the leftover width, so the pill stays at the
             // trailing edge and long titles are cut to one line.
@@ -57,13 +57,13 @@ private fun GrossErrorObservationRow(record: GrossErrorRecord, onSelect: (GrossE
             ) {
                 Text(
                     text = grossErrorTitle(record),
-                    color = ADColors.TextPrimary,
+                    color = ADColors.textPrimary,
                     maxLines = 1,
                     style = MaterialTheme.typography.titleSmall
                 )
                 Text(
                     text = "估计粗差 " + "%.2f".format(record.estimatedGrossError) + record.residualUnit,
-                    color = ADColors.TextSecondary,
+                    color = ADColors.textSecondary,
                     maxLines = 1,
                     style = MaterialTheme.typography.bodySmall
                 )
@@ -89,7 +89,7 @@ private fun GrossErrorObservationRow(record: GrossErrorRecord, onSelect: (GrossE
                 "鲁棒权" to "%.2f".format(record.robustWeightFactor)
             )
         ).forEach { metrics ->
-            Row(horizontalArrangement = Arrangement.spacedBy(ADSpacing.Sm)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(ADSpacing.sm)) {
                 metrics.forEach { (label, value) ->
                     ADMetricTile(label, value)
                 }
@@ -97,13 +97,13 @@ private fun GrossErrorObservationRow(record: GrossErrorRecord, onSelect: (GrossE
         }
         Row(
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(ADSpacing.Sm)
+            horizontalArrangement = Arrangement.spacedBy(ADSpacing.sm)
         ) {
             // The advice takes the leftover width so the button keeps its full size.
             Text(
                 text = grossErrorAdvice(record),
                 modifier = Modifier.weight(1f),
-                color = ADColors.TextSecondary,
+                color = ADColors.textSecondary,
                 style = MaterialTheme.typography.bodySmall
             )
             TextButton(onClick = { onSelect(record) }) {

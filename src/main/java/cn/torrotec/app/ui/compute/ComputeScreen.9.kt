@@ -16,7 +16,7 @@ private fun closureDeviationIssues(result: AdjustmentResult): List<QualityIssue>
             angleClosure != null && abs(angleClosure) > record.limit -> QualityIssue(
                 title = "角度闭合差超限",
                 message = "${record.points} 闭合差 ${"%.2f".format(angleClosure)}″，限差 ${"%.2f".format(record.limit)}″。",
-                icon = ADIcons.ClosureRoute,
+                icon = ADIcons.closureRoute,
                 severity = QualitySeverity.Danger
             )
 
@@ -25,7 +25,7 @@ private fun closureDeviationIssues(result: AdjustmentResult): List<QualityIssue>
             hClosure != null && abs(hClosure) > record.limit -> QualityIssue(
                 title = "高程闭合差超限",
                 message = "${record.points} 闭合差 ${"%.2f".format(hClosure)}mm，限差 ${"%.2f".format(record.limit)}mm。",
-                icon = ADIcons.ArrowDown,
+                icon = ADIcons.arrowDown,
                 severity = QualitySeverity.Danger
             )
 

@@ -42,7 +42,7 @@ private fun ColumnScope.InstrumentConnectionContent(
     rawText: MutableState<String>
 ) {
     Row(horizontalArrangement = Arrangement.spacedBy(ADSpacing.md), verticalAlignment = Alignment.CenterVertically) {
-        ADIconBox(icon = ADIcons.bluetooth, modifier = Modifier.size(42.dp), containerColor = ADColors.primarySoft)
+        ADIconBox(icon = ADIcons.bluetooth, modifier = Modifier.size(42.dp), background = ADColors.primarySoft)
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Text(state.value.stateText, color = ADColors.textPrimary, style = MaterialTheme.typography.titleSmall)
             // Character count and byte count differ under multi-byte encodings, e.g. 10 Chinese

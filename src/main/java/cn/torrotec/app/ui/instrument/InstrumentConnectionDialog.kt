@@ -249,7 +249,7 @@ private fun BrandOption(brand: InstrumentBrand, selected: Boolean, onClick: () -
 private fun InstrumentStatusRow(label: String, value: String, tone: ADPillTone) {
     Row(modifier = Modifier.fillMaxWidth().background(ADColors.surfaceMuted, RoundedCornerShape(ADRadius.sm)).padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(ADSpacing.md)) {
         Text(label, color = ADColors.textSecondary, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
-        ADStatusPill(label = value, tone = tone)
+        ADStatusPill(text = value, tone = tone)
     }
 }
 

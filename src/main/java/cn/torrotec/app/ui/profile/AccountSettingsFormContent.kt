@@ -23,25 +23,25 @@ internal fun accountSettingsFormContent(
     ADFormTextField(
         value = usernameState.value,
         onValueChange = { usernameState.value = it },
-        label = "用户名",
+        placeholder = "用户名",
         modifier = Modifier.fillMaxWidth(),
     )
     ADFormTextField(
         value = emailState.value,
         onValueChange = { emailState.value = it },
-        label = "邮箱",
+        placeholder = "邮箱",
         modifier = Modifier.fillMaxWidth(),
     )
     ADFormTextField(
         value = phoneState.value,
         onValueChange = { phoneState.value = it },
-        label = "手机号（选填）",
+        placeholder = "手机号（选填）",
         modifier = Modifier.fillMaxWidth(),
     )
     ADPrimaryButton(
         "保存个人信息",
         modifier = Modifier.fillMaxWidth(),
-        icon = ADIcons.CheckCircle,
+        icon = ADIcons.checkCircle,
         onClick = {
             saveProfile(onSaveProfile, usernameState, emailState, phoneState, statusState)
         },

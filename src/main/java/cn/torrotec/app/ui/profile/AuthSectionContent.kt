@@ -93,7 +93,7 @@ internal fun ColumnScope.AuthSectionContent(
         Text("通过绑定邮箱接收 6 位验证码，验证码 10 分钟内有效。", color = ADColors.textSecondary, style = MaterialTheme.typography.bodySmall)
         // This is the same emailState the register form uses, so an address entered in one mode
         // carries over to the other.
-        ADFormTextField(email, { email = it }, Modifier.fillMaxWidth(), label = "邮箱")
+        ADFormTextField(email, { email = it }, Modifier.fillMaxWidth(), placeholder = "邮箱")
         ADPrimaryButton(
             text = if (resetCodeSent) "重新发送验证码" else "发送验证码",
             icon = ADIcons.mail,
@@ -102,12 +102,12 @@ internal fun ColumnScope.AuthSectionContent(
         )
         // The code and new-password fields appear only after a code was reported as sent.
         if (resetCodeSent) {
-            ADFormTextField(resetCode, { resetCode = it }, Modifier.fillMaxWidth(), label = "验证码")
+            ADFormTextField(resetCode, { resetCode = it }, Modifier.fillMaxWidth(), placeholder = "验证码")
             ADFormTextField(
                 resetPassword,
                 { resetPassword = it },
                 Modifier.fillMaxWidth(),
-                label = "新密码",
+                placeholder = "新密码",
                 visualTransformation = passwordVisualTransformation,
                 keyboardOptions = passwordKeyboardOptions,
             )
@@ -115,7 +115,7 @@ internal fun ColumnScope.AuthSectionContent(
                 resetConfirmPassword,
                 { resetConfirmPassword = it },
                 Modifier.fillMaxWidth(),
-                label = "确认新密码",
+                placeholder = "确认新密码",
                 visualTransformation = passwordVisualTransformation,
                 keyboardOptions = passwordKeyboardOptions,
             )
@@ -135,16 +135,16 @@ internal fun ColumnScope.AuthSectionContent(
             },
         ) { RegisterLabel(true) }
     } else {
-        ADFormTextField(username, { username = it }, Modifier.fillMaxWidth(), label = "用户名")
+        ADFormTextField(username, { username = it }, Modifier.fillMaxWidth(), placeholder = "用户名")
         if (isRegisterMode) {
-            ADFormTextField(email, { email = it }, Modifier.fillMaxWidth(), label = "邮箱（必填）")
-            ADFormTextField(phone, { phone = it }, Modifier.fillMaxWidth(), label = "手机号（选填）")
+            ADFormTextField(email, { email = it }, Modifier.fillMaxWidth(), placeholder = "邮箱（必填）")
+            ADFormTextField(phone, { phone = it }, Modifier.fillMaxWidth(), placeholder = "手机号（选填）")
         }
         ADFormTextField(
             password,
             { password = it },
             Modifier.fillMaxWidth(),
-            label = "密码",
+            placeholder = "密码",
             visualTransformation = passwordVisualTransformation,
             keyboardOptions = passwordKeyboardOptions,
         )
@@ -153,7 +153,7 @@ internal fun ColumnScope.AuthSectionContent(
                 confirmPassword,
                 { confirmPassword = it },
                 Modifier.fillMaxWidth(),
-                label = "确认密码",
+                placeholder = "确认密码",
                 visualTransformation = passwordVisualTransformation,
                 keyboardOptions = passwordKeyboardOptions,
             )

@@ -18,7 +18,7 @@ private class CloudFilesSearchItem(
             value = keyword,
             onValueChange = remember { { text: String -> keywordState.value = text } },
             modifier = Modifier.fillMaxWidth(),
-            label = "搜索本地或云端文件名",
+            placeholder = "搜索本地或云端文件名",
         )
     }
 }

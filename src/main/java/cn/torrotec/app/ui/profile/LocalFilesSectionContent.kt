@@ -139,7 +139,7 @@ internal fun ColumnScope.LocalFilesSectionContent(
     ) {
         ADCapsuleButton(
             text = "\u5237\u65b0",
-            leadingIcon = ADIcons.refresh,
+            icon = ADIcons.refresh,
             onClick = onRefresh,
         )
     }

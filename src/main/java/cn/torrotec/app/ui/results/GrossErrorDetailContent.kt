@@ -44,7 +44,7 @@ internal fun GrossErrorDetailContent(record: GrossErrorRecord, onDismiss: () -> 
                     color = ADColors.textSecondary
                 )
             }
-            ADCircleIconButton(ADIcons.close, "关闭", onAction = onDismiss)
+            ADCircleIconButton(ADIcons.close, "关闭", onClick = onDismiss)
         }
         ADStatusPill(record.level.title, if (record.level == GrossErrorLevel.Severe) ADPillTone.Red else ADPillTone.Orange)
         // Length-like values show four decimals plus residualUnit, so 0.00123 reads as "0.0012".

@@ -70,7 +70,7 @@ internal class StationDetailContent(
                         // A blank type label falls back to the unknown-point text. The pill tone
                         // follows the same rule as the icon.
                         ADStatusPill(
-                            label = station.typeLabel.ifBlank { "未知点" },
+                            text = station.typeLabel.ifBlank { "未知点" },
                             tone = if (passed) ADPillTone.Green else ADPillTone.Blue
                         )
                     }
