@@ -24,6 +24,9 @@ done
 aapt package -f -m --auto-add-overlay --non-constant-id -J target/generated-sources/r \
   -M src/main/AndroidManifest.xml -S src/main/res $S \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${P#:}" -F target/resources.ap_
+# Robolectric reads assets from that apk. aapt 1 refuses non-ASCII asset names, so jar adds them
+# (under a UTF-8 locale, so that it can read those names).
+LC_ALL=C.UTF-8 jar uMf target/resources.ap_ -C src/main assets
 # The app's own R class is the committed src/main/java/cn/torrotec/app/R.java (its ids are pinned
 # by res/values/public.xml); drop aapt's copy of it.
 rm -f target/generated-sources/r/cn/torrotec/app/R.java

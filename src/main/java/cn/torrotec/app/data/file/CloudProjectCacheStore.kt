@@ -32,9 +32,9 @@ class CloudProjectCacheStore(context: Context) {
         target.writeText(ProjectJsonCodec.encode(project, scheme), Charsets.UTF_8)
         return RecentProjectRecord(
             uri = Uri.fromFile(target).toString(),
-            displayName = safeName,
+            fileName = safeName,
             projectName = project.projectName,
-            updatedAt = System.currentTimeMillis(),
+            openedAt = System.currentTimeMillis(),
         )
     }
 

@@ -5,7 +5,7 @@ package cn.torrotec.app.data.file
  * construction, and ImportException is thrown if the data is not binary Excel or is shorter than
  * one 512-byte header.
  */
-private class ExcelCompoundDocument(
+internal class ExcelCompoundDocument(
     private val data: ByteArray,
 ) {
     private data class DirectoryEntry(
@@ -29,13 +29,13 @@ private class ExcelCompoundDocument(
         }
         // Sizes are stored as powers of two, so 9 gives 512-byte sectors and 6 gives 64-byte mini
         // sectors.
-        sectorSize = 1 shl data.leUInt16(30)
-        miniSectorSize = 1 shl data.leUInt16(32)
-        miniStreamCutoff = data.leUInt32(56)
+        sectorSize = 1 shl leUInt16(data, 30)
+        miniSectorSize = 1 shl leUInt16(data, 32)
+        miniStreamCutoff = leUInt32(data, 56)
         fat = readFat(data, sectorSize, readDifat(data))
-        directories = readDirectories(data, sectorSize, fat, data.leInt32(48))
+        directories = readDirectories(data, sectorSize, fat, leInt32(data, 48))
         val rootEntry = directories.firstOrNull { it.type == 5 }
-        miniFat = readMiniFat(data, sectorSize, fat, data.leInt32(60))
+        miniFat = readMiniFat(data, sectorSize, fat, leInt32(data, 60))
         // The root entry's own stream is the mini stream. When it is empty, stream() always reads
         // regular sectors.
         rootMiniStream = if (rootEntry == null || rootEntry.startSector < 0) {
@@ -61,7 +61,7 @@ private class ExcelCompoundDocument(
             val result = mutableListOf<Int>()
             // Only the 109 header slots are read. Negative slots are skipped.
             for (index in 0 until 109) {
-                val sector = data.leInt32(76 + index * 4)
+                val sector = leInt32(data, 76 + index * 4)
                 if (sector >= 0) result += sector
             }
             return result
@@ -76,7 +76,7 @@ private class ExcelCompoundDocument(
                 var cursor = offset
                 val end = offset + sectorSize
                 while (cursor + 4 <= end) {
-                    result += data.leInt32(cursor)
+                    result += leInt32(data, cursor)
                     cursor += 4
                 }
             }
@@ -89,7 +89,7 @@ private class ExcelCompoundDocument(
             val result = mutableListOf<Int>()
             var cursor = 0
             while (cursor + 4 <= bytes.size) {
-                result += bytes.leInt32(cursor)
+                result += leInt32(bytes, cursor)
                 cursor += 4
             }
             return result
@@ -103,11 +103,11 @@ private class ExcelCompoundDocument(
             while (cursor + 128 <= bytes.size) {
                 // The length field includes the two-byte terminator, so "Workbook" stores 18 and
                 // 16 bytes are decoded. Coercing keeps a bad field inside the 64-byte name area.
-                val nameBytes = (bytes.leUInt16(cursor + 64) - 2).coerceIn(0, 64)
+                val nameBytes = (leUInt16(bytes, cursor + 64) - 2).coerceIn(0, 64)
                 val name = bytes.copyOfRange(cursor, cursor + nameBytes).toString(Charsets.UTF_16LE)
-                val type = bytes.byte(cursor + 66).toInt()
-                val startSector = bytes.leInt32(cursor + 116)
-                val size = bytes.leUInt64(cursor + 120)
+                val type = byteAt(bytes, cursor + 66).toInt()
+                val startSector = leInt32(bytes, cursor + 116)
+                val size = leUInt64(bytes, cursor + 120)
                 // Unused slots have blank names and are dropped.
                 if (name.isNotBlank()) {
                     result += DirectoryEntry(name, type, startSector, size)

@@ -60,11 +60,11 @@ object LeicaXlsParser {
 
             ensureStation(target)
             observations += RawObservation(
-                stationName,
-                target,
-                zeroMeanDirection,
-                zenithAmongMean,
-                distance,
+                station = stationName,
+                target = target,
+                direction = zeroMeanDirection,
+                vangle = zenithAmongMean?.let(::zenithToVerticalAngle),
+                distance = distance,
             )
         }
 

@@ -227,7 +227,9 @@ class BleInstrumentManager(context: Context) {
         }
     }
 
-    fun sendDownloadCommand(brand: InstrumentBrand) {
+    fun sendDownloadCommand(brand: InstrumentBrand) = send(brand.downloadCommand)
+
+    fun send(command: String) {
         val characteristic = writeCharacteristic
         val targetGatt = gatt
         if (characteristic == null || targetGatt == null) {
@@ -235,7 +237,7 @@ class BleInstrumentManager(context: Context) {
             return
         }
         // Characters outside ASCII are encoded as '?'.
-        val payload = brand.downloadCommand.toByteArray(Charsets.US_ASCII)
+        val payload = command.toByteArray(Charsets.US_ASCII)
         // From API 33 the value goes with the write call; older versions set it on the
         // characteristic first.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -447,3 +449,5 @@ class BleInstrumentManager(context: Context) {
         )
     }
 }
+
+private fun Int.has(flag: Int): Boolean = this and flag != 0

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A body without "projects" decodes to an empty list instead of failing.
  */
 @Serializable
-private data class CloudProjectsResponse(
+internal data class CloudProjectsResponse(
     val projects: List<CloudProjectDto> = emptyList()
 )

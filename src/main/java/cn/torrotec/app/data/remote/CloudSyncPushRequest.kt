@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Serializes as one object holding a "files" array of upload requests.
  */
 @Serializable
-private data class CloudSyncPushRequest(
+internal data class CloudSyncPushRequest(
     val files: List<CloudProjectUploadRequest>,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let a reply missing msg or status decode as empty strings instead of failing.
  */
 @Serializable
-internal data class ManualPaymentClaimResponse(
+data class ManualPaymentClaimResponse(
     val msg: String = "",
     val status: String = ""
 )

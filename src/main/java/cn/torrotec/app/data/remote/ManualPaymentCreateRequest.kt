@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serial names send both fields as snake_case keys plan_type and pay_method.
  */
 @Serializable
-private data class ManualPaymentCreateRequest(
+internal data class ManualPaymentCreateRequest(
     @SerialName("plan_type")
     val planType: String,
     @SerialName("pay_method")

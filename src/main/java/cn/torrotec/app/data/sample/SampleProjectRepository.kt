@@ -43,7 +43,7 @@ class SampleProjectRepository(
         }
 
     /**
-     * Unlike loadEntries, leaves the summary's projectName and projectType as the engine set them.
+     * Unlike loadEntries, leaves the summary's projectName and networkType as the engine set them.
      */
     fun loadSummaries(): List<AdjustmentSummary> =
         listFileNames().map { fileName -> engine.summarize(loadProject(fileName)) }
@@ -57,7 +57,7 @@ class SampleProjectRepository(
                 project = project,
                 summary = engine.summarize(project).copy(
                     projectName = displayName,
-                    projectType = classifyProject(displayName, project),
+                    networkType = classifyProject(displayName, project),
                 ),
             )
         }

@@ -3,7 +3,7 @@ package cn.torrotec.app.domain.adjustment
 /**
  * Pairs a closure type code with the ordered point names it covers.
  */
-private data class ClosureGeometry(
+internal data class ClosureGeometry(
     val type: Int,
     val points: List<String>
 )

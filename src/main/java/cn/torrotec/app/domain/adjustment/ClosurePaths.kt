@@ -1,6 +1,6 @@
 package cn.torrotec.app.domain.adjustment
 
-private data class ClosurePaths(
+internal data class ClosurePaths(
     val previous: Array<IntArray>,
     val distance: Array<IntArray>
 ) {

@@ -3,7 +3,7 @@ package cn.torrotec.app.domain.adjustment
 /**
  * Coordinate closure figures, with total and average distance of the route.
  */
-private data class CoordClosure(
+internal data class CoordClosure(
     val fx: Double,
     val fy: Double,
     val fd: Double,

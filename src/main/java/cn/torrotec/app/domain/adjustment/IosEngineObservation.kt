@@ -3,7 +3,7 @@ package cn.torrotec.app.domain.adjustment
 /**
  * One station-to-target record; any of the three measurements may be null.
  */
-private data class IosEngineObservation(
+internal data class IosEngineObservation(
     val station: String,
     val target: String,
     val direction: Double?,

@@ -3,7 +3,7 @@ package cn.torrotec.app.domain.adjustment
 /**
  * Coordinates are mutable and nullable, so they can be filled in later.
  */
-private data class IosEngineStation(
+internal data class IosEngineStation(
     val name: String,
     val type: Int,
     var x: Double?,

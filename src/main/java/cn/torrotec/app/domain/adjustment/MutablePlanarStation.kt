@@ -3,7 +3,7 @@ package cn.torrotec.app.domain.adjustment
 /**
  * Coordinates are var for in-place updates; z may be null.
  */
-private data class MutablePlanarStation(
+internal data class MutablePlanarStation(
     val name: String,
     val type: Int,
     var x: Double,

@@ -3,7 +3,7 @@ package cn.torrotec.app.domain.adjustment
 /**
  * Station and target are required; direction and distance are each nullable.
  */
-private data class RawPlanarObservation(
+internal data class RawPlanarObservation(
     val station: String,
     val target: String,
     val direction: Double?,

@@ -61,33 +61,33 @@ fun RawProjectFile.deletingObservation(index: Int): RawProjectFile {
 }
 
 val RawProjectFile.disabledObservationCount: Int
-    get() = observations.count { it.isDisabledForAdjustment }
+    get() = observations.count { it.isDisabledForAdjustment() }
 
 val RawProjectFile.grossErrorTreatments: List<GrossErrorTreatmentRecord>
     get() = observations
-        .filter { it.isDisabledForAdjustment }
+        .filter { it.isDisabledForAdjustment() }
         .map { observation ->
             GrossErrorTreatmentRecord(
                 station = observation.station,
                 target = observation.target,
-                kindLabel = observation.treatmentType?.takeIf { it.isNotBlank() } ?: observation.typeLabel,
+                type = observation.treatmentType?.takeIf { it.isNotBlank() } ?: observation.typeLabel,
                 note = observation.treatmentNote?.takeIf { it.isNotBlank() } ?: "已标记为不参与本次平差",
             )
         }
 
 fun RawProjectFile.activeForAdjustment(): RawProjectFile {
     if (disabledObservationCount == 0) return this
-    return copy(observations = observations.filterNot { it.isDisabledForAdjustment })
+    return copy(observations = observations.filterNot { it.isDisabledForAdjustment() })
 }
 
 // Disables only the first still-active observation that matches the gross error record.
 fun RawProjectFile.disablingFirstObservation(matching: GrossErrorRecord, note: String): RawProjectFile {
     var changed = false
     val nextObservations = observations.map { observation ->
-        if (!changed && observation.matches(matching) && !observation.isDisabledForAdjustment) {
+        if (!changed && observation.matches(matching) && !observation.isDisabledForAdjustment()) {
             changed = true
             observation.copy(
-                isDisabledForAdjustment = true,
+                isDisabled = true,
                 treatmentNote = note,
                 treatmentType = matching.kind.title,
             )
@@ -104,9 +104,9 @@ fun RawProjectFile.restoringDisabledObservations(): RawProjectFile {
     if (disabledObservationCount == 0) return this
     return copy(
         observations = observations.map { observation ->
-            if (observation.isDisabledForAdjustment) {
+            if (observation.isDisabledForAdjustment()) {
                 observation.copy(
-                    isDisabledForAdjustment = false,
+                    isDisabled = false,
                     treatmentNote = null,
                     treatmentType = null,
                 )

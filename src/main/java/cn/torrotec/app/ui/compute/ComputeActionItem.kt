@@ -13,7 +13,7 @@ import cn.torrotec.app.domain.model.RawProjectFile
  */
 internal class ComputeActionItem(
     private val project: RawProjectFile?,
-    private val result: AdjustmentResult,
+    private val result: AdjustmentResult?,
     private val scheme: AdjustmentScheme,
     private val isComputingState: MutableState<Boolean>,
     private val currentStepIndexState: MutableIntState,

@@ -11,7 +11,7 @@ import cn.torrotec.app.domain.model.RawProjectFile
  */
 class ComputeScreenExternalSyntheticLambda9(
     val project: RawProjectFile?,
-    val result: AdjustmentResult,
+    val result: AdjustmentResult?,
     val scheme: AdjustmentScheme,
     val function2: Function2<*, *, *>,
     val function1: Function1<*, *>,

@@ -6,14 +6,14 @@ import cn.torrotec.app.domain.model.AdjustmentResult
 import cn.torrotec.app.domain.model.AdjustmentScheme
 import cn.torrotec.app.domain.model.GrossErrorRecord
 import cn.torrotec.app.domain.model.RawProjectFile
-import cn.torrotec.app.domain.model.getDisabledObservationCount
-import cn.torrotec.app.domain.model.getGrossErrorTreatments
+import cn.torrotec.app.domain.model.disabledObservationCount
+import cn.torrotec.app.domain.model.grossErrorTreatments
 
 /**
  * 粗差检测卡片
  */
 internal class GrossErrorItem(
-    private val result: AdjustmentResult,
+    private val result: AdjustmentResult?,
     private val scheme: AdjustmentScheme,
     private val project: RawProjectFile?,
     private val onDisableGrossObservation: Function1<GrossErrorRecord, Unit>,
@@ -29,10 +29,10 @@ internal class GrossErrorItem(
         GrossErrorDetectionCard(
             result = result,
             scheme = scheme,
-            disabledObservationCount = project?.let { getDisabledObservationCount(it) } ?: 0,
-            grossErrorTreatments = project?.let { getGrossErrorTreatments(it) } ?: emptyList(),
-            onDisableObservation = onDisableGrossObservation,
-            onRestoreObservations = onRestoreDisabledObservations
+            disabledObservationCount = project?.disabledObservationCount ?: 0,
+            treatments = project?.grossErrorTreatments ?: emptyList(),
+            onDisableGrossObservation = onDisableGrossObservation,
+            onRestoreDisabledObservations = onRestoreDisabledObservations
         )
     }
 }

@@ -9,7 +9,7 @@ import cn.torrotec.app.domain.model.AdjustmentScheme
  * 结果分析卡片
  */
 internal class ResultAnalysisItem(
-    private val result: AdjustmentResult,
+    private val result: AdjustmentResult?,
     private val scheme: AdjustmentScheme
 ) {
     @Composable

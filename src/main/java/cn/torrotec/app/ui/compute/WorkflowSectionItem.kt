@@ -11,7 +11,7 @@ import cn.torrotec.app.domain.model.AdjustmentResult
  * 计算流程进度卡片
  */
 internal class WorkflowSectionItem(
-    private val result: AdjustmentResult,
+    private val result: AdjustmentResult?,
     private val isComputingState: MutableState<Boolean>,
     private val currentStepIndexState: MutableIntState
 ) {
@@ -27,7 +27,7 @@ internal class WorkflowSectionItem(
             WorkflowProgressBar(
                 result = result,
                 isComputing = isComputingState.value,
-                currentStepIndex = currentStepIndexState.intValue
+                currentStep = currentStepIndexState.intValue
             )
         }
     }

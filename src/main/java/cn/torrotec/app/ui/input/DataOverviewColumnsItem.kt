@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Column-header row; passes true where body rows pass false.
  */
-private class DataOverviewColumnsItem(private val columns: List<String>) {
+internal class DataOverviewColumnsItem(private val columns: List<String>) {
     @Composable
     fun LazyItemScope.Content() {
         DataTableRow(columns, true)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Draws one body row per index, passing false where the header passes true.
  */
-private class DataOverviewItemsContent(private val items: List<List<String>>) {
+internal class DataOverviewItemsContent(private val items: List<List<String>>) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
         val row = items[index]

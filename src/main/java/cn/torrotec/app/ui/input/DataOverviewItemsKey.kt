@@ -1,6 +1,6 @@
 package cn.torrotec.app.ui.input
 
-private object DataOverviewItemsKey : Function1<Any?, Any?> {
+internal object DataOverviewItemsKey : Function1<Any?, Any?> {
     /**
      * Returns null for every item, so no row gets its own key.
      */

@@ -1,6 +1,6 @@
 package cn.torrotec.app.ui.input
 
-private class DataOverviewItemsKeyFn(
+internal class DataOverviewItemsKeyFn(
     private val key: (Any) -> Any?,
     private val items: List<List<String>>
 ) : Function1<Int, Any?> {

@@ -1,6 +1,6 @@
 package cn.torrotec.app.ui.input
 
-private class DataOverviewItemsTypeFn(
+internal class DataOverviewItemsTypeFn(
     private val contentType: (Any) -> Any?,
     private val items: List<List<String>>
 ) : Function1<Int, Any?> {

@@ -10,15 +10,15 @@ import cn.torrotec.app.domain.model.RawProjectFile
  * builds its content. Each field keeps the position of the parameter it feeds, so reordering
  * fields or arguments silently passes values to the wrong parameters.
  */
-private class InputScreenLambda13(
+internal class InputScreenLambda13(
     private val list: List<String>,
-    private val file: RawProjectFile,
+    private val file: RawProjectFile?,
     private val onAction2: () -> Unit,
     private val onAction3: () -> Unit,
     private val onAction4: () -> Unit,
     private val onAction5: () -> Unit,
     private val onAction6: () -> Unit,
-    private val adjustmentResult: AdjustmentResult,
+    private val adjustmentResult: AdjustmentResult?,
     private val text8: String,
     private val text9: String,
     private val text10: String,

@@ -2,6 +2,7 @@ package cn.torrotec.app.ui.input
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import cn.torrotec.app.domain.model.RawObservation
 import cn.torrotec.app.domain.model.RawProjectFile
@@ -22,9 +23,9 @@ class ItemContent(
     private val isTrigHeightMode: Boolean,
     private val onProjectChange: (RawProjectFile) -> Unit,
     private val expandedStationIndex: MutableState<Int?>
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(scope: LazyItemScope, i: Int, composer: Composer, changed: Int) = (@Composable {
         // Expansion is compared by originalIndex, not i, so it follows the station rather than the
         // row position.
         val (originalIndex, station) = items[i]
@@ -53,18 +54,18 @@ class ItemContent(
             },
             onStationChange = { next ->
                 currentProject?.let { project ->
-                    onProjectChange(replacingStation(project, station.name, next))
+                    onProjectChange(project.replacingStation(station.name, next))
                 }
             },
             onDeleteStation = {
                 currentProject?.let { project ->
-                    onProjectChange(deletingStation(project, station.name))
+                    onProjectChange(project.deletingStation(station.name))
                 }
                 expandedStationIndex.value = null
             },
             onAddObservation = {
                 currentProject?.let { project ->
-                    onProjectChange(addingObservation(project, RawObservation(station.name, "")))
+                    onProjectChange(project.addingObservation(RawObservation(station.name, "")))
                     // Keeps this station expanded after the empty observation is added, and only
                     // when a project exists.
                     expandedStationIndex.value = originalIndex
@@ -72,14 +73,14 @@ class ItemContent(
             },
             onObservationChange = { index, next ->
                 currentProject?.let { project ->
-                    onProjectChange(replacingObservation(project, index, next))
+                    onProjectChange(project.replacingObservation(index, next))
                 }
             },
             onDeleteObservation = { index ->
                 currentProject?.let { project ->
-                    onProjectChange(deletingObservation(project, index))
+                    onProjectChange(project.deletingObservation(index))
                 }
             }
         )
-    }
+    } as (Composer, Int) -> Unit)(composer, changed)
 }

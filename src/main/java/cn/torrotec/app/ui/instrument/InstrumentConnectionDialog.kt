@@ -60,8 +60,46 @@ import cn.torrotec.app.data.instrument.BleInstrumentManager
 import cn.torrotec.app.data.instrument.InstrumentBrand
 import cn.torrotec.app.data.instrument.InstrumentStatusTone
 
+/**
+ * What the shell shows: the full-screen InstrumentConnectionSurface in a dialog, with the state it
+ * is handed and the editor, preview and message dialogs it opens.
+ */
 @Composable
 fun InstrumentConnectionDialog(
+    onDismiss: () -> Unit,
+    onImported: (ImportedInstrumentProject) -> Unit
+) {
+    val context = LocalContext.current
+    val manager = remember(context) { BleInstrumentManager(context) }
+    val bleState by manager.state.collectAsState()
+    val selectedBrand = remember { mutableStateOf(InstrumentBrand.Auto) }
+    val rawText = remember { mutableStateOf("") }
+    val showRawEditor = remember { mutableStateOf(false) }
+    val preview = remember { mutableStateOf<ImportedInstrumentProject?>(null) }
+    val statusMessage = remember { mutableStateOf("") }
+    val permissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { result ->
+        if (result.values.all { it }) manager.startScan() else statusMessage.value = "缺少蓝牙权限，无法扫描 BLE 串口设备。"
+    }
+    LaunchedEffect(Unit) { manager.refreshAdapterState() }
+    // The raw text follows the receive buffer; an edit stands until the next chunk arrives.
+    LaunchedEffect(bleState.receivedText) { rawText.value = bleState.receivedText }
+    DisposableEffect(manager) { InstrumentManagerDisposable(manager) }
+
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        InstrumentConnectionSurface(bleState, manager, permissionLauncher, selectedBrand, rawText, showRawEditor, preview, statusMessage, onDismiss)
+    }
+    if (showRawEditor.value) RawTextEditorDialog(value = rawText.value, brand = selectedBrand.value, onValueChange = { rawText.value = it }, onDismiss = { showRawEditor.value = false })
+    preview.value?.let { project -> InstrumentImportPreviewDialog(project = project, brand = selectedBrand.value, onDismiss = { preview.value = null }, onConfirm = { onImported(project); preview.value = null }) }
+    if (statusMessage.value.isNotBlank()) AlertDialog(onDismissRequest = { statusMessage.value = "" }, confirmButton = { TextButton(onClick = { statusMessage.value = "" }) { Text("知道了") } }, title = { Text("仪器连接") }, text = { Text(statusMessage.value) }, containerColor = ADColors.surface)
+}
+
+/**
+ * The compact variant of the connection dialog (no download command or simulation).
+ */
+@Composable
+internal fun InstrumentConnectionCompactDialog(
     onDismiss: () -> Unit,
     onImported: (ImportedInstrumentProject) -> Unit
 ) {
@@ -95,10 +133,10 @@ fun InstrumentConnectionDialog(
     // Runs once when the dialog first composes, so the adapter status row is current before any
     // scan.
     LaunchedEffect(Unit) { manager.refreshAdapterState() }
-    // Keyed on manager, so release runs when the dialog leaves composition and also whenever the
+    // Keyed on manager, so stop runs when the dialog leaves composition and also whenever the
     // manager instance is replaced.
     DisposableEffect(manager) {
-        onDispose { manager.release() }
+        onDispose { manager.stop() }
     }
 
     // Turning off the platform default width lets the Surface below take 96% of the screen width.
@@ -135,8 +173,8 @@ fun InstrumentConnectionDialog(
                         if (row.size == 1) Spacer(Modifier.weight(1f))
                     }
                 }
-                val tone = bleState.adapterTone.toPillTone()
-                InstrumentStatusRow("状态", bleState.adapterText, tone)
+                val tone = bleState.tone.toPillTone()
+                InstrumentStatusRow("状态", bleState.stateText, tone)
                 // These three rows are fixed text with a green tone and do not depend on bleState.
                 InstrumentStatusRow("星康 SKG", "已归入 2411 链路", ADPillTone.Green)
                 InstrumentStatusRow("科力达 MSKF", "已归入 FFF4 链路", ADPillTone.Green)
@@ -179,10 +217,10 @@ fun InstrumentConnectionDialog(
                 Column(verticalArrangement = Arrangement.spacedBy(ADSpacing.sm)) {
                     // The placeholder shows whenever the list is empty, both before any scan and
                     // after a scan that found nothing.
-                    if (bleState.scanResults.isEmpty()) {
+                    if (bleState.devices.isEmpty()) {
                         Text("点击扫描搜索 BLE 设备", color = ADColors.textSecondary, style = MaterialTheme.typography.bodySmall)
                     } else {
-                        bleState.scanResults.forEach { device ->
+                        bleState.devices.forEach { device ->
                             BleDeviceRow(device = device) {
                                 manager.connect(device)
                                 // The message alert opens as soon as connect is called for the
@@ -234,7 +272,7 @@ fun InstrumentConnectionDialog(
 }
 
 @Composable
-private fun BrandOption(brand: InstrumentBrand, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun BrandOption(brand: InstrumentBrand, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     // Minimum height of 70dp, with the format hint capped at two lines, keeps the option cards at
     // a steady size.
     Surface(modifier = modifier.heightIn(min = 70.dp).clickable(onClick = onClick), color = if (selected) ADColors.primarySoft else ADColors.surfaceMuted, shape = RoundedCornerShape(ADRadius.md), border = BorderStroke(1.dp, if (selected) ADColors.primary else ADColors.stroke)) {
@@ -246,7 +284,7 @@ private fun BrandOption(brand: InstrumentBrand, selected: Boolean, onClick: () -
 }
 
 @Composable
-private fun InstrumentStatusRow(label: String, value: String, tone: ADPillTone) {
+internal fun InstrumentStatusRow(label: String, value: String, tone: ADPillTone) {
     Row(modifier = Modifier.fillMaxWidth().background(ADColors.surfaceMuted, RoundedCornerShape(ADRadius.sm)).padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(ADSpacing.md)) {
         Text(label, color = ADColors.textSecondary, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
         ADStatusPill(text = value, tone = tone)
@@ -254,8 +292,8 @@ private fun InstrumentStatusRow(label: String, value: String, tone: ADPillTone) 
 }
 
 @Composable
-private fun BleDeviceRow(device: BleInstrumentDevice, onClick: () -> Unit) {
-    Surface(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick), color = ADColors.surfaceMuted, shape = RoundedCornerShape(ADRadius.md)) {
+internal fun BleDeviceRow(device: BleInstrumentDevice, onConnect: () -> Unit) {
+    Surface(modifier = Modifier.fillMaxWidth().clickable(onClick = onConnect), color = ADColors.surfaceMuted, shape = RoundedCornerShape(ADRadius.md)) {
         Row(modifier = Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(ADSpacing.md), verticalAlignment = Alignment.CenterVertically) {
             // isLikelySerial drives both the icon background and the pill label and tone below.
             ADIconBox(ADIcons.settingsInputAntenna, Modifier.size(42.dp), background = if (device.isLikelySerial) ADColors.primarySoft else ADColors.surface)
@@ -292,7 +330,7 @@ private fun InstrumentImportPreviewDialog(project: ImportedInstrumentProject, br
  * replaces the part after the last dot, e.g. "a.b.txt" becomes "a.b.json". A name without a dot
  * comes back unchanged.
  */
-private fun parseInstrumentText(text: String, brand: InstrumentBrand): ImportedInstrumentProject {
+internal fun parseInstrumentText(text: String, brand: InstrumentBrand): ImportedInstrumentProject {
     val fileName = brand.parserFileName
     val project = ProjectImportParser.parse(fileName, text.toByteArray(Charsets.UTF_8))
     return ImportedInstrumentProject(fileName.replaceAfterLast('.', "json"), project)
@@ -301,10 +339,10 @@ private fun parseInstrumentText(text: String, brand: InstrumentBrand): ImportedI
 /**
  * Row order follows InstrumentBrand.entries, so reordering the enum reorders the grid.
  */
-private fun selectedBrandRows(): List<List<InstrumentBrand>> = InstrumentBrand.entries.chunked(2)
+internal fun selectedBrandRows(): List<List<InstrumentBrand>> = InstrumentBrand.entries.chunked(2)
 
 /**
  * Warning maps to Orange and Danger to Red. The when is an expression, so adding an
  * InstrumentStatusTone constant will not compile until it is mapped here.
  */
-private fun InstrumentStatusTone.toPillTone(): ADPillTone = when (this) { InstrumentStatusTone.Blue -> ADPillTone.Blue; InstrumentStatusTone.Green -> ADPillTone.Green; InstrumentStatusTone.Warning -> ADPillTone.Orange; InstrumentStatusTone.Danger -> ADPillTone.Red; InstrumentStatusTone.Neutral -> ADPillTone.Neutral }
+internal fun InstrumentStatusTone.toPillTone(): ADPillTone = when (this) { InstrumentStatusTone.Blue -> ADPillTone.Blue; InstrumentStatusTone.Green -> ADPillTone.Green; InstrumentStatusTone.Warning -> ADPillTone.Orange; InstrumentStatusTone.Danger -> ADPillTone.Red; InstrumentStatusTone.Neutral -> ADPillTone.Neutral }

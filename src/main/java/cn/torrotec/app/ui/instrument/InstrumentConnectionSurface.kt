@@ -3,6 +3,8 @@ package cn.torrotec.app.ui.instrument
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -17,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cn.torrotec.app.core.design.ADColors
 import cn.torrotec.app.core.design.ADIcons
+import cn.torrotec.app.core.design.ADPageHeader
 import cn.torrotec.app.core.design.ADPrimaryButton
 import cn.torrotec.app.core.design.ADRadius
 import cn.torrotec.app.core.design.ADSectionCard
@@ -106,6 +109,28 @@ fun InstrumentConnectionSurface(
                     icon = ADIcons.arrowDown,
                     modifier = Modifier.fillMaxWidth()
                 )
+            }
+        }
+    }
+}
+
+@Composable
+internal fun InstrumentHeaderItem(onDismiss: () -> Unit) {
+    ADPageHeader(title = "连接仪器", onBack = onDismiss)
+}
+
+/**
+ * Brands two per row, as in the compact dialog.
+ */
+@Composable
+internal fun InstrumentBrandItem(selectedBrand: MutableState<InstrumentBrand>) {
+    ADSectionCard("仪器品牌") {
+        selectedBrandRows().forEach { row ->
+            Row(horizontalArrangement = Arrangement.spacedBy(ADSpacing.sm), modifier = Modifier.fillMaxWidth()) {
+                row.forEach { brand ->
+                    BrandOption(brand = brand, selected = selectedBrand.value == brand, onClick = { selectedBrand.value = brand }, modifier = Modifier.weight(1f))
+                }
+                if (row.size == 1) Spacer(Modifier.weight(1f))
             }
         }
     }

@@ -11,7 +11,7 @@ import cn.torrotec.app.core.design.ADSectionCard
  * Holds no state itself; every field lives in the caller's MutableState objects, so rebuilding
  * this wrapper loses no input.
  */
-private class AuthSectionItem(
+internal class AuthSectionItem(
     private val isResetMode: Boolean,
     private val onSendResetCode: (String, (String) -> Unit) -> Unit,
     private val passwordVisualTransformation: PasswordVisualTransformation,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Shares the session handling of the profile save. A successful change leaves the session and
  * stored user untouched.
  */
-private suspend fun AdjustApiClient.changeProfilePassword(
+internal suspend fun AdjustApiClient.changeProfilePassword(
     session: UserSession?,
     sessionState: MutableState<UserSession?>,
     profileState: MutableState<ProfileUserState>,

@@ -3,7 +3,7 @@ package cn.torrotec.app.ui.profile
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class CloudFilesHeaderItem(
+internal class CloudFilesHeaderItem(
     private val onBack: () -> Unit,
 ) {
     @Composable

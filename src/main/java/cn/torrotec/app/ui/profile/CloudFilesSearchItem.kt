@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import cn.torrotec.app.core.design.ADFormTextField
 
-private class CloudFilesSearchItem(
+internal class CloudFilesSearchItem(
     private val keywordState: MutableState<String>,
 ) {
     @Composable

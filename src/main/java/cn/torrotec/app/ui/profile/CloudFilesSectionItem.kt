@@ -15,7 +15,7 @@ internal class CloudFilesSectionItem(
     private val onRefresh: () -> Unit,
     private val onSyncLocalProjects: () -> Unit,
     private val selectedTabState: MutableState<CloudFileTab>,
-    private val currentProjectUpload: CloudUploadPayload,
+    private val currentProjectUpload: CloudUploadPayload?,
     private val onOpenProject: (CloudProjectDto) -> Unit,
     private val onUploadLocalProject: (CloudUploadPayload) -> Unit
 ) {

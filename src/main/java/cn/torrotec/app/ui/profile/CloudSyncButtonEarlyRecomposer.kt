@@ -1,8 +1,10 @@
 package cn.torrotec.app.ui.profile
 
-import androidx.compose.runtime.Composable
+import android.net.Uri
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
+import cn.torrotec.app.data.file.ExportedResultFile
+import cn.torrotec.app.domain.model.RawProjectFile
 import kotlin.jvm.functions.Function2
 
 /**
@@ -10,18 +12,18 @@ import kotlin.jvm.functions.Function2
  * fields mirror CloudSyncButtonRecomposer.
  */
 class CloudSyncButtonEarlyRecomposer(
-    val icon: @Composable () -> Unit,
-    val title: @Composable () -> Unit,
-    val subtitle: @Composable () -> Unit,
-    val payload: CloudUploadPayload,
-    val onUpload: () -> Unit,
-    val onDownload: () -> Unit,
-    val onSelectPlan: (Any?) -> Unit,
-    val onResolveConflict: (Any?, Any?) -> Unit,
-    val onStatusChange: (Any?) -> Unit,
+    val icon: (String, RawProjectFile) -> Unit,
+    val title: (String, RawProjectFile) -> Unit,
+    val subtitle: (String, RawProjectFile) -> Unit,
+    val payload: CloudUploadPayload?,
+    val onUpload: () -> List<CloudUploadPayload>,
+    val onDownload: () -> List<ExportedResultFile>,
+    val onSelectPlan: (ExportedResultFile) -> Unit,
+    val onResolveConflict: (ExportedResultFile, String) -> Unit,
+    val onStatusChange: (ExportedResultFile) -> Uri,
     val onConfirm: () -> Unit,
     val onCancel: () -> Unit,
-    val onError: (Any?) -> Unit,
+    val onError: (Boolean) -> Unit,
     val onClose: () -> Unit,
     val progress: Int,
     val total: Int,
@@ -31,7 +33,7 @@ class CloudSyncButtonEarlyRecomposer(
     val defaults: Int,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, force: Int) {
-        // Forwarded by position. icon, title and subtitle share one composable type, so a reorder
+        // Forwarded by position. icon, title and subtitle share one function type, so a reorder
         // among them compiles but swaps their slots in the callee.
         recomposeCloudSyncButtonEarly(
             icon,

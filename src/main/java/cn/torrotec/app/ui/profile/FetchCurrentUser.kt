@@ -6,4 +6,4 @@ import cn.torrotec.app.data.user.UserSession
 /**
  * Only the session's token is sent; other session fields go unused.
  */
-private suspend fun fetchCurrentUser(apiClient: AdjustApiClient, session: UserSession) = apiClient.currentUser(session.token)
+internal suspend fun fetchCurrentUser(apiClient: AdjustApiClient, session: UserSession) = apiClient.currentUser(session.token)

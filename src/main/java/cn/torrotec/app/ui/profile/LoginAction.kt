@@ -19,7 +19,7 @@ internal suspend fun loginAction(
     account: String,
     password: String,
     sessionStore: UserSessionStore,
-    userSession: MutableState<UserSession>,
+    userSession: MutableState<UserSession?>,
     userState: MutableState<ProfileUserState>,
     page: MutableState<ProfilePage>
 ) {

@@ -20,10 +20,10 @@ internal suspend fun openCloudProject(
     session: UserSession
 ) {
     cloudStatus.value = "正在打开 ${displayName(project)}..."
-    // Any local copy found by loadLocalProject is opened with no network request. The remote
+    // Any local copy found by loadLocalProjectData is opened with no network request. The remote
     // download below runs only when it returns null.
     val localProject = withContext(Dispatchers.IO) {
-        loadLocalProject(apiClient, project)
+        loadLocalProjectData(apiClient, project)
     }
     if (localProject != null) {
         onOpenCloudProject(fileNameOrFallback(project), localProject)
@@ -33,7 +33,7 @@ internal suspend fun openCloudProject(
     }
 
     when (val result = withContext(Dispatchers.IO) {
-        loadRemoteProject(apiClient, session, project)
+        downloadCloudProject(apiClient, session, project)
     }) {
         is ApiResult.Success -> {
             onOpenCloudProject(fileNameOrFallback(project), result.value)

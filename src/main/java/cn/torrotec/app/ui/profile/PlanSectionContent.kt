@@ -25,7 +25,7 @@ import cn.torrotec.app.core.design.ADSpacing
  * same section card.
  */
 @Composable
-fun LazyItemScope.planSectionContent(
+internal fun LazyItemScope.planSectionContent(
     state: ProfileUserState,
     planOptions: List<BillingPlanOption>,
     onBuy: (BillingPlanOption) -> Unit,

@@ -1,25 +1,25 @@
 package cn.torrotec.app.ui.profile
 
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
+import cn.torrotec.app.data.file.ExportedResultFile
 import kotlin.jvm.functions.Function2
 
 /**
  * Holds one call's arguments so that call can be rerun later as a (Composer, Int) -> Unit
  * callback.
  */
-class ProfileListRecomposer(
-    val items: List<*>,
-    val tags: List<*>,
+internal class ProfileListRecomposer(
+    val items: List<CloudUploadPayload>,
+    val tags: List<ExportedResultFile>,
     val title: String,
     val onEdit: () -> Unit,
     val onDelete: () -> Unit,
     val onRefresh: () -> Unit,
-    val onSelectItem: (Any?) -> Unit,
-    val onSelectTag: (Any?) -> Unit,
-    val onTitleChange: (Any?) -> Unit,
-    val content: @Composable () -> Unit,
+    val onSelectItem: (CloudUploadPayload) -> Unit,
+    val onSelectTag: (ExportedResultFile) -> Unit,
+    val onTitleChange: (ExportedResultFile) -> Unit,
+    val content: (ExportedResultFile, String) -> Unit,
     val modifier: Modifier,
     val changed: Int,
     val changed1: Int,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Each project the callback saves is counted; the cloud list still receives every pulled entry.
  */
 internal suspend fun pullAndPersistCloudProjects(
-    cloudStatus: MutableState<String?>,
+    cloudStatus: MutableState<String>,
     apiClient: AdjustApiClient,
     session: UserSession,
     cloudProjects: MutableState<List<CloudProjectDto>>,

@@ -9,13 +9,13 @@ import cn.torrotec.app.data.user.UserSession
 import cn.torrotec.app.data.user.UserSessionStore
 import kotlinx.coroutines.CoroutineScope
 
-suspend fun refreshManualPaymentStatus(
+internal suspend fun refreshManualPaymentStatus(
     manualPaymentBusy: MutableState<Boolean>,
     planStatus: MutableState<String>,
     apiClient: AdjustApiClient,
     order: ManualPaymentOrderDto,
     scope: CoroutineScope,
-    userSession: MutableState<UserSession>,
+    userSession: MutableState<UserSession?>,
     sessionStore: UserSessionStore,
     userState: MutableState<ProfileUserState>,
     cloudProjects: MutableState<List<CloudProjectDto>>,

@@ -18,7 +18,7 @@ internal suspend fun registerAction(
     password: String,
     confirmPassword: String,
     sessionStore: UserSessionStore,
-    userSession: MutableState<UserSession>,
+    userSession: MutableState<UserSession?>,
     userState: MutableState<ProfileUserState>,
     page: MutableState<ProfilePage>
 ) {

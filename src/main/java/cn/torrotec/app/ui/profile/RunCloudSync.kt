@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * syncing here.
  */
 internal suspend fun runCloudSync(
-    cloudStatus: MutableState<String?>,
+    cloudStatus: MutableState<String>,
     buildCloudUploadPayloads: () -> List<CloudUploadPayload>,
     apiClient: AdjustApiClient,
     session: UserSession,
@@ -31,7 +31,7 @@ internal suspend fun runCloudSync(
         return
     }
     val remoteProjects = (remote as ApiResult.Success<List<CloudProjectDto>>).value
-    val syncPlan = withContext(Dispatchers.IO) { plan(localPayloads, remoteProjects, apiClient, session) }
+    val syncPlan = withContext(Dispatchers.IO) { planCloudSync(localPayloads, remoteProjects, apiClient, session) }
     cloudProjects.value = remoteProjects
     localProjects.value = localPayloads
     if (syncPlan.hasChanges.not()) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Resolves the session first and stops with a status message if there is none, so the update is
  * never sent without a user id.
  */
-private suspend fun AdjustApiClient.saveProfileChanges(
+internal suspend fun AdjustApiClient.saveProfileChanges(
     session: UserSession?,
     sessionState: MutableState<UserSession?>,
     profileState: MutableState<ProfileUserState>,
@@ -45,14 +45,14 @@ private suspend fun AdjustApiClient.saveProfileChanges(
             // Blank fields in the server reply fall back to the values that were entered
             val next =
                 current.copy(
-                    username = result.value.user.username.ifBlank { username.trim() },
+                    displayName = result.value.user.username.ifBlank { username.trim() },
                     email = result.value.user.email.ifBlank { email.trim() },
                     phone = result.value.user.phone.ifBlank { phone.trim() }
                 )
             // Persisted before the in-memory state changes; if saving throws, the state keeps the
             // old values.
             withContext(Dispatchers.IO) {
-                sessionStore.saveLoggedInUser(next)
+                saveUpdatedSession(sessionStore, next)
             }
             sessionState.value = next
             profileState.value = ProfileUserState.fromSession(next)

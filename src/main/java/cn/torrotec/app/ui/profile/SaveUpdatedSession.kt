@@ -4,6 +4,13 @@ import cn.torrotec.app.data.user.UserSession
 import cn.torrotec.app.data.user.UserSessionStore
 
 /**
- * Hands the updated session to the store; save failures reach the caller.
+ * Hands the updated session to the store and suspends until its save returns; save failures reach
+ * the caller.
  */
-private suspend fun saveUpdatedSession(store: UserSessionStore, updated: UserSession) = store.save(updated)
+internal suspend fun saveUpdatedSession(
+    sessionStore: UserSessionStore,
+    updated: UserSession
+) {
+        // No IO switch and no state update here; the caller chooses the dispatcher.
+        sessionStore.save(updated)
+}

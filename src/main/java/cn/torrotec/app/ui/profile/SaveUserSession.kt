@@ -1,7 +1,10 @@
 package cn.torrotec.app.ui.profile
 
+import androidx.compose.runtime.MutableState
 import cn.torrotec.app.data.user.UserSession
 import cn.torrotec.app.data.user.UserSessionStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Suspends until the store's save returns; any failure propagates to the caller.
@@ -11,4 +14,19 @@ internal suspend fun saveUserSession(
     session: UserSession,
 ) {
     sessionStore.save(session)
+}
+
+internal suspend fun saveUserSession(
+    session: UserSession,
+    sessionStore: UserSessionStore,
+    userSessionDelegate: MutableState<UserSession?>,
+    userStateDelegate: MutableState<ProfileUserState>
+) {
+        // The store write runs on the IO dispatcher. Both state values change only after it
+        // returns, on the caller's context; if save throws, neither is updated.
+        withContext(Dispatchers.IO) {
+            sessionStore.save(session)
+        }
+        userSessionDelegate.value = session
+        userStateDelegate.value = ProfileUserState.fromSession(session)
 }

@@ -68,7 +68,8 @@ internal class SettingsCardItem(
         // their references at call time.
         val onOpenLocalData: () -> Unit = composer.cache(localDataInvalid) {
             {
-                scope.openLocalFileManager(
+                openLocalFileManager(
+                    scope = scope,
                     localFilesOpenedExternally = localFilesOpenedExternally,
                     page = page,
                     localStatus = localStatus,
@@ -87,7 +88,8 @@ internal class SettingsCardItem(
             composer.changedInstance(sessionStore)
         val onOpenCloudData: () -> Unit = composer.cache(cloudDataInvalid) {
             {
-                scope.refreshCloudProjects(
+                refreshCloudProjects(
+                    scope = scope,
                     userSession = userSession,
                     authMode = authMode,
                     page = page,
@@ -119,7 +121,8 @@ internal class SettingsCardItem(
                     // The page switches before the status refresh and product load start, so their
                     // results update a page already on screen.
                     page.value = ProfilePage.Billing
-                    scope.refreshBillingStatus(
+                    refreshBillingStatus(
+                        scope = scope,
                         userSession = userSession,
                         planStatus = planStatus,
                         apiClient = apiClient,

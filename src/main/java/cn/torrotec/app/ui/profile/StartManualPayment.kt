@@ -8,7 +8,7 @@ import cn.torrotec.app.data.user.UserSession
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun AdjustApiClient.startManualPayment(
+internal suspend fun AdjustApiClient.startManualPayment(
     session: UserSession,
     option: BillingPlanOption,
     manualPaymentMethodState: MutableState<String>,

@@ -21,7 +21,7 @@ internal suspend fun syncCloudProjects(
     apiClient: AdjustApiClient,
     session: UserSession,
     scope: CoroutineScope,
-    userSession: MutableState<UserSession>,
+    userSession: MutableState<UserSession?>,
     authMode: MutableState<ProfileAuthMode>,
     page: MutableState<ProfilePage>,
     cloudStatus: MutableState<String>,
@@ -41,15 +41,15 @@ internal suspend fun syncCloudProjects(
 
     // Downloads run before uploads, and a project is written locally only when its fetch succeeds.
     plan.downloadOnly.forEach { dto ->
-        val result = withContext(Dispatchers.IO) { fetchCloudProject(apiClient, session, dto) }
+        val result = withContext(Dispatchers.IO) { downloadProject(apiClient, session, dto) }
         if (result is ApiResult.Success) {
-            onPersistCloudProject(dto.fileNameOrFallback(), result.value)
+            onPersistCloudProject(fileNameOrFallback(dto), result.value)
             downloads += 1
         }
     }
 
     plan.uploadOnly.forEach { local ->
-        val result = withContext(Dispatchers.IO) { uploadLocalProject(apiClient, session, local) }
+        val result = withContext(Dispatchers.IO) { uploadProject(apiClient, session, local) }
         if (result is ApiResult.Success) {
             uploads += 1
         }
@@ -60,15 +60,15 @@ internal suspend fun syncCloudProjects(
     plan.conflicts.forEach { conflict ->
         when (resolution) {
             CloudConflictResolution.LocalOverCloud -> {
-                val result = withContext(Dispatchers.IO) { uploadConflictLocal(apiClient, session, conflict) }
+                val result = withContext(Dispatchers.IO) { uploadConflictProject(apiClient, session, conflict) }
                 if (result is ApiResult.Success) {
                     uploads += 1
                 }
             }
             CloudConflictResolution.CloudOverLocal -> {
-                val result = withContext(Dispatchers.IO) { fetchConflictRemote(apiClient, session, conflict) }
+                val result = withContext(Dispatchers.IO) { downloadConflictProject(apiClient, session, conflict) }
                 if (result is ApiResult.Success) {
-                    onPersistCloudProject(conflict.remote.fileNameOrFallback(), result.value)
+                    onPersistCloudProject(fileNameOrFallback(conflict.remote), result.value)
                     downloads += 1
                 }
             }

@@ -16,7 +16,7 @@ internal suspend fun uploadCloudProjectAgain(
     apiClient: AdjustApiClient,
     session: UserSession,
     scope: CoroutineScope,
-    userSession: MutableState<UserSession>,
+    userSession: MutableState<UserSession?>,
     authMode: MutableState<ProfileAuthMode>,
     page: MutableState<ProfilePage>,
     buildCloudUploadPayloads: () -> List<CloudUploadPayload>,
@@ -39,7 +39,7 @@ internal suspend fun uploadCloudProjectAgain(
         )
     }) {
         is ApiResult.Success -> {
-            cloudStatus.value = "已上传 ${result.value.displayName()}"
+            cloudStatus.value = "已上传 ${displayName(result.value)}"
             // Only a successful upload refreshes the cloud list; a failure just shows the result's
             // message and leaves lists untouched.
             refreshCloudProjects(

@@ -19,6 +19,6 @@ internal suspend fun uploadConflictProject(
         token = session.token,
         fileName = conflict.local.fileName,
         projectJson = conflict.local.projectJson,
-        contentHash = conflict.remote.contentHash
+        expectedHash = conflict.remote.contentHash
     )
 }

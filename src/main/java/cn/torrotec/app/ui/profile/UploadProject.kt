@@ -18,6 +18,6 @@ internal suspend fun uploadProject(
         token = session.token,
         fileName = local.fileName,
         projectJson = local.projectJson,
-        contentHash = local.contentHash
+        expectedHash = local.contentHash
     )
 }

@@ -3,7 +3,7 @@ package cn.torrotec.app.ui.results
 /**
  * A titled table for a report section; each row holds cell strings.
  */
-private data class ReportUiSection(
+internal data class ReportUiSection(
     val title: String,
     val columns: List<String>,
     val rows: List<List<String>>,

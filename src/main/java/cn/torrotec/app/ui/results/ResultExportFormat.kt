@@ -6,7 +6,7 @@ import cn.torrotec.app.core.design.ADIcons
 /**
  * Extensions carry no leading dot; title is the label shown to users.
  */
-private enum class ResultExportFormat(
+internal enum class ResultExportFormat(
     val title: String,
     val extension: String,
     val icon: ImageVector,

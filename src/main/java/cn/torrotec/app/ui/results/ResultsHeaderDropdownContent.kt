@@ -17,7 +17,7 @@ import cn.torrotec.app.domain.model.AdjustmentResult
  * nothing is exported.
  */
 @Composable
-private fun ColumnScope.ResultsHeaderDropdownContent(
+internal fun ColumnScope.ResultsHeaderDropdownContent(
     result: AdjustmentResult?,
     context: Context,
     menuExpanded: MutableState<Boolean>
@@ -28,19 +28,25 @@ private fun ColumnScope.ResultsHeaderDropdownContent(
     ResultExportFormat.entries.forEach { format ->
         DropdownMenuItem(
             text = { Text(text = format.title, color = ADColors.textPrimary, style = MaterialTheme.typography.bodyLarge) },
-            onClick = {
-                menuExpanded.value = false
-                result?.let { resultValue ->
-                    runCatching { exportResultFile(context, resultValue, format) }
-                        .onSuccess { file ->
-                            Toast.makeText(context, "已保存到本地成果目录：${file.name}", Toast.LENGTH_LONG).show()
-                        }
-                        .onFailure { error ->
-                            Toast.makeText(context, "导出失败：${error.message}", Toast.LENGTH_LONG).show()
-                        }
-                }
-            },
+            onClick = result?.let { ResultsHeaderExportLambda0(it, menuExpanded, this, context, format) } ?: { menuExpanded.value = false },
             leadingIcon = { Icon(format.icon, contentDescription = null, tint = ADColors.textSecondary) }
         )
     }
+}
+
+internal fun resultsHeaderExport(
+    resultValue: AdjustmentResult,
+    menuExpanded: MutableState<Boolean>,
+    scope: ColumnScope,
+    context: Context,
+    format: ResultExportFormat
+) {
+    menuExpanded.value = false
+    runCatching { exportResultFile(context, resultValue, format) }
+        .onSuccess { file ->
+            Toast.makeText(context, "已保存到本地成果目录：${file.name}", Toast.LENGTH_LONG).show()
+        }
+        .onFailure { error ->
+            Toast.makeText(context, "导出失败：${error.message}", Toast.LENGTH_LONG).show()
+        }
 }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
 import cn.torrotec.app.domain.model.AdjustmentResult
 
-class ResultsHeaderExportLambda0(private val result: AdjustmentResult, private val state: MutableState<Boolean>, private val scope: ColumnScope, private val context: Context, private val format: ResultExportFormat) : Function0<Unit> {
+internal class ResultsHeaderExportLambda0(private val result: AdjustmentResult, private val state: MutableState<Boolean>, private val scope: ColumnScope, private val context: Context, private val format: ResultExportFormat) : Function0<Unit> {
   /**
    * Runs the export with the values captured at creation, so later changes to the caller's
    * variables are not seen.

@@ -22,7 +22,7 @@ import cn.torrotec.app.domain.model.GrossErrorRecord
  * 页签依次为：平差图、闭合差、测量报告、分析。
  */
 @Composable
-fun ResultsScreenContent(
+internal fun ResultsScreenContent(
     tabs: List<String>,
     selectedTab: MutableIntState,
     result: AdjustmentResult,
@@ -66,10 +66,10 @@ fun ResultsScreenContent(
                     onClosureSelected = { record ->
                         selectedClosure.value = record
                         if (record != null) {
-                            // copy keeps the user's other layer choices and only turns on the loop
-                            // selector.
+                            // copy keeps the user's other layer choices and only turns on the closure
+                            // route layer.
                             graphLayers.value = graphLayers.value.copy(
-                                showLoopSelector = true
+                                closureRoutes = true
                             )
                             // Choosing a closure clears any station and gross-error selection.
                             // Choosing a station clears only the gross error and keeps the
@@ -90,8 +90,8 @@ fun ResultsScreenContent(
                         canvasPan.value = Offset.Zero
                         selectedClosure.value = null
                     },
-                    onZoomIn = { canvasZoom.floatValue = (canvasZoom.floatValue / 1.28f).coerceAtLeast(0.55f) },
-                    onZoomOut = { canvasZoom.floatValue = (canvasZoom.floatValue * 1.28f).coerceAtMost(12f) },
+                    onZoomIn = { canvasZoom.floatValue = (canvasZoom.floatValue * 1.28f).coerceAtMost(12f) },
+                    onZoomOut = { canvasZoom.floatValue = (canvasZoom.floatValue / 1.28f).coerceAtLeast(0.55f) },
                     onZoomGesture = { centroid, zoomChange, pan, viewportSize ->
                         val previousZoom = canvasZoom.floatValue
                         val nextZoom = (previousZoom * zoomChange).coerceIn(0.55f, 12f)

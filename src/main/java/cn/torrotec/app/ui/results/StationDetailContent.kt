@@ -54,8 +54,8 @@ internal class StationDetailContent(
                 // or elevation value gets the red flag.
                 ADIconBox(
                     icon = if (passed) ADIcons.scope else ADIcons.flagFill,
-                    color = if (passed) ADColors.success else ADColors.danger,
-                    container = if (passed) ADColors.successSoft else ADColors.dangerSoft,
+                    tint = if (passed) ADColors.success else ADColors.danger,
+                    background = if (passed) ADColors.successSoft else ADColors.dangerSoft,
                     modifier = Modifier.size(42.dp)
                 )
                 Column(

@@ -1,18 +1,34 @@
 package cn.torrotec.app.ui.shell
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -21,6 +37,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import cn.torrotec.app.core.design.ADColors
@@ -30,10 +48,14 @@ import cn.torrotec.app.data.file.ExportFileStore
 import cn.torrotec.app.data.file.ProjectJsonCodec
 import cn.torrotec.app.data.file.RecentProjectRecord
 import cn.torrotec.app.data.file.RecentProjectStore
+import cn.torrotec.app.data.file.isSampleProjectRecord
+import cn.torrotec.app.data.file.sampleProjectRecentUri
 import cn.torrotec.app.data.remote.AdjustApiClient
+import cn.torrotec.app.data.remote.ApiResult
 import cn.torrotec.app.data.remote.CloudProjectDto
 import cn.torrotec.app.data.sample.SampleProjectEntry
 import cn.torrotec.app.data.sample.SampleProjectRepository
+import cn.torrotec.app.data.user.UserSession
 import cn.torrotec.app.data.user.UserSessionStore
 import cn.torrotec.app.domain.adjustment.LocalAdjustmentEngine
 import cn.torrotec.app.domain.model.AdjustmentResult
@@ -46,7 +68,12 @@ import cn.torrotec.app.ui.instrument.InstrumentConnectionDialog
 import cn.torrotec.app.ui.parameters.ParameterScreen
 import cn.torrotec.app.ui.profile.ProfileScreen
 import cn.torrotec.app.ui.results.ResultsScreen
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonPrimitive
 
 @Composable
 fun AdjustApp() {
@@ -62,47 +89,43 @@ fun AdjustApp() {
     // Sample entries are loaded once per repository instance, which is rebuilt only when the
     // context changes.
     val sampleEntries = remember(repository) { repository.loadEntries() }
-    var selectedDestination by rememberSaveable { mutableStateOf(AppDestination.Home) }
+    val selectedDestinationState = rememberSaveable { mutableStateOf(AppDestination.Home) }
+    var selectedDestination by selectedDestinationState
     // Plain remember: the active project, baseline, scheme and result are lost when the activity
     // is recreated. The destination and flags above survive that.
-    var activeProject by remember { mutableStateOf<ActiveProject?>(null) }
-    var activeBaseline by remember { mutableStateOf<RawProjectFile?>(null) }
-    var activeScheme by remember { mutableStateOf(AdjustmentScheme()) }
-    var activeResult by remember { mutableStateOf<AdjustmentResult?>(null) }
+    val activeProjectState = remember { mutableStateOf<ActiveProject?>(null) }
+    var activeProject by activeProjectState
+    val activeBaselineState = remember { mutableStateOf<RawProjectFile?>(null) }
+    var activeBaseline by activeBaselineState
+    val activeSchemeState = remember { mutableStateOf(AdjustmentScheme()) }
+    var activeScheme by activeSchemeState
+    val activeResultState = remember { mutableStateOf<AdjustmentResult?>(null) }
+    var activeResult by activeResultState
     // Loaded once on first composition. refreshHomeCloudProjects reloads it.
-    var userSession by remember { mutableStateOf(userSessionStore.load()) }
-    var homeCloudProjects by remember { mutableStateOf<List<CloudProjectDto>>(emptyList()) }
-    var homeCloudStatus by remember { mutableStateOf("登录后查看云端项目") }
-    var pendingProjectReplacement by remember { mutableStateOf<(() -> Unit)?>(null) }
-    var recentProjects by remember { mutableStateOf(recentStore.load()) }
+    val userSessionState = remember { mutableStateOf(userSessionStore.load()) }
+    val homeCloudProjectsState = remember { mutableStateOf<List<CloudProjectDto>>(emptyList()) }
+    val homeCloudProjects by homeCloudProjectsState
+    val homeCloudStatusState = remember { mutableStateOf<String?>("登录后查看云端项目") }
+    val homeCloudStatus by homeCloudStatusState
+    val pendingProjectReplacementState = remember { mutableStateOf<(() -> Unit)?>(null) }
+    var pendingProjectReplacement by pendingProjectReplacementState
+    val recentProjectsState = remember { mutableStateOf(recentStore.load()) }
+    var recentProjects by recentProjectsState
     var showParameterScreen by rememberSaveable { mutableStateOf(false) }
-    var showInstrumentConnector by rememberSaveable { mutableStateOf(false) }
+    val showInstrumentConnectorState = rememberSaveable { mutableStateOf(false) }
+    var showInstrumentConnector by showInstrumentConnectorState
     var parameterScreenTitle by rememberSaveable { mutableStateOf("计算参数") }
     var hideBottomNavigation by rememberSaveable { mutableStateOf(false) }
-    var openCloudFilesSignal by rememberSaveable { mutableStateOf(0) }
-    var openLocalFilesSignal by rememberSaveable { mutableStateOf(0) }
+    val openCloudFilesSignalState = rememberSaveable { mutableStateOf(0) }
+    val openCloudFilesSignal by openCloudFilesSignalState
+    val openLocalFilesSignalState = rememberSaveable { mutableStateOf(0) }
+    val openLocalFilesSignal by openLocalFilesSignalState
 
     val openLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.OpenDocument(),
         onResult = { uri ->
             if (uri != null) {
-                runOrConfirmReplacement(activeProject, activeBaseline, { pendingProjectReplacement = it }) {
-                    runCatching { readProjectFromUri(context, uri) }
-                        .onSuccess { project ->
-                            setActiveProject(project, { activeProject = it }, { activeScheme = it }, { activeResult = it })
-                            // The freshly opened project becomes the baseline, so it starts as
-                            // unchanged.
-                            activeBaseline = project.project
-                            // Reloaded from the store after the read, so the list shows what the
-                            // store now holds.
-                            recentProjects = recentStore.load()
-                            selectedDestination = AppDestination.Input
-                            Toast.makeText(context, "已打开 ${project.fileName}", Toast.LENGTH_SHORT).show()
-                        }
-                        .onFailure { error ->
-                            Toast.makeText(context, error.message.orEmpty(), Toast.LENGTH_LONG).show()
-                        }
-                }
+                AdjustAppKtExternalSyntheticLambda27(context, activeProjectState, activeBaselineState, pendingProjectReplacementState, recentStore, activeSchemeState, activeResultState, recentProjectsState, selectedDestinationState).invoke(uri)
             }
         },
     )
@@ -137,132 +160,41 @@ fun AdjustApp() {
         },
     )
 
-    fun saveCurrentProject() {
-        val active = activeProject ?: return
-        // A new project has a blank fileName, so the suggested save name falls back to the project
-        // name.
-        saveLauncher.launch(safeJsonFileName(active.fileName.ifBlank { active.project.projectName }))
-    }
+    val saveCurrentProject = AdjustAppKtAdjustApp2161(saveLauncher, activeProjectState)
+    val updateActiveProject = AdjustAppKtAdjustApp211(activeProjectState, activeResultState)
+    val updateActiveScheme = UpdateSchemeAction(activeSchemeState, activeResultState)
+    val startNewProject = CreateNewProjectAction(activeProjectState, activeBaselineState, pendingProjectReplacementState, context, activeSchemeState, activeResultState, selectedDestinationState)
+    val openProjectFile = OpenImportPickerAction(openLauncher)
+    val openInstrumentConnector = OpenInstrumentConnectorAction(showInstrumentConnectorState)
+    val openCloudFiles = OpenCloudFileManagerAction(selectedDestinationState, openCloudFilesSignalState)
+    val openLocalFiles = AdjustAppKtAdjustApp2131(selectedDestinationState, openLocalFilesSignalState)
+    val refreshHomeCloudProjects = RefreshHomeCloudProjectsAction(userSessionStore, scope, userSessionState, homeCloudProjectsState, homeCloudStatusState, apiClient)
+    val openSample = AdjustAppKtAdjustApp2101(activeProjectState, activeBaselineState, pendingProjectReplacementState, recentStore, activeSchemeState, activeResultState, recentProjectsState, selectedDestinationState)
+    val openRecentProject = RecentProjectOpener(sampleEntries, activeProjectState, activeBaselineState, pendingProjectReplacementState, recentStore, activeSchemeState, activeResultState, recentProjectsState, selectedDestinationState, context)
+    val guardedComputation = GuardedComputationHandler(context, userSessionStore, engine, userSessionState, selectedDestinationState, apiClient, activeSchemeState, activeResultState)
 
-    fun updateActiveProject(project: RawProjectFile) {
-        // With no active project, copy is skipped and the edit is lost. Any edit makes the old
-        // result stale, so it is cleared.
-        activeProject = activeProject?.copy(project = project)
-        activeResult = null
-    }
-
-    fun updateActiveScheme(scheme: AdjustmentScheme) {
-        activeScheme = scheme
-        // A scheme change also invalidates the last result.
-        activeResult = null
-    }
-
-    fun startNewProject() {
-        runOrConfirmReplacement(activeProject, activeBaseline, { pendingProjectReplacement = it }) {
-            // Blank fileName and isSample false. Saving later uses projectName for the name.
-            val project = ActiveProject("", RawProjectFile(), false)
-            setActiveProject(project, { activeProject = it }, { activeScheme = it }, { activeResult = it })
-            activeBaseline = project.project
-            selectedDestination = AppDestination.Input
-        }
-    }
-
-    fun openProjectFile() {
-        openLauncher.launch(arrayOf("application/json"))
-    }
-
-    fun openInstrumentConnector() {
-        showInstrumentConnector = true
-    }
-
-    fun openCloudFiles() {
-        selectedDestination = AppDestination.Profile
-        // The counter only ever grows. Each call gives ProfileScreen a new value to react to, even
-        // when Profile is already selected.
-        openCloudFilesSignal++
-    }
-
-    fun openLocalFiles() {
-        selectedDestination = AppDestination.Profile
-        openLocalFilesSignal++
-    }
-
-    fun refreshHomeCloudProjects() {
-        // Reloads the session on every refresh, so a login made elsewhere is picked up. With no
-        // session, only the status text changes and the list is not fetched.
-        userSession = userSessionStore.load()
-        val session = userSession
-        if (session == null) {
-            homeCloudStatus = "登录后查看云端项目"
-            return
-        }
-        scope.launch {
-            val result = runCatching { apiClient.listCloudProjects(session.accessToken) }
-            // For example, 3 projects give "共 3 个云端项目". An empty list gives "云端暂无项目".
-            result.onSuccess { homeCloudProjects = it; homeCloudStatus = if (it.isEmpty()) "云端暂无项目" else "共 ${it.size} 个云端项目" }
-                .onFailure { homeCloudStatus = it.message.orEmpty() }
-        }
-    }
-
-    fun openSample(entry: SampleProjectEntry) {
-        runOrConfirmReplacement(activeProject, activeBaseline, { pendingProjectReplacement = it }) {
-            val project = ActiveProject(fileName = entry.fileName, project = entry.project, isSample = true)
-            setActiveProject(project, { activeProject = it }, { activeScheme = it }, { activeResult = it })
-            activeBaseline = project.project
-            selectedDestination = AppDestination.Input
-            Toast.makeText(context, "已打开 ${entry.fileName}", Toast.LENGTH_SHORT).show()
-        }
-    }
-
-    fun openRecentProject(record: RecentProjectRecord) {
-        runOrConfirmReplacement(activeProject, activeBaseline, { pendingProjectReplacement = it }) {
-            runCatching { readProjectFromUri(context, record.androidUri) }
-                .onSuccess { project ->
-                    setActiveProject(project, { activeProject = it }, { activeScheme = it }, { activeResult = it })
-                    activeBaseline = project.project
-                    recentProjects = recentStore.load()
-                    selectedDestination = AppDestination.Input
-                }
-                .onFailure { error ->
-                    Toast.makeText(context, error.message.orEmpty(), Toast.LENGTH_LONG).show()
-                }
-        }
-    }
-
-    // Reads activeScheme when it runs, not when it was scheduled. Only a successful calculation
-    // moves to Results.
-    suspend fun calculate(project: RawProjectFile) {
-        runCatching { engine.calculate(project, activeScheme) }
-            .onSuccess { result ->
-                activeResult = result
-                selectedDestination = AppDestination.Results
+    // Reads activeScheme when it runs, not when it was scheduled, and passes the login and quota
+    // check first. Only a successful calculation moves to Results.
+    suspend fun calculate(project: RawProjectFile): Boolean =
+        runCatching { guardedComputation(project) }
+            .onSuccess { completed ->
+                if (completed) selectedDestination = AppDestination.Results
             }
             .onFailure { error ->
+                // Leaving the screen cancels the run; that is not a calculation error.
+                if (error is CancellationException) throw error
                 Toast.makeText(context, error.message.orEmpty(), Toast.LENGTH_LONG).show()
             }
-    }
-
-    fun recalculate() {
-        // Captures the project before launching, so later edits do not change what this run
-        // calculates.
-        val project = activeProject?.project ?: return
-        scope.launch { calculate(project) }
-    }
-
-    fun calculateWithScheme(scheme: AdjustmentScheme) {
-        // Set before recalculate so the launched calculation picks up the new scheme.
-        activeScheme = scheme
-        recalculate()
-    }
+            .getOrDefault(false)
 
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         containerColor = ADColors.background,
         bottomBar = {
             if (!showParameterScreen && !hideBottomNavigation) {
-                AppBottomBar(
-                    selected = selectedDestination,
-                    onSelected = { selectedDestination = it },
+                ADBottomNavigationBar(
+                    destination = selectedDestination,
+                    onDestinationSelected = { selectedDestination = it },
                 )
             }
         },
@@ -273,8 +205,8 @@ fun AdjustApp() {
             ParameterScreen(
                 activeProject?.project,
                 activeScheme,
-                ::updateActiveProject,
-                ::updateActiveScheme,
+                AdjustAppKtAdjustApp2171(activeProjectState, activeResultState),
+                updateActiveScheme,
                 { showParameterScreen = false },
                 parameterScreenTitle,
                 parameterScreenTitle == "计算参数",
@@ -292,13 +224,13 @@ fun AdjustApp() {
                 activeProject?.project?.projectName,
                 homeCloudProjects,
                 homeCloudStatus,
-                ::startNewProject,
-                ::openProjectFile,
-                ::openInstrumentConnector,
-                ::openCloudFiles,
-                ::refreshHomeCloudProjects,
-                ::openSample,
-                ::openRecentProject,
+                startNewProject,
+                openProjectFile,
+                openInstrumentConnector,
+                openCloudFiles,
+                refreshHomeCloudProjects,
+                openSample,
+                openRecentProject,
                 Modifier.padding(innerPadding),
             )
 
@@ -306,12 +238,12 @@ fun AdjustApp() {
                 activeProject?.project,
                 activeResult,
                 { parameterScreenTitle = "项目参数设置"; showParameterScreen = true },
-                ::startNewProject,
-                ::openLocalFiles,
-                ::openProjectFile,
-                ::openInstrumentConnector,
-                ::saveCurrentProject,
-                ::updateActiveProject,
+                startNewProject,
+                openLocalFiles,
+                openProjectFile,
+                openInstrumentConnector,
+                saveCurrentProject,
+                updateActiveProject,
                 Modifier.padding(innerPadding),
             )
 
@@ -320,8 +252,8 @@ fun AdjustApp() {
                 activeResult,
                 activeScheme,
                 { project -> calculate(project) },
-                ::calculateWithScheme,
-                ::recalculate,
+                DisableGrossObservationAction(context, scope, activeProjectState, activeResultState, selectedDestinationState, userSessionStore, engine, userSessionState, apiClient, activeSchemeState),
+                RestoreObservationsAction(scope, activeProjectState, activeResultState, selectedDestinationState, context, userSessionStore, engine, userSessionState, apiClient, activeSchemeState),
                 { parameterScreenTitle = "计算参数"; showParameterScreen = true },
                 Modifier.padding(innerPadding),
             )
@@ -410,7 +342,7 @@ fun AdjustApp() {
                             }
                     },
                     { file -> exportFileStore.uriFor(file) },
-                    ::openProjectFile,
+                    openProjectFile,
                     { parameterScreenTitle = "计算参数"; showParameterScreen = true },
                     { hidden -> hideBottomNavigation = hidden },
                     { selectedDestination = AppDestination.Input },
@@ -425,20 +357,7 @@ fun AdjustApp() {
     if (showInstrumentConnector) {
         InstrumentConnectionDialog(
             onDismiss = { showInstrumentConnector = false },
-            onProjectImported = { project ->
-                showInstrumentConnector = false
-                runOrConfirmReplacement(activeProject, activeBaseline, { pendingProjectReplacement = it }) {
-                    // Imported data is named from its projectName and cached like a cloud project,
-                    // so it shows up among recent projects.
-                    val fileName = safeJsonFileName(project.projectName)
-                    recentProjects = recentStore.remember(cloudCacheStore.save(fileName, project))
-                    val opened = ActiveProject(fileName, project, false)
-                    setActiveProject(opened, { activeProject = it }, { activeScheme = it }, { activeResult = it })
-                    activeBaseline = opened.project
-                    selectedDestination = AppDestination.Input
-                    Toast.makeText(context, "已打开 $fileName", Toast.LENGTH_SHORT).show()
-                }
-            },
+            onImported = AdjustAppKtExternalSyntheticLambda17(activeProjectState, activeBaselineState, activeResultState, recentStore, cloudCacheStore, context, activeSchemeState, recentProjectsState, selectedDestinationState, showInstrumentConnectorState, pendingProjectReplacementState),
         )
     }
 
@@ -450,7 +369,7 @@ fun AdjustApp() {
             containerColor = ADColors.surface,
             onDismissRequest = { pendingProjectReplacement = null },
             confirmButton = {
-                TextButton(onClick = { saveCurrentProject() }) { Text("保存并切换") }
+                TextButton(onClick = saveCurrentProject) { Text("保存并切换") }
             },
             dismissButton = {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -468,3 +387,305 @@ fun AdjustApp() {
         )
     }
 }
+
+internal fun openProject(
+    activeProjectState: MutableState<ActiveProject?>,
+    activeBaselineState: MutableState<RawProjectFile?>,
+    pendingProjectReplacementState: MutableState<(() -> Unit)?>,
+    recentStore: RecentProjectStore,
+    activeSchemeState: MutableState<AdjustmentScheme>,
+    activeResultState: MutableState<AdjustmentResult?>,
+    recentProjectsState: MutableState<List<RecentProjectRecord>>,
+    selectedDestinationState: MutableState<AppDestination>,
+    entry: SampleProjectEntry,
+) {
+    runOrConfirmReplacement(activeProjectState.value, activeBaselineState.value, { pendingProjectReplacementState.value = it }) {
+        val nextProject = entry.toActiveProject()
+        setActiveProject(nextProject, { activeProjectState.value = it }, { activeSchemeState.value = it }, { activeResultState.value = it })
+        activeBaselineState.value = nextProject.project
+        recentProjectsState.value = recentStore.remember(nextProject.toRecentRecord(sampleProjectRecentUri(entry.fileName)))
+        selectedDestinationState.value = AppDestination.Input
+    }
+}
+
+internal fun handleOpenedDocument(
+    context: Context,
+    activeProjectState: MutableState<ActiveProject?>,
+    activeBaselineState: MutableState<RawProjectFile?>,
+    pendingProjectReplacementState: MutableState<(() -> Unit)?>,
+    recentStore: RecentProjectStore,
+    activeSchemeState: MutableState<AdjustmentScheme>,
+    activeResultState: MutableState<AdjustmentResult?>,
+    recentProjectsState: MutableState<List<RecentProjectRecord>>,
+    selectedDestinationState: MutableState<AppDestination>,
+    uri: Uri,
+) {
+    // Keep read access to the picked document so it can be reopened from the recent list.
+    runCatching {
+        // This throws SecurityException when the provider offers no persistable grant.
+        // Ignoring it still lets the file open now, though it may not reopen later from the
+        // recent list.
+        context.contentResolver.takePersistableUriPermission(
+            uri,
+            Intent.FLAG_GRANT_READ_URI_PERMISSION
+        )
+    }
+    runCatching { readProjectFromUri(context, uri) }
+        .onSuccess { nextProject ->
+            runOrConfirmReplacement(
+                activeProjectState.value,
+                activeBaselineState.value,
+                { pendingProjectReplacementState.value = it },
+                AdjustAppKtExternalSyntheticLambda45(nextProject, recentStore, uri, context, activeBaselineState, activeResultState, activeSchemeState, recentProjectsState, selectedDestinationState, activeProjectState),
+            )
+        }
+        .onFailure { error ->
+            Toast.makeText(context, "打开失败：${error.message}", Toast.LENGTH_LONG).show()
+        }
+}
+
+internal fun openProjectFromUri(
+    nextProject: ActiveProject,
+    recentStore: RecentProjectStore,
+    uri: Uri,
+    context: Context,
+    activeBaselineState: MutableState<RawProjectFile?>,
+    activeResultState: MutableState<AdjustmentResult?>,
+    activeSchemeState: MutableState<AdjustmentScheme>,
+    recentProjectsState: MutableState<List<RecentProjectRecord>>,
+    selectedDestinationState: MutableState<AppDestination>,
+    activeProjectState: MutableState<ActiveProject?>,
+) {
+    setActiveProject(nextProject, { activeProjectState.value = it }, { activeSchemeState.value = it }, { activeResultState.value = it })
+    // Reset the baseline to the freshly loaded project, since later replacement
+    // checks compare against it.
+    activeBaselineState.value = nextProject.project
+    // The returned list replaces recents. The picked URI string is the key used to
+    // reopen it.
+    recentProjectsState.value = recentStore.remember(nextProject.toRecentRecord(uri.toString()))
+    selectedDestinationState.value = AppDestination.Input
+    Toast.makeText(context, "已打开 ${nextProject.fileName}", Toast.LENGTH_SHORT).show()
+}
+
+internal fun openImportPicker(openLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>) {
+    openLauncher.launch(
+        arrayOf("application/json", "text/json", "text/plain", "text/*", "application/octet-stream", "*/*")
+    )
+}
+
+internal fun createNewProject(
+    activeProjectState: MutableState<ActiveProject?>,
+    activeBaselineState: MutableState<RawProjectFile?>,
+    pendingProjectReplacementState: MutableState<(() -> Unit)?>,
+    context: Context,
+    activeSchemeState: MutableState<AdjustmentScheme>,
+    activeResultState: MutableState<AdjustmentResult?>,
+    selectedDestinationState: MutableState<AppDestination>,
+) {
+    val blankProject = RawProjectFile(
+        format = "JSON",
+        net = mapOf("NAME" to JsonPrimitive("新建项目"))
+    )
+    // A blank project has no URI, so it is never added to recents.
+    val blankActiveProject = ActiveProject("新建项目.json", blankProject, false)
+    runOrConfirmReplacement(activeProjectState.value, activeBaselineState.value, { pendingProjectReplacementState.value = it }) {
+        setActiveProject(blankActiveProject, { activeProjectState.value = it }, { activeSchemeState.value = it }, { activeResultState.value = it })
+        activeBaselineState.value = blankActiveProject.project
+        selectedDestinationState.value = AppDestination.Input
+        Toast.makeText(context, "已新建项目", Toast.LENGTH_SHORT).show()
+    }
+}
+
+internal fun openInstrumentConnector(showInstrumentConnectorState: MutableState<Boolean>) {
+    showInstrumentConnectorState.value = true
+}
+
+internal fun openCloudFileManager(
+    selectedDestinationState: MutableState<AppDestination>,
+    openCloudFilesSignalState: MutableState<Int>,
+) {
+    selectedDestinationState.value = AppDestination.Profile
+    // The counter only ever grows. Each call gives ProfileScreen a new value to react to, even
+    // when Profile is already selected.
+    openCloudFilesSignalState.value += 1
+}
+
+internal fun openLocalFileManager(
+    selectedDestinationState: MutableState<AppDestination>,
+    openLocalFilesSignalState: MutableState<Int>,
+) {
+    selectedDestinationState.value = AppDestination.Profile
+    openLocalFilesSignalState.value += 1
+}
+
+internal fun refreshHomeCloudProjects(
+    userSessionStore: UserSessionStore,
+    scope: CoroutineScope,
+    userSessionState: MutableState<UserSession?>,
+    homeCloudProjectsState: MutableState<List<CloudProjectDto>>,
+    homeCloudStatusState: MutableState<String?>,
+    apiClient: AdjustApiClient,
+) {
+    // Reload the session each time so a login made on the profile page is picked up.
+    val session = userSessionStore.load()
+    userSessionState.value = session
+    if (session != null && session.isLoggedIn) {
+        scope.launch {
+            homeCloudStatusState.value = "正在加载云端项目..."
+            // The request runs on IO. The state writes that follow resume on the composition's
+            // scope.
+            when (val result = withContext(Dispatchers.IO) { CloudProjectListFetcher(apiClient, session).fetch() }) {
+                is ApiResult.Success -> {
+                    homeCloudProjectsState.value = result.value
+                    // For example, 3 projects give "共 3 个云端项目". An empty list gives "云端暂无项目".
+                    homeCloudStatusState.value = if (result.value.isEmpty()) "云端暂无项目" else "共 ${result.value.size} 个云端项目"
+                }
+                is ApiResult.Failure -> {
+                    // Clear the list so stale projects are not shown beside the error text.
+                    homeCloudProjectsState.value = emptyList()
+                    homeCloudStatusState.value = result.message
+                }
+            }
+        }
+        // Skip the logged-out reset. While loading, the previous list stays visible.
+        return
+    }
+    homeCloudProjectsState.value = emptyList()
+    homeCloudStatusState.value = "请先到“我的”页面登录账号"
+}
+
+internal fun openRecentProject(
+    sampleEntries: List<SampleProjectEntry>,
+    activeProjectState: MutableState<ActiveProject?>,
+    activeBaselineState: MutableState<RawProjectFile?>,
+    pendingProjectReplacementState: MutableState<(() -> Unit)?>,
+    recentStore: RecentProjectStore,
+    activeSchemeState: MutableState<AdjustmentScheme>,
+    activeResultState: MutableState<AdjustmentResult?>,
+    recentProjectsState: MutableState<List<RecentProjectRecord>>,
+    selectedDestinationState: MutableState<AppDestination>,
+    context: Context,
+    record: RecentProjectRecord,
+) {
+    // Sample records match by file name or sample URI. With no match, this falls back to
+    // reading the stored URI.
+    if (record.isSampleProjectRecord()) {
+        val recentSample = sampleEntries
+            .firstOrNull { it.fileName == record.fileName || sampleProjectRecentUri(it.fileName) == record.uri }
+        if (recentSample != null) {
+            openProject(activeProjectState, activeBaselineState, pendingProjectReplacementState, recentStore, activeSchemeState, activeResultState, recentProjectsState, selectedDestinationState, recentSample)
+            return
+        }
+    }
+    runCatching { readProjectFromUri(context, record.androidUri) }
+        .onSuccess { nextProject ->
+            runOrConfirmReplacement(
+                activeProjectState.value,
+                activeBaselineState.value,
+                { pendingProjectReplacementState.value = it },
+                AdjustAppKtExternalSyntheticLambda47(nextProject, recentStore, record, context, activeBaselineState, activeResultState, activeSchemeState, recentProjectsState, selectedDestinationState, activeProjectState),
+            )
+        }
+        .onFailure { error ->
+            Toast.makeText(context, "打开最近项目失败：${error.message}", Toast.LENGTH_LONG).show()
+        }
+}
+
+/*
+ * Bottom navigation bar: lays out one tab per AppDestination, tinting the icon and
+ * label of the selected tab and adding a small indicator to the Input tab when it
+ * is selected.
+ */
+@Composable
+internal fun ADBottomNavigationBar(
+    destination: AppDestination,
+    onDestinationSelected: (AppDestination) -> Unit,
+) {
+    // 78dp tall minus 10dp of vertical padding leaves 68dp, which fits each 62dp tab column.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(78.dp)
+            .background(ADColors.surface)
+            .padding(top = 6.dp, bottom = 4.dp),
+        horizontalArrangement = Arrangement.SpaceAround,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Tab order follows the declaration order of AppDestination. A tab counts as selected when
+        // its entry equals the given destination, so exactly one tab is highlighted.
+        AppDestination.entries.forEach { item ->
+            val selected = item == destination
+            // The clip comes before clickable so the press ripple stays inside the rounded shape.
+            // weight(1f) gives every tab an equal share of the row's width.
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .height(62.dp)
+                    .clip(CircleShape)
+                    .clickable { onDestinationSelected(item) },
+                verticalArrangement = Arrangement.Center,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                // The fixed 52x32dp box keeps the icon slot the same size whether or not the
+                // indicator is drawn, so labels line up across tabs.
+                Box(
+                    modifier = Modifier
+                        .size(width = 52.dp, height = 32.dp)
+                        .clip(CircleShape)
+                        .background(Color.Transparent),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Icon(
+                        imageVector = item.icon,
+                        contentDescription = item.title,
+                        modifier = Modifier.size(26.dp),
+                        tint = if (selected) ADColors.tabSelectedBlue else ADColors.navInactive,
+                    )
+                    // Drawn only when Input is the selected tab, and centred over the icon in the
+                    // same Box. Three 2dp bars (12, 16 and 10dp wide) with 2dp gaps make a
+                    // 10dp-tall mark on top of the glyph.
+                    if (selected && item == AppDestination.Input) {
+                        Column(
+                            modifier = Modifier.align(Alignment.Center),
+                            verticalArrangement = Arrangement.spacedBy(2.dp),
+                            horizontalAlignment = Alignment.CenterHorizontally,
+                        ) {
+                            Box(
+                                modifier = Modifier
+                                    .size(width = 12.dp, height = 2.dp)
+                                    .background(ADColors.tabSelectedBlue, CircleShape),
+                            )
+                            Box(
+                                modifier = Modifier
+                                    .size(width = 16.dp, height = 2.dp)
+                                    .background(ADColors.tabSelectedBlue, CircleShape),
+                            )
+                            Box(
+                                modifier = Modifier
+                                    .size(width = 10.dp, height = 2.dp)
+                                    .background(ADColors.tabSelectedBlue, CircleShape),
+                            )
+                        }
+                    }
+                }
+                // Uses the same selected/inactive colours as the icon so both change together.
+                Text(
+                    text = item.title,
+                    color = if (selected) ADColors.tabSelectedBlue else ADColors.navInactive,
+                    style = MaterialTheme.typography.labelMedium,
+                )
+            }
+        }
+    }
+}
+
+// Lets the lowered bottom-bar content (AdjustAppKtAdjustApp1) call the bar with an explicit
+// Composer.
+@Suppress("UNCHECKED_CAST")
+@JvmName("adBottomNavigationBarWith")
+internal fun ADBottomNavigationBar(
+    destination: AppDestination,
+    onDestinationSelected: (AppDestination) -> Unit,
+    composer: Composer,
+    changed: Int,
+) = (@Composable { ADBottomNavigationBar(destination, onDestinationSelected) } as (Composer, Int) -> Unit)(composer, changed)

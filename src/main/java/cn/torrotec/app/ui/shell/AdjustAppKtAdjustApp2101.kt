@@ -14,12 +14,12 @@ import cn.torrotec.app.domain.model.RawProjectFile
  * Context, so openProject gets no Context from this callback.
  */
 internal class AdjustAppKtAdjustApp2101(
-    private val activeProject: MutableState<ActiveProject>,
-    private val activeBaseline: MutableState<RawProjectFile>,
-    private val pendingProjectReplacement: MutableState<() -> Unit>,
+    private val activeProject: MutableState<ActiveProject?>,
+    private val activeBaseline: MutableState<RawProjectFile?>,
+    private val pendingProjectReplacement: MutableState<(() -> Unit)?>,
     private val recentStore: RecentProjectStore,
     private val activeScheme: MutableState<AdjustmentScheme>,
-    private val activeResult: MutableState<AdjustmentResult>,
+    private val activeResult: MutableState<AdjustmentResult?>,
     private val recentProjects: MutableState<List<RecentProjectRecord>>,
     private val selectedDestination: MutableState<AppDestination>
 ) : (SampleProjectEntry) -> Unit {

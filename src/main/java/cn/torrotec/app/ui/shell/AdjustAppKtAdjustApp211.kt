@@ -5,8 +5,8 @@ import cn.torrotec.app.domain.model.AdjustmentResult
 import cn.torrotec.app.domain.model.RawProjectFile
 
 internal class AdjustAppKtAdjustApp211(
-    private val activeProject: MutableState<ActiveProject>,
-    private val activeResult: MutableState<AdjustmentResult>
+    private val activeProject: MutableState<ActiveProject?>,
+    private val activeResult: MutableState<AdjustmentResult?>
 ) : (RawProjectFile) -> Unit {
     /**
      * Each observed file replaces the active project through updateActiveProject, which also

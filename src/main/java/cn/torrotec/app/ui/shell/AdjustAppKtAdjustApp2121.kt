@@ -12,12 +12,12 @@ import cn.torrotec.app.domain.model.RawProjectFile
  * passes it no recent-project store or recent list.
  */
 internal class AdjustAppKtAdjustApp2121(
-    private val activeProject: MutableState<ActiveProject>,
-    private val activeBaseline: MutableState<RawProjectFile>,
-    private val pendingProjectReplacement: MutableState<() -> Unit>,
+    private val activeProject: MutableState<ActiveProject?>,
+    private val activeBaseline: MutableState<RawProjectFile?>,
+    private val pendingProjectReplacement: MutableState<(() -> Unit)?>,
     private val context: Context,
     private val activeScheme: MutableState<AdjustmentScheme>,
-    private val activeResult: MutableState<AdjustmentResult>,
+    private val activeResult: MutableState<AdjustmentResult?>,
     private val selectedDestination: MutableState<AppDestination>
 ) : () -> Unit {
     override fun invoke() {

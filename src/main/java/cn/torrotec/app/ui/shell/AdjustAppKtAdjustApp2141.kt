@@ -7,7 +7,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
  * The launcher's input is a String array, and its result is a Uri.
  */
 internal class AdjustAppKtAdjustApp2141(
-    private val openLauncher: ManagedActivityResultLauncher<Array<String>, Uri>
+    private val openLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) : () -> Unit {
     override fun invoke() {
         openImportPicker(openLauncher)

@@ -5,8 +5,8 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
 internal class AdjustAppKtAdjustApp2161(
-    private val saveLauncher: ManagedActivityResultLauncher<String, Uri>,
-    private val activeProject: MutableState<ActiveProject>
+    private val saveLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    private val activeProject: MutableState<ActiveProject?>
 ) : () -> Unit {
     /**
      * activeProject is read when invoked, so the save path gets the latest project.

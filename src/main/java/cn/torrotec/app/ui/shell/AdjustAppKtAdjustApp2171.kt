@@ -5,8 +5,8 @@ import cn.torrotec.app.domain.model.AdjustmentResult
 import cn.torrotec.app.domain.model.RawProjectFile
 
 internal class AdjustAppKtAdjustApp2171(
-    private val activeProject: MutableState<ActiveProject>,
-    private val activeResult: MutableState<AdjustmentResult>
+    private val activeProject: MutableState<ActiveProject?>,
+    private val activeResult: MutableState<AdjustmentResult?>
 ) : (RawProjectFile) -> Unit {
     /**
      * Forwards the same way as AdjustAppKtAdjustApp211, so changing only one makes the two update

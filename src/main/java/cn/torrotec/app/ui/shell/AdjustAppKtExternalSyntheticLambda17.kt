@@ -12,27 +12,27 @@ import cn.torrotec.app.domain.model.RawProjectFile
 import cn.torrotec.app.ui.instrument.ImportedInstrumentProject
 
 /**
- * Holds the shell's state holders, stores and Context so that importProjectFile can run from a
+ * Holds the shell's state holders, stores and Context so that importInstrumentProject can run from a
  * plain callback that takes only the imported instrument project.
  */
-class AdjustAppKtExternalSyntheticLambda17(
-    private val activeProject: MutableState<ActiveProject>,
-    private val activeBaseline: MutableState<RawProjectFile>,
-    private val activeResult: MutableState<AdjustmentResult>,
+internal class AdjustAppKtExternalSyntheticLambda17(
+    private val activeProject: MutableState<ActiveProject?>,
+    private val activeBaseline: MutableState<RawProjectFile?>,
+    private val activeResult: MutableState<AdjustmentResult?>,
     private val recentStore: RecentProjectStore,
     private val cloudCacheStore: CloudProjectCacheStore,
     private val context: Context,
     private val activeScheme: MutableState<AdjustmentScheme>,
     private val recentProjects: MutableState<List<RecentProjectRecord>>,
     private val selectedDestination: MutableState<AppDestination>,
-    private val showParameterScreen: MutableState<Boolean>,
-    private val pendingProjectReplacement: MutableState<() -> Unit>
+    private val showInstrumentConnector: MutableState<Boolean>,
+    private val pendingProjectReplacement: MutableState<(() -> Unit)?>
 ) : (ImportedInstrumentProject) -> Unit {
     /**
-     * The MutableState holders are captured rather than their values, so importProjectFile sees
+     * The MutableState holders are captured rather than their values, so importInstrumentProject sees
      * the state as it is when the import arrives.
      */
     override fun invoke(instrumentProject: ImportedInstrumentProject) {
-        importProjectFile(activeProject, activeBaseline, activeResult, recentStore, cloudCacheStore, context, activeScheme, recentProjects, selectedDestination, showParameterScreen, pendingProjectReplacement, instrumentProject)
+        importInstrumentProject(activeProject, activeBaseline, pendingProjectReplacement, recentStore, cloudCacheStore, context, activeScheme, activeResult, recentProjects, selectedDestination, showInstrumentConnector, instrumentProject)
     }
 }

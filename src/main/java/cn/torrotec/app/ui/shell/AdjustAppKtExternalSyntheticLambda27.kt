@@ -14,14 +14,14 @@ import cn.torrotec.app.domain.model.RawProjectFile
  * Forwards an opened document URI and the shell state to handleOpenedDocument. It carries no cloud
  * cache store or parameter-screen flag, so handleOpenedDocument gets neither from this path.
  */
-class AdjustAppKtExternalSyntheticLambda27(
+internal class AdjustAppKtExternalSyntheticLambda27(
     private val context: Context,
-    private val activeProject: MutableState<ActiveProject>,
-    private val activeBaseline: MutableState<RawProjectFile>,
-    private val pendingProjectReplacement: MutableState<() -> Unit>,
+    private val activeProject: MutableState<ActiveProject?>,
+    private val activeBaseline: MutableState<RawProjectFile?>,
+    private val pendingProjectReplacement: MutableState<(() -> Unit)?>,
     private val recentStore: RecentProjectStore,
     private val activeScheme: MutableState<AdjustmentScheme>,
-    private val activeResult: MutableState<AdjustmentResult>,
+    private val activeResult: MutableState<AdjustmentResult?>,
     private val recentProjects: MutableState<List<RecentProjectRecord>>,
     private val selectedDestination: MutableState<AppDestination>
 ) : (Uri) -> Unit {

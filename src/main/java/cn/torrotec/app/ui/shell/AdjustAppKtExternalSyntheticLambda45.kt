@@ -15,19 +15,19 @@ import cn.torrotec.app.data.file.RecentProjectRecord
  * therefore receives the project as it was when this callback was built, even if the active
  * project changed before invoke.
  */
-class AdjustAppKtExternalSyntheticLambda45(
+internal class AdjustAppKtExternalSyntheticLambda45(
     private val project: ActiveProject,
     private val recentStore: RecentProjectStore,
     private val uri: Uri,
     private val context: Context,
-    private val activeBaseline: MutableState<RawProjectFile>,
-    private val activeResult: MutableState<AdjustmentResult>,
+    private val activeBaseline: MutableState<RawProjectFile?>,
+    private val activeResult: MutableState<AdjustmentResult?>,
     private val activeScheme: MutableState<AdjustmentScheme>,
     private val recentProjects: MutableState<List<RecentProjectRecord>>,
     private val selectedDestination: MutableState<AppDestination>,
-    private val pendingProjectReplacement: MutableState<() -> Unit>
+    private val activeProject: MutableState<ActiveProject?>
 ) : () -> Unit {
     override fun invoke() {
-        openProjectFromUri(project, recentStore, uri, context, activeBaseline, activeResult, activeScheme, recentProjects, selectedDestination, pendingProjectReplacement)
+        openProjectFromUri(project, recentStore, uri, context, activeBaseline, activeResult, activeScheme, recentProjects, selectedDestination, activeProject)
     }
 }

@@ -11,21 +11,21 @@ import cn.torrotec.app.domain.model.RawProjectFile
 
 /**
  * project and record are fixed when this is constructed, and only the MutableState holders reflect
- * later changes. A callback built earlier still passes the older project to openRecentProject.
+ * later changes. A callback built earlier still passes the older project to applyRecentProject.
  */
-class AdjustAppKtExternalSyntheticLambda47(
+internal class AdjustAppKtExternalSyntheticLambda47(
     private val project: ActiveProject,
     private val recentStore: RecentProjectStore,
     private val record: RecentProjectRecord,
     private val context: Context,
-    private val activeBaseline: MutableState<RawProjectFile>,
-    private val activeResult: MutableState<AdjustmentResult>,
+    private val activeBaseline: MutableState<RawProjectFile?>,
+    private val activeResult: MutableState<AdjustmentResult?>,
     private val activeScheme: MutableState<AdjustmentScheme>,
     private val recentProjects: MutableState<List<RecentProjectRecord>>,
     private val selectedDestination: MutableState<AppDestination>,
-    private val pendingProjectReplacement: MutableState<() -> Unit>
+    private val activeProject: MutableState<ActiveProject?>
 ) : () -> Unit {
     override fun invoke() {
-        openRecentProject(project, recentStore, record, context, activeBaseline, activeResult, activeScheme, recentProjects, selectedDestination, pendingProjectReplacement)
+        applyRecentProject(project, recentStore, record, context, activeProject, activeScheme, activeResult, activeBaseline, recentProjects, selectedDestination)
     }
 }

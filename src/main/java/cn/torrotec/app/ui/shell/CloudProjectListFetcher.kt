@@ -9,7 +9,7 @@ import cn.torrotec.app.data.user.UserSession
  * Reads session.token on every fetch call, never at construction, so each request uses the
  * session's current token.
  */
-private class CloudProjectListFetcher(
+internal class CloudProjectListFetcher(
     private val apiClient: AdjustApiClient,
     private val session: UserSession,
 ) {

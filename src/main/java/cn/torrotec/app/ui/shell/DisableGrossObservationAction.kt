@@ -36,14 +36,14 @@ internal class DisableGrossObservationAction(
     override fun invoke(record: GrossErrorRecord) = disableGrossObservationAndRecompute(
         context = context,
         scope = scope,
-        activeProjectState = activeProjectState,
-        activeResultState = activeResultState,
-        selectedDestinationState = selectedDestinationState,
+        projectState = activeProjectState,
+        resultState = activeResultState,
+        destinationState = selectedDestinationState,
         userSessionStore = userSessionStore,
         engine = engine,
         userSessionState = userSessionState,
-        apiClient = apiClient,
-        activeSchemeState = activeSchemeState,
+        client = apiClient,
+        schemeState = activeSchemeState,
         record = record
     )
 }

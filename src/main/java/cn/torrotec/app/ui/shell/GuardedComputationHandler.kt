@@ -32,13 +32,13 @@ internal class GuardedComputationHandler(
      */
     override suspend fun invoke(file: RawProjectFile): Boolean = runGuardedComputation(
         context = context,
-        userSessionStore = userSessionStore,
+        sessionStore = userSessionStore,
         engine = engine,
-        userSessionState = userSessionState,
-        selectedDestinationState = selectedDestinationState,
+        session = userSessionState,
+        destination = selectedDestinationState,
         apiClient = apiClient,
-        activeSchemeState = activeSchemeState,
-        activeResultState = activeResultState,
-        file = file
+        scheme = activeSchemeState,
+        result = activeResultState,
+        rawProjectFile = file
     )
 }

@@ -13,10 +13,10 @@ import cn.torrotec.app.domain.model.AdjustmentScheme
 import cn.torrotec.app.domain.model.RawProjectFile
 
 // Hands a picked recent project, together with the shell's state holders, to openRecentProject.
-private class RecentProjectOpener(
+internal class RecentProjectOpener(
     private val sampleEntries: List<SampleProjectEntry>,
-    private val activeProject: MutableState<ActiveProject>,
-    private val activeBaseline: MutableState<RawProjectFile>,
+    private val activeProject: MutableState<ActiveProject?>,
+    private val activeBaseline: MutableState<RawProjectFile?>,
     private val pendingProjectReplacement: MutableState<(() -> Unit)?>,
     private val recentStore: RecentProjectStore,
     private val activeScheme: MutableState<AdjustmentScheme>,

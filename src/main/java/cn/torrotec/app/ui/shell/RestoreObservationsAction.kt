@@ -33,14 +33,14 @@ internal class RestoreObservationsAction(
      */
     override fun invoke() = restoreDisabledObservationsAndRecompute(
         scope = scope,
-        activeProjectState = activeProjectState,
-        activeResultState = activeResultState,
-        selectedDestinationState = selectedDestinationState,
+        projectState = activeProjectState,
+        resultState = activeResultState,
+        destinationState = selectedDestinationState,
         context = context,
         userSessionStore = userSessionStore,
         engine = engine,
         userSessionState = userSessionState,
-        apiClient = apiClient,
-        activeSchemeState = activeSchemeState
+        client = apiClient,
+        schemeState = activeSchemeState
     )
 }

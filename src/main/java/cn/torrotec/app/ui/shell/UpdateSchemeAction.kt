@@ -16,8 +16,8 @@ internal class UpdateSchemeAction(
      * Forwards the new scheme by name and returns Unit.
      */
     override fun invoke(scheme: AdjustmentScheme) = updateScheme(
-        activeSchemeState = activeSchemeState,
-        activeResultState = activeResultState,
-        scheme = scheme
+        scheme = activeSchemeState,
+        result = activeResultState,
+        newScheme = scheme
     )
 }

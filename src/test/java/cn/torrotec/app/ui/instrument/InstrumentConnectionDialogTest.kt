@@ -1,0 +1,88 @@
+package cn.torrotec.app.ui.instrument
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import cn.torrotec.app.data.instrument.InstrumentBrand
+import cn.torrotec.stubs.instrument.StubSurveyInstrument
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h2400dp")
+class InstrumentConnectionDialogTest {
+    private val rule = createComposeRule()
+
+    // ComponentActivity is not in the merged manifest; the Bluetooth permissions are granted.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+    }).around(rule)
+
+    private var imported: ImportedInstrumentProject? = null
+
+    private fun open() = rule.setContent { InstrumentConnectionDialog(onDismiss = {}, onImported = { imported = it }) }
+
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    private fun importAndCheck() {
+        click("解析并导入录入区")
+        rule.onNodeWithText("仪器数据预览").assertExists()
+        click("导入当前工作区")
+        val project = imported!!.project
+        assertTrue(project.stations.isNotEmpty() && project.observations.isNotEmpty())
+    }
+
+    @Test
+    fun downloadsFromScannedInstrumentAndImports() {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val instrument = StubSurveyInstrument(brand = InstrumentBrand.Leica).also { it.install(adapter) }
+        open()
+        click(InstrumentBrand.Leica.title)
+        click("扫描设备")
+        rule.onNodeWithText("串口候选").assertExists()
+        click(instrument.name)
+        rule.onNodeWithText("发现特征").assertExists()
+        click("下载指令")
+        assertEquals(listOf(InstrumentBrand.Leica.downloadCommand), instrument.receivedCommands)
+        rule.onNodeWithText("110006+0000P001", substring = true).assertExists()
+        rule.onNodeWithText("UTF-8").assertExists()
+        importAndCheck()
+    }
+
+    @Test
+    fun simulationFeedsSampleThroughReceivePath() {
+        open()
+        click(InstrumentBrand.Sokkia.title)
+        click("模拟仪器接收")
+        rule.onNodeWithText("模拟仪器数据接收完成").assertExists()
+        rule.onNodeWithText("09F1ST01", substring = true).assertExists()
+        importAndCheck()
+    }
+
+    @Test
+    fun bluetoothOffIsShown() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        open()
+        click("扫描设备")
+        rule.onNodeWithText("蓝牙未开启").assertExists()
+    }
+}

@@ -1,0 +1,155 @@
+package cn.torrotec.app.ui.profile
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import cn.torrotec.app.MainActivity
+import cn.torrotec.app.data.file.CloudProjectCacheStore
+import cn.torrotec.app.data.file.ProjectJsonCodec
+import cn.torrotec.app.data.file.RecentProjectStore
+import cn.torrotec.app.data.remote.AdjustApiClient
+import cn.torrotec.app.data.remote.ApiResult
+import cn.torrotec.app.data.user.UserSession
+import cn.torrotec.app.data.user.UserSessionStore
+import cn.torrotec.app.data.user.toUserSession
+import cn.torrotec.stubs.server.AdjustStubServer
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+// No screen-size qualifier: with one, a dialog holding a text field never gets idle
+// (robolectric/robolectric#8460).
+@RunWith(RobolectricTestRunner::class)
+class ProfileFilesTest {
+    private val server = AdjustStubServer()
+    private val app = createAndroidComposeRule<MainActivity>()
+    private lateinit var client: AdjustApiClient
+    private lateinit var session: UserSession
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val exportDir get() = File(context.getExternalFilesDir(null) ?: context.filesDir, "exports")
+
+    // Before the app starts: a logged-in account, one local project among the recent files, two exports.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            System.setProperty("adjust.api.baseUrl", server.start().baseUrl)
+            client = AdjustApiClient(server.baseUrl)
+            client.register("surveyor", "surveyor@example.com", "", "secret1", "secret1")
+            session = (client.login("surveyor", "secret1") as ApiResult.Success).value.toUserSession()
+            UserSessionStore(context).save(session)
+            val local = ProjectJsonCodec.decode("""{"net":{"NAME":"导线网A"}}""")
+            RecentProjectStore(context).remember(CloudProjectCacheStore(context).save("导线网A.json", local))
+            exportDir.mkdirs()
+            File(exportDir, "报告.pdf").writeText("pdf")
+            File(exportDir, "成果.pdf").writeText("pdf")
+        }
+
+        override fun after() {
+            server.close()
+            System.clearProperty("adjust.api.baseUrl")
+        }
+    }).around(app)
+
+    private fun waitFor(text: String, substring: Boolean = true) =
+        app.waitUntil(5_000) { app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    // The default screen is small: list entries are scrolled into view before a tap.
+    private fun tap(text: String) = app.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun serverSideEdit(fileName: String, name: String) =
+        client.uploadCloudProject(session.token, fileName, """{"net":{"NAME":"$name"}}""")
+
+    private fun cached(fileName: String) = File(context.filesDir, "cloud-projects/$fileName")
+
+    private fun sync(choice: String?) {
+        tap("同步")
+        waitFor("同名冲突：导线网A.json")
+        choice?.let { app.onNodeWithText(it).performClick() }
+        app.onNodeWithText("开始同步").performClick()
+    }
+
+    @Test
+    fun uploadCurrentProjectSyncConflictsEachWayPullAllAndOpen() {
+        app.onNodeWithText("我的").performClick()
+        tap("本地文件管理")
+        waitFor("导线网A.json")
+        tap("导线网A.json")
+        assertEquals("已打开 导线网A.json", ShadowToast.getTextOfLatestToast())
+
+        app.onNodeWithText("我的").performClick()
+        tap("云端文件管理")
+        tap("上传当前项目")
+        waitFor("已上传 导线网A")
+        waitFor("导线网A", substring = false)
+
+        serverSideEdit("导线网A.json", "云端改过")
+        sync(null)
+        waitFor("同步完成：上传 1 个，下载 0 个，覆盖冲突 1 个。")
+        val id = (client.listCloudProjects(session.token) as ApiResult.Success).value.single().idText
+        assertEquals("导线网A", (client.downloadCloudProject(session.token, id) as ApiResult.Success).value.projectName)
+
+        serverSideEdit("导线网A.json", "云端改过")
+        sync("云端覆盖本地")
+        waitFor("同步完成：上传 0 个，下载 1 个，覆盖冲突 1 个。")
+        assertEquals("云端改过", ProjectJsonCodec.decode(cached("导线网A.json").readText()).projectName)
+
+        serverSideEdit("水准网B.json", "水准网B")
+        tap("全部拉取到本机")
+        waitFor("已拉取 2 个云端项目，已保存 2 个到本机")
+        assertTrue(cached("水准网B.json").exists())
+        tap("水准网B")
+        app.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "已打开 水准网B.json" }
+    }
+
+    @Test
+    fun exportsAreSharedRenamedToAUniqueNameAndDeleted() {
+        app.onNodeWithText("我的").performClick()
+        tap("本地文件管理")
+        tap("导出成果")
+        waitFor("报告.pdf")
+        app.onNode(hasSetTextAction()).performTextInput("报告")
+
+        app.onNodeWithContentDescription("更多操作").performScrollTo().performClick()
+        app.onNodeWithText("分享").performClick()
+        val chooser = shadowOf(app.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val stream = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://cn.torrotec.app.fileprovider", "${stream.scheme}://${stream.authority}")
+
+        app.onNodeWithContentDescription("更多操作").performScrollTo().performClick()
+        app.onNodeWithText("重命名").performClick()
+        app.onNode(hasSetTextAction() and hasText("报告.pdf")).performTextReplacement("成果")
+        app.onNodeWithText("确定").performClick()
+        app.onNode(hasSetTextAction() and hasText("报告")).performTextReplacement("成果-1")
+        waitFor("成果-1.pdf")
+
+        app.onNodeWithContentDescription("更多操作").performScrollTo().performClick()
+        app.onNodeWithText("删除").performClick()
+        app.onNodeWithText("删除").performClick()
+        app.waitUntil(5_000) { app.onAllNodesWithText("成果-1.pdf").fetchSemanticsNodes().isEmpty() }
+        app.onAllNodesWithText("报告.pdf").assertCountEquals(0)
+        assertFalse(File(exportDir, "成果-1.pdf").exists())
+        assertTrue(File(exportDir, "成果.pdf").exists())
+    }
+}

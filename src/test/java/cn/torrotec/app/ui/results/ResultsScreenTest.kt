@@ -1,0 +1,69 @@
+package cn.torrotec.app.ui.results
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import cn.torrotec.app.domain.model.AdjustmentResult
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ResultsScreenTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private fun show(result: AdjustmentResult?) {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { ResultsScreen(result) }
+    }
+
+    @Test
+    fun withoutResultShowsEmptyState() {
+        show(null)
+        rule.onNodeWithText("暂无计算结果").assertExists()
+    }
+
+    @Test
+    fun tabsShowTheResultAndAStationTapOpensItsDetails() {
+        val result = smallProjectResult()
+        show(result)
+
+        // 平差图: zoom-in magnifies, the reset restores; a tap on a station opens its details.
+        rule.onNodeWithText(result.message).assertExists()
+        rule.onNodeWithContentDescription("放大").performClick()
+        rule.onNodeWithText("1.28x").assertExists()
+        rule.onNodeWithContentDescription("复位").performClick()
+        val station = result.stations.first { !it.isElevationKnown }
+        val canvas = rule.onNodeWithTag("resultsGraphCanvas")
+        val at = graphStationPositions(result, canvas.fetchSemanticsNode().size).getValue(station.name)
+        canvas.performTouchInput { click(at) }
+        rule.onNodeWithText(station.name).assertExists()
+        rule.onAllNodesWithText("%.4f m".format(station.z)).onFirst().assertExists()
+        rule.onNodeWithContentDescription("关闭").performClick()
+        rule.onNodeWithText(station.name).assertDoesNotExist()
+
+        rule.onNodeWithText("闭合差").performClick()
+        val closure = result.closureRecords.first()
+        rule.onNodeWithText(closure.points).assertExists()
+        rule.onNodeWithText("%.2f%s".format(closure.limit, closureMisclosure(closure)!!.second)).assertExists()
+
+        rule.onNodeWithText("测量报告").performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("%.4f".format(station.z)))
+
+        rule.onNodeWithText("分析").performClick()
+        rule.onNodeWithText("%.4f".format(result.unitWeight)).assertExists()
+    }
+}
