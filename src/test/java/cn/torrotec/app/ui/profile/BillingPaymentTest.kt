@@ -22,9 +22,10 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import cn.torrotec.app.testing.AnyThreadToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h3000dp")
+@Config(qualifiers = "w411dp-h3000dp", shadows = [AnyThreadToast::class])
 class BillingPaymentTest {
     private val server = AdjustStubServer()
     private val app = createAndroidComposeRule<MainActivity>()

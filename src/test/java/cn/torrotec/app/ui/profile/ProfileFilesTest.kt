@@ -34,12 +34,15 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import cn.torrotec.app.testing.AnyThreadToast
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 // No screen-size qualifier: with one, a dialog holding a text field never gets idle
 // (robolectric/robolectric#8460).
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AnyThreadToast::class])
 class ProfileFilesTest {
     private val server = AdjustStubServer()
     private val app = createAndroidComposeRule<MainActivity>()
