@@ -1,4 +1,4 @@
-// Replacement server. The app's account/cloud/billing backend (see ../shared/notes/api.md) can't be
+// Replacement server. The app's account/cloud/billing backend can't be
 // had here, so this small in-memory HTTP server on the JDK's com.sun.net.httpserver serves every
 // endpoint AdjustApiClient calls. Tests and runs start it in-process on a free port; what a mail or
 // an administrator would do (reset codes, payment verification) is reachable from Kotlin only.
@@ -443,7 +443,7 @@ class AdjustStubServer(private val freeMonthlyLimit: Int = 100) : AutoCloseable 
     private companion object {
         val PLANS = mapOf("monthly" to (50.0 to "月租版"), "lifetime" to (500.0 to "一次性购买"))
 
-        // The app's canonical form (ui/shell/AdjustAppKt.3.kt): object keys sorted, entries and
+        // The app's canonical form (canonicalJson in ui/shell/AdjustAppKt.kt): object keys sorted, entries and
         // items joined by joinToString's default ", ", no other whitespace.
         fun canonicalJson(element: JsonElement): String = when (element) {
             is JsonObject -> element.entries.sortedBy { it.key }

@@ -3215,7 +3215,7 @@ class LocalAdjustmentEngine(
     private fun iosNormalizedSeconds(seconds: Double): Double {
         var value = seconds
         // 1296000″ is a full circle and 648000″ is half of one.
-        if (value > 648000.0) value = 1296000.0 - value
+        if (value > 648000.0) value -= 1296000.0
         return if (value < -648000.0) value + 1296000.0 else value
     }
 

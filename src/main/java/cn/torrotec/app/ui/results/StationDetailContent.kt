@@ -103,10 +103,10 @@ internal class StationDetailContent(
                 StationInfoRow("T", "%.2f°".format(ellipse.t))
             } else if (levelingResult != null) {
                 StationInfoRow("平差高程", "%.4f m".format(levelingResult.height))
-                // rmse and correction are printed as stored under a mm label, with no scaling,
-                // while heights stay in metres.
+                // rmse is printed as stored under a mm label, with no scaling, while the correction
+                // and heights stay in metres.
                 StationInfoRow("高程中误差", "%.2f mm".format(levelingResult.rmse))
-                StationInfoRow("改正数", levelingResult.correction?.let { "%.3f mm".format(it) } ?: "-")
+                StationInfoRow("改正数", levelingResult.correction?.let { "%.4f m".format(it) } ?: "-")
                 StationInfoRow("平差高差", levelingResult.adjustedHeightDiff?.let { "%.4f m".format(it) } ?: "-")
             } else {
                 // Neither result is available, so a placeholder row keeps the section from being

@@ -9,8 +9,10 @@ import cn.torrotec.app.domain.model.RawStation
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
+import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.hypot
+import kotlin.math.sin
 import kotlin.math.sqrt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -187,6 +189,21 @@ class LocalAdjustmentEngineTest {
         assertEquals(heights.sigma * 1000, result.levelingUnitWeight!!, 0.01)
         assertEquals(5, result.heightRecords.size)
         assertEquals(setOf(ObservationKind.Direction, ObservationKind.Distance, ObservationKind.Height), result.grossErrorRecords.map { it.kind }.toSet())
+    }
+
+    @Test
+    fun directionResidualKeepsItsSignAcrossZero() {
+        // Fixed R lies 2″ short of B's zero direction to A (computed 359°59'58″) and is read as 0°00'01″: v = -3″.
+        val b = truth.getValue("B")
+        val az = azimuth(b, truth.getValue("A")) - 2 / rho
+        val base = project(observations(), knownType = 10)
+        val result = engine.compute(
+            base.copy(
+                stations = base.stations + RawStation("R", 10, b[0] + 500 * sin(az), b[1] + 500 * cos(az)),
+                observations = base.observations + RawObservation("B", "R", direction = 0.0001),
+            )
+        )
+        assertEquals(-3.0, result.grossErrorRecords.single { it.target == "R" }.residual, 0.01)
     }
 
     @Test

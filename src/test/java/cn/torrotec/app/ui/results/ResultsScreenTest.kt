@@ -52,6 +52,7 @@ class ResultsScreenTest {
         canvas.performTouchInput { click(at) }
         rule.onNodeWithText(station.name).assertExists()
         rule.onAllNodesWithText("%.4f m".format(station.z)).onFirst().assertExists()
+        rule.onNodeWithText("%.4f m".format(result.levelingResults.first { it.name == station.name }.correction)).assertExists()
         rule.onNodeWithContentDescription("关闭").performClick()
         rule.onNodeWithText(station.name).assertDoesNotExist()
 
