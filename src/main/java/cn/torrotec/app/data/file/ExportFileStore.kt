@@ -64,7 +64,7 @@ class ExportFileStore(
     /**
      * This appends -1, -2 and so on until the name is free, so "a.pdf" becomes "a-1.pdf".
      */
-    private fun uniqueFile(baseName: String, extension: String): File {
+    internal fun uniqueFile(baseName: String, extension: String): File {
         var candidate = File(exportDir, "$baseName.$extension")
         var index = 1
         while (candidate.exists()) {
@@ -76,7 +76,7 @@ class ExportFileStore(
 
     private fun ExportedResultFile.asFile(): File = File(path)
 
-    private companion object {
+    internal companion object {
         val supportedExtensions = setOf("pdf", "docx", "txt", "csv")
 
         // Replaces characters that are not allowed in file names

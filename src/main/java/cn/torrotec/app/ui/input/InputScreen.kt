@@ -205,15 +205,15 @@ internal fun dataOverviewLazyContent(
     }
     when (selectedRegion.value) {
         0, 1 -> {
+            val template = templateScheme.value ?: TemplateSchemeCode.of(project)
             item {
                 ADChoiceGroup(
                     "录入模板",
                     TemplateSchemeCode.entries.map { it.name to it.title },
-                    (templateScheme.value ?: TemplateSchemeCode.of(project)).name,
+                    template.name,
                 ) { onTemplateSchemeChange(TemplateSchemeCode.valueOf(it)) }
             }
             if (selectedRegion.value == 1) {
-                val template = templateScheme.value ?: TemplateSchemeCode.of(project)
                 dataOverviewTable(columns, project?.observations.orEmpty().map(template::cells))
             }
         }

@@ -1,11 +1,6 @@
 package cn.torrotec.app.ui.profile
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -19,7 +14,6 @@ import cn.torrotec.app.core.design.ADColors
 import cn.torrotec.app.core.design.ADIcons
 import cn.torrotec.app.core.design.ADRadius
 import cn.torrotec.app.core.design.ADSectionCard
-import cn.torrotec.app.core.design.ADSpacing
 import cn.torrotec.app.data.remote.ManualPaymentOrderDto
 
 /**
@@ -46,11 +40,7 @@ private fun BillingPage(
     onRestore: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    LazyColumn(
-        modifier = modifier.fillMaxSize().background(ADColors.background),
-        contentPadding = PaddingValues(horizontal = ADSpacing.page, vertical = ADSpacing.lg),
-        verticalArrangement = Arrangement.spacedBy(ADSpacing.lg),
-    ) {
+    ProfilePageList(modifier) {
         item { SecondaryPageHeader("套餐购买", onBack) }
         item { UserCard(state, onSignUp = {}) }
         item { planSectionContent(state, planOptions, onBuy, status) }

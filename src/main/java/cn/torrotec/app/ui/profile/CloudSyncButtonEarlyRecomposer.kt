@@ -8,7 +8,7 @@ import cn.torrotec.app.domain.model.RawProjectFile
 import kotlin.jvm.functions.Function2
 
 /**
- * Captures one recomposeCloudSyncButtonEarly call for replay as a (Composer, Int) -> Unit; its
+ * Captures one ProfileScreen early-return call for replay as a (Composer, Int) -> Unit; its
  * fields mirror CloudSyncButtonRecomposer.
  */
 class CloudSyncButtonEarlyRecomposer(
@@ -35,7 +35,7 @@ class CloudSyncButtonEarlyRecomposer(
     override fun invoke(composer: Composer, force: Int) {
         // Forwarded by position. icon, title and subtitle share one function type, so a reorder
         // among them compiles but swaps their slots in the callee.
-        recomposeCloudSyncButtonEarly(
+        recomposeCloudSyncButton(
             icon,
             title,
             subtitle,

@@ -10,6 +10,7 @@ import cn.torrotec.app.data.user.UserSession
 import cn.torrotec.app.data.user.UserSessionStore
 import cn.torrotec.app.data.user.withBillingStatus
 import cn.torrotec.app.domain.model.RawProjectFile
+import cn.torrotec.app.ui.shell.isUnauthorized
 import java.time.LocalDate
 import java.time.YearMonth
 import kotlinx.coroutines.CoroutineScope
@@ -38,11 +39,6 @@ internal fun logout(
     cloudStatus.value = "登录后查看云端文件。"
 }
 
-// The server reports an expired or unknown login only through the message text.
-private fun String.isExpiredLogin(): Boolean =
-    contains("401") || contains("认证") || contains("令牌") || contains("用户不存在") ||
-        contains("Unauthorized", ignoreCase = true)
-
 /** Reloads plan and quota from the server; an expired login signs out and opens the login form. */
 internal fun refreshBillingStatus(
     scope: CoroutineScope,
@@ -65,7 +61,7 @@ internal fun refreshBillingStatus(
                 saveUserSession(updated, sessionStore, userSession, userState)
                 planStatus.value = "当前套餐：${updated.planLabel}，${userState.value.remainingText}"
             }
-            is ApiResult.Failure -> if (result.message.isExpiredLogin()) {
+            is ApiResult.Failure -> if (result.isUnauthorized()) {
                 logout(sessionStore, userSession, userState, cloudProjects, cloudStatus)
                 authMode.openAuth(page, ProfileAuthMode.Login)
             } else {
@@ -107,7 +103,7 @@ internal fun refreshCloudProjects(
                 cloudProjects.value = result.value
                 if (result.value.isEmpty()) cloudStatus.value = "云端暂无项目。"
             }
-            is ApiResult.Failure -> if (result.message.isExpiredLogin()) {
+            is ApiResult.Failure -> if (result.isUnauthorized()) {
                 logout(sessionStore, userSession, userState, cloudProjects, cloudStatus)
                 authMode.openAuth(page, ProfileAuthMode.Login)
             } else {

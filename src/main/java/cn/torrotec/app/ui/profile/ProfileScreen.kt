@@ -108,6 +108,9 @@ internal fun ProfileScreen(
     val feedbackContent = remember { mutableStateOf("") }
     val feedbackStatus = remember { mutableStateOf("") }
 
+    fun refreshCloud() = refreshCloudProjects(scope, userSession, authMode, page, cloudStatus, buildCloudUploadPayloads, localProjects, localStatus, apiClient, cloudProjects, sessionStore, userState, planStatus)
+    fun reloadLocalFiles() = loadLocalFiles(scope, localStatus, buildCloudUploadPayloads, exportFiles, localProjects, localExports)
+
     DisposableEffect(billingManager) { BillingManagerDisposable(billingManager) }
     // Secondary pages hide the bottom bar; leaving the screen shows it again.
     DisposableEffect(page.value) {
@@ -116,7 +119,7 @@ internal fun ProfileScreen(
     }
     LaunchedEffect(openCloudFilesSignal) {
         if (openCloudFilesSignal > 0) {
-            refreshCloudProjects(scope, userSession, authMode, page, cloudStatus, buildCloudUploadPayloads, localProjects, localStatus, apiClient, cloudProjects, sessionStore, userState, planStatus)
+            refreshCloud()
         }
     }
     LaunchedEffect(openLocalFilesSignal) {
@@ -136,6 +139,10 @@ internal fun ProfileScreen(
         } else {
             scope.launch { action(session) }
         }
+    }
+
+    fun uploadAgain(upload: CloudUploadPayload) = withSession { session ->
+        uploadCloudProjectAgain(upload, cloudStatus, apiClient, session, scope, userSession, authMode, page, buildCloudUploadPayloads, localProjects, localStatus, cloudProjects, sessionStore, userState, planStatus)
     }
 
     if (page.value != ProfilePage.Main) {
@@ -223,7 +230,7 @@ internal fun ProfileScreen(
                         onBackToInput()
                     }
                 },
-                { loadLocalFiles(scope, localStatus, buildCloudUploadPayloads, exportFiles, localProjects, localExports) },
+                ::reloadLocalFiles,
                 { payload ->
                     val project = decodeProject(payload)
                     if (project == null) {
@@ -243,11 +250,11 @@ internal fun ProfileScreen(
                 },
                 { file ->
                     onDeleteExport(file)
-                    loadLocalFiles(scope, localStatus, buildCloudUploadPayloads, exportFiles, localProjects, localExports)
+                    reloadLocalFiles()
                 },
                 { file, name ->
                     onRenameExport(file, name)
-                    loadLocalFiles(scope, localStatus, buildCloudUploadPayloads, exportFiles, localProjects, localExports)
+                    reloadLocalFiles()
                 },
                 modifier,
                 0,
@@ -265,9 +272,7 @@ internal fun ProfileScreen(
                     if (upload == null) {
                         cloudStatus.value = "当前没有可上传的项目。"
                     } else {
-                        withSession { session ->
-                            uploadCloudProjectAgain(upload, cloudStatus, apiClient, session, scope, userSession, authMode, page, buildCloudUploadPayloads, localProjects, localStatus, cloudProjects, sessionStore, userState, planStatus)
-                        }
+                        uploadAgain(upload)
                     }
                 },
                 { withSession { session -> pullAndPersistCloudProjects(cloudStatus, apiClient, session, cloudProjects, onPersistCloudProject) } },
@@ -278,12 +283,8 @@ internal fun ProfileScreen(
                         runCloudSync(cloudStatus, buildCloudUploadPayloads, apiClient, session, cloudProjects, localProjects, conflictResolution, pendingSyncPlan)
                     }
                 },
-                { refreshCloudProjects(scope, userSession, authMode, page, cloudStatus, buildCloudUploadPayloads, localProjects, localStatus, apiClient, cloudProjects, sessionStore, userState, planStatus) },
-                { upload ->
-                    withSession { session ->
-                        uploadCloudProjectAgain(upload, cloudStatus, apiClient, session, scope, userSession, authMode, page, buildCloudUploadPayloads, localProjects, localStatus, cloudProjects, sessionStore, userState, planStatus)
-                    }
-                },
+                ::refreshCloud,
+                ::uploadAgain,
                 pendingSyncPlan.value,
                 conflictResolution.value ?: CloudConflictResolution.LocalOverCloud,
                 { conflictResolution.value = it },
@@ -406,7 +407,7 @@ internal fun ProfileScreen(
 }
 
 @Composable
-private fun ProfilePageList(modifier: Modifier, content: LazyListScope.() -> Unit) {
+internal fun ProfilePageList(modifier: Modifier, content: LazyListScope.() -> Unit) {
     LazyColumn(
         modifier = modifier.fillMaxSize().background(ADColors.background),
         contentPadding = PaddingValues(horizontal = ADSpacing.page, vertical = ADSpacing.lg),
@@ -614,32 +615,3 @@ internal fun recomposeCloudSyncButton(
         onBackToInput, openCloudFilesSignal, openLocalFilesSignal, modifier,
     )
 } as (Composer, Int) -> Unit)(composer, force)
-
-// ProfileScreen returns early on secondary pages; that return reruns the same call.
-internal fun recomposeCloudSyncButtonEarly(
-    onOpenCloudProject: (String, RawProjectFile) -> Unit,
-    onOpenLocalProject: (String, RawProjectFile) -> Unit,
-    onPersistCloudProject: (String, RawProjectFile) -> Unit,
-    currentCloudUpload: CloudUploadPayload?,
-    buildCloudUploadPayloads: () -> List<CloudUploadPayload>,
-    exportFiles: () -> List<ExportedResultFile>,
-    onDeleteExport: (ExportedResultFile) -> Unit,
-    onRenameExport: (ExportedResultFile, String) -> Unit,
-    uriFor: (ExportedResultFile) -> Uri,
-    onImportProject: () -> Unit,
-    onOpenParameters: () -> Unit,
-    onSecondaryPageChange: (Boolean) -> Unit,
-    onBackToInput: () -> Unit,
-    openCloudFilesSignal: Int,
-    openLocalFilesSignal: Int,
-    modifier: Modifier,
-    changed: Int,
-    changed1: Int,
-    defaults: Int,
-    composer: Composer,
-    force: Int,
-) = recomposeCloudSyncButton(
-    onOpenCloudProject, onOpenLocalProject, onPersistCloudProject, currentCloudUpload, buildCloudUploadPayloads,
-    exportFiles, onDeleteExport, onRenameExport, uriFor, onImportProject, onOpenParameters, onSecondaryPageChange,
-    onBackToInput, openCloudFilesSignal, openLocalFilesSignal, modifier, changed, changed1, defaults, composer, force,
-)

@@ -319,7 +319,7 @@ internal fun restoreDisabledObservationsAndRecompute(
 }
 
 // The server reports authentication problems only through the failure message text.
-private fun ApiResult.Failure.isUnauthorized(): Boolean =
+internal fun ApiResult.Failure.isUnauthorized(): Boolean =
     message.contains("401") ||
         message.contains("认证") ||
         message.contains("令牌") ||

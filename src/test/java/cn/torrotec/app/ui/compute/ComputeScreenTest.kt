@@ -1,29 +1,22 @@
 package cn.torrotec.app.ui.compute
 
-import android.content.ComponentName
-import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import cn.torrotec.app.domain.adjustment.LocalAdjustmentEngine
 import cn.torrotec.app.domain.model.AdjustmentScheme
-import cn.torrotec.app.domain.model.GrossErrorLevel
 import cn.torrotec.app.domain.model.GrossErrorRecord
 import cn.torrotec.app.domain.model.RawObservation
 import cn.torrotec.app.domain.model.RawProjectFile
-import kotlin.math.abs
+import cn.torrotec.app.testing.componentActivityAround
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,14 +24,7 @@ import org.robolectric.annotation.Config
 class ComputeScreenTest {
     private val rule = createComposeRule()
 
-    // The merged manifest has no ComponentActivity (ui-test-manifest is not merged), so it is
-    // registered before the compose rule launches it.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(rule)
+    @get:Rule val rules: RuleChain = componentActivityAround(rule)
 
     // The blunder project with a re-measured distance A -> P1 already disabled.
     private val project = blunderProject.copy(
@@ -49,8 +35,7 @@ class ComputeScreenTest {
     fun showsAnalysisAndGrossErrorsAndHandsActionsToTheShell() {
         val scheme = AdjustmentScheme()
         val result = LocalAdjustmentEngine().compute(project, scheme)
-        val flagged = result.grossErrorRecords.filter { it.level != GrossErrorLevel.Normal }
-            .maxBy { abs(it.standardizedResidual) }
+        val flagged = mostSuspect(result)
         assertEquals("P1" to "P2", flagged.station to flagged.target)
         var computed: RawProjectFile? = null
         var disabled: GrossErrorRecord? = null

@@ -1,8 +1,11 @@
 package cn.torrotec.app.ui.compute
 
+import cn.torrotec.app.domain.model.AdjustmentResult
+import cn.torrotec.app.domain.model.GrossErrorLevel
 import cn.torrotec.app.domain.model.RawObservation
 import cn.torrotec.app.domain.model.RawProjectFile
 import cn.torrotec.app.domain.model.RawStation
+import kotlin.math.abs
 import kotlinx.serialization.json.JsonPrimitive
 
 // Two known points and three new ones; directions (ddd.mmss) and distances are exact except
@@ -35,3 +38,7 @@ internal val blunderProject = RawProjectFile(
         RawObservation("P3", "P2", direction = 284.392430, distance = 430.1163),
     ),
 )
+
+/** The flagged gross-error record with the largest standardized residual. */
+internal fun mostSuspect(result: AdjustmentResult) =
+    result.grossErrorRecords.filter { it.level != GrossErrorLevel.Normal }.maxBy { abs(it.standardizedResidual) }

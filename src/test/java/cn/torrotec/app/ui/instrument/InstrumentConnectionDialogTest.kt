@@ -1,21 +1,18 @@
 package cn.torrotec.app.ui.instrument
 
-import android.Manifest
-import android.app.Application
 import android.bluetooth.BluetoothAdapter
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import cn.torrotec.app.data.instrument.InstrumentBrand
+import cn.torrotec.app.testing.bluetoothOnWith
+import cn.torrotec.app.testing.componentActivityAround
+import cn.torrotec.app.testing.grantBluetoothPermissions
 import cn.torrotec.stubs.instrument.StubSurveyInstrument
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,14 +24,8 @@ import org.robolectric.annotation.Config
 class InstrumentConnectionDialogTest {
     private val rule = createComposeRule()
 
-    // ComponentActivity is not in the merged manifest; the Bluetooth permissions are granted.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
-        }
-    }).around(rule)
+    // The Bluetooth permissions are granted.
+    @get:Rule val rules: RuleChain = componentActivityAround(rule) { grantBluetoothPermissions(it) }
 
     private var imported: ImportedInstrumentProject? = null
 
@@ -52,9 +43,7 @@ class InstrumentConnectionDialogTest {
 
     @Test
     fun downloadsFromScannedInstrumentAndImports() {
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        val instrument = StubSurveyInstrument(brand = InstrumentBrand.Leica).also { it.install(adapter) }
+        val instrument = bluetoothOnWith(StubSurveyInstrument(brand = InstrumentBrand.Leica))
         open()
         click(InstrumentBrand.Leica.title)
         click("扫描设备")

@@ -1,8 +1,5 @@
 package cn.torrotec.app.ui.parameters
 
-import android.content.ComponentName
-import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -12,22 +9,20 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import cn.torrotec.app.domain.adjustment.LocalAdjustmentEngine
 import cn.torrotec.app.domain.model.AdjustmentScheme
 import cn.torrotec.app.domain.model.RawObservation
 import cn.torrotec.app.domain.model.RawProjectFile
 import cn.torrotec.app.domain.model.RawStation
+import cn.torrotec.app.testing.componentActivityAround
 import kotlin.math.cos
 import kotlin.math.tan
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,12 +30,7 @@ import org.robolectric.annotation.Config
 class ParameterScreenTest {
     private val rule = createComposeRule()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(rule)
+    @get:Rule val rules: RuleChain = componentActivityAround(rule)
 
     // One trigonometric height line from the known height A (100 m) to B: 5° up, 1000 m slope.
     private var project by mutableStateOf(

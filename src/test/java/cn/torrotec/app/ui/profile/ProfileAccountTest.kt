@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,16 +11,17 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import cn.torrotec.app.MainActivity
 import cn.torrotec.app.data.remote.AdjustApiClient
+import cn.torrotec.app.testing.AnyThreadToast
+import cn.torrotec.app.testing.serverAround
+import cn.torrotec.app.testing.waitForTextContaining
 import cn.torrotec.stubs.server.AdjustStubServer
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import cn.torrotec.app.testing.AnyThreadToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp", shadows = [AnyThreadToast::class])
@@ -29,26 +29,13 @@ class ProfileAccountTest {
     private val server = AdjustStubServer()
     private val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            System.setProperty("adjust.api.baseUrl", server.start().baseUrl)
-        }
-
-        override fun after() {
-            server.close()
-            System.clearProperty("adjust.api.baseUrl")
-        }
-    }).around(app)
+    @get:Rule val rules: RuleChain = serverAround(server, app)
 
     // A text field by its placeholder or its text.
     private fun field(text: String) = app.onNode(hasSetTextAction() and hasText(text))
 
     // Password fields show dots, so the login form's password is found by position.
     private fun passwordField() = app.onAllNodes(hasSetTextAction())[1]
-
-    private fun waitFor(text: String) =
-        app.waitUntil(5_000) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     // Logged in: back on the main page, whose user card shows the account's contact line.
     private fun waitForLogin(contact: String) {
@@ -82,7 +69,7 @@ class ProfileAccountTest {
         menu("登录")
         passwordField().performTextReplacement("wrong")
         app.onNodeWithText("登录").performClick()
-        waitFor("用户名或密码错误")
+        app.waitForTextContaining("用户名或密码错误")
         passwordField().performTextReplacement("secret1")
         app.onNodeWithText("登录").performClick()
         waitForLogin("surveyor@example.com")
@@ -96,12 +83,12 @@ class ProfileAccountTest {
         app.onNodeWithText("忘记密码？").performClick()
         field("邮箱").performTextInput("alice@example.com")
         app.onNodeWithText("发送验证码").performClick()
-        waitFor("验证码已发送")
+        app.waitForTextContaining("验证码已发送")
         field("验证码").performTextInput(server.resetCode("alice@example.com")!!)
         field("新密码").performTextInput("pw-2")
         field("确认新密码").performTextInput("pw-2")
         app.onNodeWithText("确认重置").performClick()
-        waitFor("密码已重置")
+        app.waitForTextContaining("密码已重置")
         app.onNodeWithText("已有账号？返回登录").performClick()
         field("用户名").performTextInput("alice")
         field("密码").performTextInput("pw-2")
@@ -112,12 +99,12 @@ class ProfileAccountTest {
         field("alice").performTextReplacement("alice2")
         field("手机号（选填）").performTextInput("13900000000")
         app.onNodeWithText("保存个人信息").performClick()
-        waitFor("个人信息已更新。")
+        app.waitForTextContaining("个人信息已更新。")
         field("原密码").performTextInput("pw-2")
         field("新密码").performTextInput("pw-3")
         field("确认新密码").performTextInput("pw-3")
         app.onNodeWithText("确认修改").performClick()
-        waitFor("密码已修改。")
+        app.waitForTextContaining("密码已修改。")
 
         // The next login (with the new password) shows the edited profile.
         app.onNodeWithContentDescription("返回").performClick()
@@ -134,7 +121,7 @@ class ProfileAccountTest {
         app.onNodeWithText("请填写反馈内容。").assertExists()
         field("请描述您遇到的问题或建议...").performTextInput("导出报告缺少闭合差")
         app.onNodeWithText("提交反馈").performClick()
-        waitFor("反馈已提交")
+        app.waitForTextContaining("反馈已提交")
         assertTrue(server.feedback().any { it.content == "导出报告缺少闭合差" })
     }
 }

@@ -20,8 +20,12 @@ import cn.torrotec.app.data.file.RecentProjectStore
 import cn.torrotec.app.data.remote.AdjustApiClient
 import cn.torrotec.app.data.remote.ApiResult
 import cn.torrotec.app.data.user.UserSession
-import cn.torrotec.app.data.user.UserSessionStore
-import cn.torrotec.app.data.user.toUserSession
+import cn.torrotec.app.testing.AnyThreadToast
+import cn.torrotec.app.testing.loggedInSession
+import cn.torrotec.app.testing.serverAround
+import cn.torrotec.app.testing.waitForText
+import cn.torrotec.app.testing.waitForTextContaining
+import cn.torrotec.app.testing.waitForToast
 import cn.torrotec.stubs.server.AdjustStubServer
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -29,13 +33,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import cn.torrotec.app.testing.AnyThreadToast
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -53,28 +55,15 @@ class ProfileFilesTest {
 
     // Before the app starts: a logged-in account, one local project among the recent files, two exports.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            System.setProperty("adjust.api.baseUrl", server.start().baseUrl)
-            client = AdjustApiClient(server.baseUrl)
-            client.register("surveyor", "surveyor@example.com", "", "secret1", "secret1")
-            session = (client.login("surveyor", "secret1") as ApiResult.Success).value.toUserSession()
-            UserSessionStore(context).save(session)
-            val local = ProjectJsonCodec.decode("""{"net":{"NAME":"导线网A"}}""")
-            RecentProjectStore(context).remember(CloudProjectCacheStore(context).save("导线网A.json", local))
-            exportDir.mkdirs()
-            File(exportDir, "报告.pdf").writeText("pdf")
-            File(exportDir, "成果.pdf").writeText("pdf")
-        }
-
-        override fun after() {
-            server.close()
-            System.clearProperty("adjust.api.baseUrl")
-        }
-    }).around(app)
-
-    private fun waitFor(text: String, substring: Boolean = true) =
-        app.waitUntil(5_000) { app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    val rules: RuleChain = serverAround(server, app) {
+        client = AdjustApiClient(server.baseUrl)
+        session = loggedInSession(server)
+        val local = ProjectJsonCodec.decode("""{"net":{"NAME":"导线网A"}}""")
+        RecentProjectStore(context).remember(CloudProjectCacheStore(context).save("导线网A.json", local))
+        exportDir.mkdirs()
+        File(exportDir, "报告.pdf").writeText("pdf")
+        File(exportDir, "成果.pdf").writeText("pdf")
+    }
 
     // The default screen is small: list entries are scrolled into view before a tap.
     private fun tap(text: String) = app.onNodeWithText(text).performScrollTo().performClick()
@@ -86,7 +75,7 @@ class ProfileFilesTest {
 
     private fun sync(choice: String?) {
         tap("同步")
-        waitFor("同名冲突：导线网A.json")
+        app.waitForTextContaining("同名冲突：导线网A.json")
         choice?.let { app.onNodeWithText(it).performClick() }
         app.onNodeWithText("开始同步").performClick()
     }
@@ -95,33 +84,33 @@ class ProfileFilesTest {
     fun uploadCurrentProjectSyncConflictsEachWayPullAllAndOpen() {
         app.onNodeWithText("我的").performClick()
         tap("本地文件管理")
-        waitFor("导线网A.json")
+        app.waitForTextContaining("导线网A.json")
         tap("导线网A.json")
-        assertEquals("已打开 导线网A.json", ShadowToast.getTextOfLatestToast())
+        app.waitForToast("已打开 导线网A.json")
 
         app.onNodeWithText("我的").performClick()
         tap("云端文件管理")
         tap("上传当前项目")
-        waitFor("已上传 导线网A")
-        waitFor("导线网A", substring = false)
+        app.waitForTextContaining("已上传 导线网A")
+        app.waitForText("导线网A")
 
         serverSideEdit("导线网A.json", "云端改过")
         sync(null)
-        waitFor("同步完成：上传 1 个，下载 0 个，覆盖冲突 1 个。")
+        app.waitForTextContaining("同步完成：上传 1 个，下载 0 个，覆盖冲突 1 个。")
         val id = (client.listCloudProjects(session.token) as ApiResult.Success).value.single().idText
         assertEquals("导线网A", (client.downloadCloudProject(session.token, id) as ApiResult.Success).value.projectName)
 
         serverSideEdit("导线网A.json", "云端改过")
         sync("云端覆盖本地")
-        waitFor("同步完成：上传 0 个，下载 1 个，覆盖冲突 1 个。")
+        app.waitForTextContaining("同步完成：上传 0 个，下载 1 个，覆盖冲突 1 个。")
         assertEquals("云端改过", ProjectJsonCodec.decode(cached("导线网A.json").readText()).projectName)
 
         serverSideEdit("水准网B.json", "水准网B")
         tap("全部拉取到本机")
-        waitFor("已拉取 2 个云端项目，已保存 2 个到本机")
+        app.waitForTextContaining("已拉取 2 个云端项目，已保存 2 个到本机")
         assertTrue(cached("水准网B.json").exists())
         tap("水准网B")
-        app.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "已打开 水准网B.json" }
+        app.waitForToast("已打开 水准网B.json")
     }
 
     @Test
@@ -129,7 +118,7 @@ class ProfileFilesTest {
         app.onNodeWithText("我的").performClick()
         tap("本地文件管理")
         tap("导出成果")
-        waitFor("报告.pdf")
+        app.waitForTextContaining("报告.pdf")
         app.onNode(hasSetTextAction()).performTextInput("报告")
 
         app.onNodeWithContentDescription("更多操作").performScrollTo().performClick()
@@ -145,7 +134,7 @@ class ProfileFilesTest {
         app.onNode(hasSetTextAction() and hasText("报告.pdf")).performTextReplacement("成果")
         app.onNodeWithText("确定").performClick()
         app.onNode(hasSetTextAction() and hasText("报告")).performTextReplacement("成果-1")
-        waitFor("成果-1.pdf")
+        app.waitForTextContaining("成果-1.pdf")
 
         app.onNodeWithContentDescription("更多操作").performScrollTo().performClick()
         app.onNodeWithText("删除").performClick()

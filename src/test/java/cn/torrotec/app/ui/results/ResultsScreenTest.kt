@@ -1,11 +1,9 @@
 package cn.torrotec.app.ui.results
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,20 +13,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import cn.torrotec.app.domain.model.AdjustmentResult
+import cn.torrotec.app.testing.componentActivityAround
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ResultsScreenTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
+    private val rule = createComposeRule()
 
-    private fun show(result: AdjustmentResult?) {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { ResultsScreen(result) }
-    }
+    @get:Rule val rules: RuleChain = componentActivityAround(rule)
+
+    private fun show(result: AdjustmentResult?) = rule.setContent { ResultsScreen(result) }
 
     @Test
     fun withoutResultShowsEmptyState() {
@@ -38,7 +36,7 @@ class ResultsScreenTest {
 
     @Test
     fun tabsShowTheResultAndAStationTapOpensItsDetails() {
-        val result = smallProjectResult()
+        val result = levellingLoopResult(points = 2)
         show(result)
 
         // 平差图: zoom-in magnifies, the reset restores; a tap on a station opens its details.

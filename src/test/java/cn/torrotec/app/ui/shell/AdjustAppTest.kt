@@ -1,8 +1,6 @@
 package cn.torrotec.app.ui.shell
 
-import android.Manifest
 import android.app.Activity
-import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
@@ -23,13 +21,16 @@ import cn.torrotec.app.data.file.ProjectJsonCodec
 import cn.torrotec.app.data.instrument.InstrumentBrand
 import cn.torrotec.app.data.instrument.InstrumentSimulationSamples
 import cn.torrotec.app.data.remote.AdjustApiClient
-import cn.torrotec.app.data.remote.ApiResult
 import cn.torrotec.app.data.sample.SampleProjectRepository
-import cn.torrotec.app.data.user.UserSession
-import cn.torrotec.app.data.user.UserSessionStore
-import cn.torrotec.app.data.user.toUserSession
 import cn.torrotec.app.domain.adjustment.LocalAdjustmentEngine
 import cn.torrotec.app.domain.model.AdjustmentScheme
+import cn.torrotec.app.testing.AnyThreadToast
+import cn.torrotec.app.testing.bluetoothOnWith
+import cn.torrotec.app.testing.grantBluetoothPermissions
+import cn.torrotec.app.testing.loggedInSession
+import cn.torrotec.app.testing.serverAround
+import cn.torrotec.app.testing.waitForText
+import cn.torrotec.app.testing.waitForTextContaining
 import cn.torrotec.stubs.instrument.StubSurveyInstrument
 import cn.torrotec.stubs.server.AdjustStubServer
 import java.io.File
@@ -37,14 +38,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import cn.torrotec.app.testing.AnyThreadToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp", shadows = [AnyThreadToast::class])
@@ -52,17 +51,7 @@ class AdjustAppTest {
     private val server = AdjustStubServer()
     private val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            System.setProperty("adjust.api.baseUrl", server.start().baseUrl)
-        }
-
-        override fun after() {
-            server.close()
-            System.clearProperty("adjust.api.baseUrl")
-        }
-    }).around(app)
+    @get:Rule val rules: RuleChain = serverAround(server, app)
 
     @get:Rule val folder = TemporaryFolder()
 
@@ -85,14 +74,6 @@ class AdjustAppTest {
         val uri = Uri.parse("content://documents/$name")
         shadowOf(app.activity.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
         answerPicker(uri)
-    }
-
-    private fun logIn(): UserSession {
-        val client = AdjustApiClient(server.baseUrl)
-        client.register("surveyor", "surveyor@example.com", "", "secret123", "secret123")
-        val session = (client.login("surveyor", "secret123") as ApiResult.Success).value.toUserSession()
-        UserSessionStore(app.activity).save(session)
-        return session
     }
 
     private fun openSampleFromHome(index: Int = 0): String {
@@ -135,9 +116,9 @@ class AdjustAppTest {
 
     @Test
     fun homeCloudListShowsTheLoggedInAccountsProjects() {
-        AdjustApiClient(server.baseUrl).uploadCloudProject(logIn().token, "云端导线网.json", """{"net":{"NAME":"云端导线网"}}""")
+        AdjustApiClient(server.baseUrl).uploadCloudProject(loggedInSession(server).token, "云端导线网.json", """{"net":{"NAME":"云端导线网"}}""")
         app.onNodeWithText("云端项目").performClick()
-        app.waitUntil(5_000) { app.onAllNodesWithText("共 1 个云端项目").fetchSemanticsNodes().isNotEmpty() }
+        app.waitForText("共 1 个云端项目")
         app.onNodeWithText("云端导线网").assertExists()
     }
 
@@ -195,7 +176,7 @@ class AdjustAppTest {
 
     @Test
     fun changedCalculationParameterReachesTheNextAdjustment() {
-        logIn()
+        loggedInSession(server)
         openSampleFromHome(1)
         app.onNodeWithText("我的").performClick()
         app.onNodeWithText("计算参数").performClick()
@@ -212,15 +193,13 @@ class AdjustAppTest {
         val changed = LocalAdjustmentEngine().compute(project, scheme.copy(unitWeightError = 2.6)).unitWeight
         assertNotEquals(LocalAdjustmentEngine().compute(project, scheme).unitWeight, changed, 1e-4)
         val shown = "单位权中误差: %.4f".format(changed)
-        app.waitUntil(10_000) { app.onAllNodesWithText(shown, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        app.waitForTextContaining(shown, timeoutMillis = 10_000)
     }
 
     @Test
     fun instrumentImportsFromSimulationAndDeviceOpenOnInputAndJoinRecents() {
-        shadowOf(app.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        val instrument = StubSurveyInstrument(brand = InstrumentBrand.Leica).also { it.install(adapter) }
+        grantBluetoothPermissions(app.activity.application)
+        val instrument = bluetoothOnWith(StubSurveyInstrument(brand = InstrumentBrand.Leica))
 
         fun import(brand: InstrumentBrand, receive: () -> Unit) {
             app.onNodeWithText("首页").performClick()

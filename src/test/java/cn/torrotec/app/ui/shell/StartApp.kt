@@ -4,11 +4,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import cn.torrotec.app.MainActivity
+import cn.torrotec.app.testing.serverAround
 import cn.torrotec.stubs.server.AdjustStubServer
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,17 +28,7 @@ class StartApp {
     private val server = AdjustStubServer()
     private val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            System.setProperty("adjust.api.baseUrl", server.start().baseUrl)
-        }
-
-        override fun after() {
-            server.close()
-            System.clearProperty("adjust.api.baseUrl")
-        }
-    }).around(app)
+    @get:Rule val rules: RuleChain = serverAround(server, app)
 
     @Test
     fun start() {
