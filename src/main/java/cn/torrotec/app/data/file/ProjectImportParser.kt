@@ -3,6 +3,7 @@ package cn.torrotec.app.data.file
 import cn.torrotec.app.domain.model.RawObservation
 import cn.torrotec.app.domain.model.RawProjectFile
 import cn.torrotec.app.domain.model.RawStation
+import kotlinx.serialization.json.JsonPrimitive
 
 import kotlin.math.abs
 import kotlin.math.floor
@@ -29,6 +30,7 @@ object ProjectImportParser {
             "raw" -> parseNikonRaw(text)
             "jxl" -> parseTrimbleJobXml(text)
             "dat" -> parseCassDat(text)
+            "in1" -> parseIn1(text)
             else -> parseByContent(fileName, bytes, text)
         }
     }
@@ -57,19 +59,21 @@ object ProjectImportParser {
      * Each line is one target measured from the setup; GSI words are WI code (2), info (4), sign
      * and data. WI 11 names the target, 21/22 are horizontal and zenith angles, 31/32 slope and
      * horizontal distances, 33 the height difference, 81-83 the target's east, north and height,
-     * 87 the target height. The file names no setup, so all targets hang on one station.
+     * 87 the target height. The file names no setup, so all targets hang on one station, which
+     * joins with the first measurement.
      */
     private fun parseLeicaGsi(text: String): RawProjectFile {
         val project = ImportedProjectBuilder()
         val station = "测站1"
-        project.station(RawStation(station))
         text.lines().forEach { line ->
             val words = line.trim().removePrefix("*").split(whitespace).filter { it.length > 7 }
                 .associateBy { it.take(2) }
             val target = words["11"]?.substring(7)?.trimStart('0')?.ifEmpty { "0" } ?: return@forEach
+            val measured = listOf("21", "22", "31", "32", "33").any { it in words }
+            if (measured) project.station(RawStation(station))
             val east = words["81"]?.let(::gsiNumber)
             project.station(RawStation(target, x = east, y = words["82"]?.let(::gsiNumber), z = words["83"]?.let(::gsiNumber)))
-            if (listOf("21", "22", "31", "32", "33").none { it in words }) return@forEach
+            if (!measured) return@forEach
             project.observation(
                 RawObservation(
                     station = station,
@@ -188,6 +192,47 @@ object ProjectImportParser {
             project.station(knownStation(fields[0], east = number(values[0], line), north = number(values[1], line), height = number(values[2], line)))
         }
         return project.build()
+    }
+
+    /**
+     * Planar network input. Line 1: direction error (″), fixed (mm) and proportional (ppm)
+     * distance errors. Then known points "name,X,Y", then station blocks: a line holding only the
+     * station's name, then "target,L,ddd.mmss" directions and "target,S,metres" distances. A
+     * direction and a distance to the same target make one observation.
+     */
+    private fun parseIn1(text: String): RawProjectFile {
+        val lines = text.lines().map { line -> line.split(',').map { it.trim() }.dropLastWhile { it.isEmpty() } }.filter { it.isNotEmpty() }
+        val errors = lines.firstOrNull()?.takeIf { it.size == 3 }?.map { it.toDoubleOrNull() }?.takeIf { null !in it }
+            ?: throw ImportException("IN1 首行应为方向误差、测距固定误差和比例误差。")
+        val para = listOf("MO", "MS", "MR").zip(errors.map { JsonPrimitive(it) }).toMap()
+        val project = ImportedProjectBuilder()
+        val observations = linkedMapOf<Pair<String, String>, RawObservation>()
+        var station: String? = null
+        lines.drop(1).forEach { fields ->
+            val line = fields.joinToString(",")
+            val code = fields.getOrNull(1)?.uppercase()
+            when {
+                fields.size == 1 -> station = fields[0].also { project.station(RawStation(it)) }
+                fields.size == 3 && code in listOf("L", "S", "A") -> {
+                    val from = station ?: throw ImportException("IN1 观测行前缺少测站行：$line")
+                    val key = from to fields[0]
+                    project.station(RawStation(fields[0]))
+                    val value = number(fields[2], line)
+                    val old = observations[key] ?: RawObservation(from, fields[0])
+                    // RawObservation has no field for an azimuth, so "A" lines are skipped.
+                    when (code) {
+                        "L" -> observations[key] = old.copy(direction = value)
+                        "S" -> observations[key] = old.copy(distance = value)
+                    }
+                }
+                fields.size == 3 && station == null ->
+                    project.station(RawStation(fields[0], 10, number(fields[1], line), number(fields[2], line)))
+                else -> throw ImportException("IN1 行格式错误：$line")
+            }
+        }
+        observations.values.forEach(project::observation)
+        val built = project.build()
+        return built.copy(stations = built.stations.map { if (it.type == null) it.copy(type = 0) else it }, para = para)
     }
 
     private fun number(text: String?, line: String): Double? {

@@ -23,5 +23,5 @@ internal class AddStationItem(
             description = "直接在测站卡片中录入点号、类型、坐标和观测",
             enabled = project != null
         ) { addStationInline(project, onProjectChange, expandedStationIndex, stationSearch) }
-    } as (Composer, Int) -> Unit)(composer, changed)
+    } as (Composer, Int) -> Unit)(composer, 0)
 }

@@ -82,5 +82,5 @@ class ItemContent(
                 }
             }
         )
-    } as (Composer, Int) -> Unit)(composer, changed)
+    } as (Composer, Int) -> Unit)(composer, 0)
 }

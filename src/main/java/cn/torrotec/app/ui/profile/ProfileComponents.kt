@@ -69,12 +69,12 @@ internal fun ProfileHeader(
         settingsMenuExpanded, onSettingsMenuExpandedChange, onOpenAuth, onOpenRegister, onLogout,
         onOpenAccountSettings, onOpenFeedback, onOpenAbout, isLoggedIn,
     )
-} as (Composer, Int) -> Unit)(composer, changed)
+} as (Composer, Int) -> Unit)(composer, 0)
 
 @Suppress("UNCHECKED_CAST")
 @JvmName("userCardWithComposer")
 internal fun UserCard(state: ProfileUserState, onSignUp: () -> Unit, composer: Composer, changed: Int) =
-    (@Composable { UserCard(state, onSignUp) } as (Composer, Int) -> Unit)(composer, changed)
+    (@Composable { UserCard(state, onSignUp) } as (Composer, Int) -> Unit)(composer, 0)
 
 @Suppress("UNCHECKED_CAST")
 @JvmName("settingsCardWithComposer")
@@ -90,7 +90,7 @@ internal fun SettingsCard(
     changed: Int,
 ) = (@Composable {
     SettingsCard(isLoggedIn, canOpenBilling, onOpenLocalData, onOpenCloudData, onOpenParameters, onOpenBilling, onOpenAbout)
-} as (Composer, Int) -> Unit)(composer, changed)
+} as (Composer, Int) -> Unit)(composer, 0)
 
 @Composable
 internal fun ProfileHeader(

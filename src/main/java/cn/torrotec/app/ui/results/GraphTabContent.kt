@@ -70,9 +70,10 @@ import kotlin.math.sin
 private val TapRadius = 24.dp
 
 /**
- * Station positions at zoom 1 and no pan, fitted into [size]. Survey X points north and Y east, so
- * Y runs right and X runs up. A network without two distinct plane positions (a levelling net
- * stores 0, 0) is laid out on a circle in station order.
+ * Station positions at zoom 1 and no pan, fitted into [size]. The engine measures azimuths from
+ * the Y axis towards X, so Y points north and X east: X runs right and Y runs up. A network without
+ * two distinct plane positions (a levelling net stores 0, 0) is laid out on a circle in station
+ * order.
  */
 internal fun graphStationPositions(result: AdjustmentResult, size: IntSize): Map<String, Offset> {
     val width = size.width.toFloat()
@@ -93,13 +94,13 @@ internal fun graphStationPositions(result: AdjustmentResult, size: IntSize): Map
     val spanY = (maxY - minY).coerceAtLeast(1e-9)
     val spanX = (maxX - minX).coerceAtLeast(1e-9)
     // The network fills 84 % of the shorter fit, leaving a margin for markers and labels.
-    val scale = (0.84 * min(width / spanY, height / spanX)).coerceAtLeast(1e-9)
-    val offsetX = (width - spanY * scale) / 2.0
-    val offsetY = (height - spanX * scale) / 2.0
+    val scale = (0.84 * min(width / spanX, height / spanY)).coerceAtLeast(1e-9)
+    val offsetX = (width - spanX * scale) / 2.0
+    val offsetY = (height - spanY * scale) / 2.0
     return planar.associate { station ->
         station.name to Offset(
-            (offsetX + (station.y!! - minY) * scale).toFloat(),
-            (offsetY + (maxX - station.x!!) * scale).toFloat()
+            (offsetX + (station.x!! - minX) * scale).toFloat(),
+            (offsetY + (maxY - station.y!!) * scale).toFloat()
         )
     }
 }

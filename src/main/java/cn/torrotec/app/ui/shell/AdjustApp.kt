@@ -688,4 +688,4 @@ internal fun ADBottomNavigationBar(
     onDestinationSelected: (AppDestination) -> Unit,
     composer: Composer,
     changed: Int,
-) = (@Composable { ADBottomNavigationBar(destination, onDestinationSelected) } as (Composer, Int) -> Unit)(composer, changed)
+) = (@Composable { ADBottomNavigationBar(destination, onDestinationSelected) } as (Composer, Int) -> Unit)(composer, 0)

@@ -102,7 +102,46 @@ class ProjectImportParserTest {
     }
 
     @Test
+    fun in1KnownPointsStationBlocksAndErrorsComputeAsATraverse() {
+        val project = parse(
+            "平面网.in1",
+            """
+            1.5,2,2
+            A,1000,1000
+            B,1000,1500
+            A
+            B,L,0.0000
+            P1,L,56.183576
+            B,A,0.0000
+            P1,S,360.5551
+            P1
+            A,L,0.0000
+            B,L,78.412424
+            B,S,424.2641
+            """.trimIndent(),
+        )
+        assertEquals(listOf("A" to 10, "B" to 10, "P1" to 0), project.stations.map { it.name to it.type })
+        assertEquals(listOf(1000.0, 1500.0), listOf(project.station("B").x, project.station("B").y))
+        // The direction and the distance to the same target are one observation; azimuths are skipped.
+        assertEquals(
+            listOf(
+                RawObservation("A", "B", direction = 0.0),
+                RawObservation("A", "P1", direction = 56.183576, distance = 360.5551),
+                RawObservation("P1", "A", direction = 0.0),
+                RawObservation("P1", "B", direction = 78.412424, distance = 424.2641),
+            ),
+            project.observations,
+        )
+        assertEquals(listOf(1.5, 2.0, 2.0), project.calculationScheme().let { listOf(it.unitWeightError, it.edmFixedError, it.edmPropError) })
+        val p1 = LocalAdjustmentEngine().compute(project).stations.single { it.name == "P1" }
+        assertEquals(1300.0, p1.x!!, 0.01)
+        assertEquals(1200.0, p1.y!!, 0.01)
+    }
+
+    @Test
     fun unreadableInputThrowsImportException() {
+        val empty = assertThrows(ImportException::class.java) { parse("空文件.gsi", "") }
+        assertEquals("文件中未读取到测站或观测数据。", empty.message)
         listOf(
             "a.json" to "{not json",
             "a.txt" to "hello world",

@@ -73,6 +73,8 @@ class ProfileAccountTest {
         passwordField().performTextReplacement("secret1")
         app.onNodeWithText("登录").performClick()
         waitForLogin("surveyor@example.com")
+        app.onNodeWithText("版本与说明").performClick()
+        app.onNodeWithText("版本 1.0").assertExists()
     }
 
     @Test

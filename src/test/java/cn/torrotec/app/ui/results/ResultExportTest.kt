@@ -3,7 +3,7 @@ package cn.torrotec.app.ui.results
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import cn.torrotec.app.data.file.ExportFileStore
-import cn.torrotec.app.testing.SkeletonPdfDocument
+import cn.torrotec.stubs.pdf.SkeletonPdfDocument
 import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals

@@ -12,8 +12,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.IntSize
+import cn.torrotec.app.domain.adjustment.LocalAdjustmentEngine
 import cn.torrotec.app.domain.model.AdjustmentResult
+import cn.torrotec.app.domain.model.RawObservation
+import cn.torrotec.app.domain.model.RawProjectFile
+import cn.torrotec.app.domain.model.RawStation
 import cn.torrotec.app.testing.componentActivityAround
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -27,6 +34,26 @@ class ResultsScreenTest {
     @get:Rule val rules: RuleChain = componentActivityAround(rule)
 
     private fun show(result: AdjustmentResult?) = rule.setContent { ResultsScreen(result) }
+
+    @Test
+    fun planeNetworkIsDrawnNorthUpAndEastRight() {
+        // Directions clockwise from B fit the engine's axes: Y north, X east (P1 lies east of A).
+        val result = LocalAdjustmentEngine().compute(
+            RawProjectFile(
+                stations = listOf(RawStation("A", 10, 1000.0, 1000.0), RawStation("B", 10, 1000.0, 1500.0), RawStation("P1", 0)),
+                observations = listOf(
+                    RawObservation("A", "B", direction = 0.0),
+                    RawObservation("A", "P1", direction = 56.183576, distance = 360.5551),
+                    RawObservation("P1", "A", direction = 0.0),
+                    RawObservation("P1", "B", direction = 78.412424, distance = 424.2641),
+                ),
+            ),
+        )
+        val at = graphStationPositions(result, IntSize(1000, 1000))
+        assertEquals(at.getValue("A").x, at.getValue("B").x, 0.5f)
+        assertTrue(at.getValue("B").y < at.getValue("A").y)
+        assertTrue(at.getValue("P1").x > at.getValue("A").x)
+    }
 
     @Test
     fun withoutResultShowsEmptyState() {

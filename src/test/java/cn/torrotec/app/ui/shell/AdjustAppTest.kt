@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import cn.torrotec.app.MainActivity
 import cn.torrotec.app.data.file.ProjectImportParser
 import cn.torrotec.app.data.file.ProjectJsonCodec
@@ -24,6 +25,7 @@ import cn.torrotec.app.data.remote.AdjustApiClient
 import cn.torrotec.app.data.sample.SampleProjectRepository
 import cn.torrotec.app.domain.adjustment.LocalAdjustmentEngine
 import cn.torrotec.app.domain.model.AdjustmentScheme
+import cn.torrotec.app.domain.model.RawObservation
 import cn.torrotec.app.testing.AnyThreadToast
 import cn.torrotec.app.testing.bluetoothOnWith
 import cn.torrotec.app.testing.grantBluetoothPermissions
@@ -112,6 +114,29 @@ class AdjustAppTest {
         app.onNodeWithText("自动保存项目").assertExists()
         app.onNodeWithText("不保存").performClick()
         app.onNode(hasText(samples[0].summary.projectName) and hasNoClickAction()).assertExists()
+    }
+
+    @Test
+    fun stationsTypedOneAfterAnotherAllStayWithTheirObservations() {
+        app.onNodeWithText("新建项目").performClick()
+        // Fields: search (the new station's name), then the open station's 点号, X, Y, H and its
+        // observation's 目标, 方向, 距离, 高差.
+        fun type(station: String, target: String, distance: String) {
+            app.onAllNodes(hasSetTextAction())[0].performTextReplacement(station)
+            app.onNodeWithText("新增测站").performClick()
+            app.onNodeWithText("添加观测").performClick()
+            app.onAllNodes(hasSetTextAction())[5].performTextInput(target)
+            app.onAllNodes(hasSetTextAction())[7].performTextInput(distance)
+        }
+        type("Q1", "Q2", "100.5")
+        type("Q2", "Q3", "200.25")
+        app.onNodeWithContentDescription("保存项目").performClick()
+        val project = ProjectJsonCodec.decode(answerSavePicker("typed.json").readText())
+        assertEquals(listOf("Q2", "Q1"), project.stations.map { it.name })
+        assertEquals(
+            listOf(RawObservation("Q1", "Q2", distance = 100.5), RawObservation("Q2", "Q3", distance = 200.25)),
+            project.observations,
+        )
     }
 
     @Test

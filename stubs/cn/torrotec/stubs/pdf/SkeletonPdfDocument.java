@@ -1,4 +1,4 @@
-package cn.torrotec.app.testing;
+package cn.torrotec.stubs.pdf;
 
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
@@ -15,8 +15,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Test shadow: stands in for PdfDocument's native methods, which Robolectric lacks without native
- * graphics (its document is created closed), so the app's own paging and writing can run.
+ * Stand-in for the host's native PDF writer behind PdfDocument, as a Robolectric shadow:
+ * Robolectric has no native PDF writer, with or without native graphics (its document is created
+ * closed), so without this the app's export ends in "document is closed!". With it the app's own
+ * paging and writing run.
  *
  * <p>It records each started page's size and {@code writeTo} writes a minimal but valid PDF:
  * header, catalog, page tree, one empty page object per page with its MediaBox, xref and trailer. Nothing drawn is kept. {@link #openDocuments()} counts documents not yet closed. Use
