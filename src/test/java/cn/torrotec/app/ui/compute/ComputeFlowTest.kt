@@ -14,7 +14,7 @@ import cn.torrotec.app.data.remote.AdjustApiClient
 import cn.torrotec.app.data.remote.ApiResult
 import cn.torrotec.app.data.sample.SampleProjectRepository
 import cn.torrotec.app.domain.adjustment.LocalAdjustmentEngine
-import cn.torrotec.app.testing.AnyThreadToast
+import cn.torrotec.app.testing.MainThreadIo
 import cn.torrotec.app.testing.loggedInSession
 import cn.torrotec.app.testing.serverAround
 import cn.torrotec.app.testing.waitForText
@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h3000dp", shadows = [AnyThreadToast::class])
+@Config(qualifiers = "w411dp-h3000dp", instrumentedPackages = ["kotlinx.coroutines.Dispatchers"], shadows = [MainThreadIo::class])
 class ComputeFlowTest {
     // Four calculations a month: a sample, the blunder project, its rerun without the blunder
     // and the rerun with it restored.

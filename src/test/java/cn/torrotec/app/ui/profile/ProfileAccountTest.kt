@@ -11,7 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import cn.torrotec.app.MainActivity
 import cn.torrotec.app.data.remote.AdjustApiClient
-import cn.torrotec.app.testing.AnyThreadToast
+import cn.torrotec.app.testing.MainThreadIo
 import cn.torrotec.app.testing.serverAround
 import cn.torrotec.app.testing.waitForTextContaining
 import cn.torrotec.stubs.server.AdjustStubServer
@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h3000dp", shadows = [AnyThreadToast::class])
+@Config(qualifiers = "w411dp-h3000dp", instrumentedPackages = ["kotlinx.coroutines.Dispatchers"], shadows = [MainThreadIo::class])
 class ProfileAccountTest {
     private val server = AdjustStubServer()
     private val app = createAndroidComposeRule<MainActivity>()

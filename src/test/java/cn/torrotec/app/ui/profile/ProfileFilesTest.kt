@@ -20,7 +20,7 @@ import cn.torrotec.app.data.file.RecentProjectStore
 import cn.torrotec.app.data.remote.AdjustApiClient
 import cn.torrotec.app.data.remote.ApiResult
 import cn.torrotec.app.data.user.UserSession
-import cn.torrotec.app.testing.AnyThreadToast
+import cn.torrotec.app.testing.MainThreadIo
 import cn.torrotec.app.testing.loggedInSession
 import cn.torrotec.app.testing.serverAround
 import cn.torrotec.app.testing.waitForText
@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast
 // No screen-size qualifier: with one, a dialog holding a text field never gets idle
 // (robolectric/robolectric#8460).
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AnyThreadToast::class])
+@Config(instrumentedPackages = ["kotlinx.coroutines.Dispatchers"], shadows = [MainThreadIo::class])
 class ProfileFilesTest {
     private val server = AdjustStubServer()
     private val app = createAndroidComposeRule<MainActivity>()

@@ -26,7 +26,7 @@ import cn.torrotec.app.data.sample.SampleProjectRepository
 import cn.torrotec.app.domain.adjustment.LocalAdjustmentEngine
 import cn.torrotec.app.domain.model.AdjustmentScheme
 import cn.torrotec.app.domain.model.RawObservation
-import cn.torrotec.app.testing.AnyThreadToast
+import cn.torrotec.app.testing.MainThreadIo
 import cn.torrotec.app.testing.bluetoothOnWith
 import cn.torrotec.app.testing.grantBluetoothPermissions
 import cn.torrotec.app.testing.loggedInSession
@@ -48,7 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h3000dp", shadows = [AnyThreadToast::class])
+@Config(qualifiers = "w411dp-h3000dp", instrumentedPackages = ["kotlinx.coroutines.Dispatchers"], shadows = [MainThreadIo::class])
 class AdjustAppTest {
     private val server = AdjustStubServer()
     private val app = createAndroidComposeRule<MainActivity>()
