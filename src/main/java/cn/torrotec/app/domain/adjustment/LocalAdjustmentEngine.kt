@@ -974,11 +974,7 @@ class LocalAdjustmentEngine(
         val dirSigma = scheme.unitWeightError.coerceAtLeast(0.001)
         // The closure limit is treated as 3.29 standard errors, whether it comes from the user
         // value or from the grade.
-        val heightSigma = if (scheme.enableLevelingClosure) {
-            (scheme.levelingClosure / 3.29).coerceAtLeast(0.001)
-        } else {
-            (levelingLimit(scheme.levelingGrade) / 3.29).coerceAtLeast(0.001)
-        }
+        val heightSigma = scheme.levelingDetectionSigma
         // Zero directions are skipped. Corrections that do not parse as numbers are skipped
         // silently.
         directionRecords.filterNot { it.isZero }.forEach { record ->
@@ -1951,19 +1947,6 @@ class LocalAdjustmentEngine(
         // sqrt(4 + 9) ≈ 3.606.
         val edmPropPart = scheme.edmPropError.coerceAtLeast(0.0) * record.observed.coerceAtLeast(0.0) / 1000.0
         return sqrt(edmFixed * edmFixed + edmPropPart * edmPropPart).coerceAtLeast(0.001)
-    }
-
-    private fun levelingLimit(grade: String): Double {
-        // Unrecognised grades get 20.0, the same as H2.
-        return when (AdjustmentScheme.normalizedLevelingGrade(grade)) {
-            "H0" -> 4.0
-            "H1" -> 12.0
-            "H2" -> 20.0
-            "H3" -> 30.0
-            "H4" -> 35.0
-            "H5" -> 2.0
-            else -> 20.0
-        }
     }
 
     private fun roundByKind(value: Double, kind: ObservationKind): Double {
