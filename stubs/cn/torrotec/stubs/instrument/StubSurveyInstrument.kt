@@ -4,8 +4,8 @@
  * the LE scanner finds it under a serial-looking name, a GATT connection to it offers the Nordic
  * UART service (write characteristic 6e400002, notify characteristic 6e400003 with its client
  * configuration descriptor), and when the download command of its brand is written while
- * notifications are enabled it streams that brand's survey text (the app's own samples) as 20-byte
- * notifications. All callbacks arrive on the main looper.
+ * notifications (or indications) are enabled it streams that brand's survey text (the app's own
+ * samples) in 20-byte packets. All callbacks arrive on the main looper.
  */
 package cn.torrotec.stubs.instrument
 
@@ -33,6 +33,8 @@ class StubSurveyInstrument(
     /** The text sent on a download command; the brand's sample by default. */
     val surveyText: String = InstrumentSimulationSamples.sampleText(brand),
     val charset: Charset = Charsets.UTF_8,
+    /** PROPERTY_INDICATE makes an adapter that only indicates; it then waits for the indication value. */
+    val notifyProperty: Int = BluetoothGattCharacteristic.PROPERTY_NOTIFY,
 ) {
     /** Every command written to the write characteristic, in order. */
     val receivedCommands = mutableListOf<String>()
@@ -62,7 +64,7 @@ class StubSurveyInstrument(
         )
         val notify = BluetoothGattCharacteristic(
             NOTIFY_UUID,
-            BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+            notifyProperty,
             BluetoothGattCharacteristic.PERMISSION_READ,
         )
         val clientConfig = BluetoothGattDescriptor(CLIENT_CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE)
@@ -89,7 +91,12 @@ class StubSurveyInstrument(
                 if (characteristic.uuid != WRITE_UUID) return
                 val command = String(characteristic.value, Charsets.US_ASCII)
                 receivedCommands += command
-                val subscribed = clientConfig.value?.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == true
+                val enableValue = if (notifyProperty == BluetoothGattCharacteristic.PROPERTY_INDICATE) {
+                    BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+                } else {
+                    BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                }
+                val subscribed = clientConfig.value?.contentEquals(enableValue) == true
                 if (command != brand.downloadCommand || !subscribed) return
                 surveyText.toByteArray(charset).asList().chunked(20).forEach { chunk ->
                     main.post { app.onCharacteristicChanged(gatt, notify, chunk.toByteArray()) }

@@ -38,10 +38,10 @@ class ExportFileStore(
 
     fun rename(file: ExportedResultFile, displayName: String): ExportedResultFile {
         val source = file.asFile()
-        // "report.v2" gives base "report" and extension "v2". A name without a dot keeps the
-        // source's extension.
-        val targetBaseName = displayName.substringBeforeLast('.').ifBlank { source.nameWithoutExtension }
-        val extension = displayName.substringAfterLast('.', source.extension).ifBlank { source.extension }
+        // Only a supported extension is taken from the name: "report.txt" gives base "report" and
+        // extension "txt", while "report.v2" and a name without a dot keep the source's extension.
+        val extension = displayName.substringAfterLast('.', "").takeIf { it.lowercase(Locale.ROOT) in supportedExtensions } ?: source.extension
+        val targetBaseName = displayName.removeSuffix(".$extension").ifBlank { source.nameWithoutExtension }
         // Renaming to the current name gets a suffix, because the source itself exists.
         val target = uniqueFile(safeFileName(targetBaseName), extension)
         if (!source.renameTo(target)) {

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
@@ -178,7 +179,7 @@ class BleInstrumentManager(context: Context) {
     }
 
     fun clearReceivedText() {
-        receiveBuffer.clear()
+        synchronized(receiveBuffer) { receiveBuffer.clear() }
         _state.update {
             it.copy(
                 receivedText = "",
@@ -240,18 +241,23 @@ class BleInstrumentManager(context: Context) {
         val payload = command.toByteArray(Charsets.US_ASCII)
         // From API 33 the value goes with the write call; older versions set it on the
         // characteristic first.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        val written = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             targetGatt.writeCharacteristic(
                 characteristic,
                 payload,
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-            )
+            ) == BluetoothStatusCodes.SUCCESS
         } else {
             @Suppress("DEPRECATION")
             run {
                 characteristic.value = payload
                 targetGatt.writeCharacteristic(characteristic)
             }
+        }
+        // The stack refuses a write while another GATT operation is pending.
+        if (!written) {
+            setStatus("指令写入失败，请稍后重试", InstrumentStatusTone.Warning)
+            return
         }
         setStatus("已发送下载指令", InstrumentStatusTone.Blue)
     }
@@ -267,18 +273,23 @@ class BleInstrumentManager(context: Context) {
 
     /**
      * setCharacteristicNotification only enables delivery on this side. The peer starts sending
-     * after the client configuration descriptor is written. Without that descriptor, only the
-     * local side is enabled.
+     * after the client configuration descriptor is written, with the indication value when the
+     * characteristic can only indicate. Without that descriptor, only the local side is enabled.
      */
     private fun enableNotifications(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         gatt.setCharacteristicNotification(characteristic, true)
         val descriptor = characteristic.getDescriptor(CLIENT_CONFIG_UUID) ?: return
+        val value = if (characteristic.properties.has(BluetoothGattCharacteristic.PROPERTY_NOTIFY)) {
+            BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+        } else {
+            BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+            gatt.writeDescriptor(descriptor, value)
         } else {
             @Suppress("DEPRECATION")
             run {
-                descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                descriptor.value = value
                 gatt.writeDescriptor(descriptor)
             }
         }
@@ -318,14 +329,15 @@ class BleInstrumentManager(context: Context) {
      * Decoding cost grows with the buffer, since every chunk decodes all bytes received so far.
      */
     private fun appendReceived(bytes: ByteArray) {
-        receiveBuffer.addAll(bytes.asIterable())
-        val decoded = decodeBytes(receiveBuffer.toByteArray())
+        // Notifications arrive on a binder thread while clearing runs on the main thread.
+        val received = synchronized(receiveBuffer) { receiveBuffer.addAll(bytes.asIterable()); receiveBuffer.toByteArray() }
+        val decoded = decodeBytes(received)
         _state.update {
             it.copy(
                 stateText = "正在接收数据",
                 tone = InstrumentStatusTone.Green,
                 receivedText = decoded.text,
-                receivedByteCount = receiveBuffer.size,
+                receivedByteCount = received.size,
                 receivedCharsetLabel = decoded.encodingLabel,
                 lastReceiveText = "刚刚",
             )

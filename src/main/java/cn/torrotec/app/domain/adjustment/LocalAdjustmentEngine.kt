@@ -131,10 +131,11 @@ class LocalAdjustmentEngine(
             )
         }
 
-        val pointErrors = directions.map {
-            // Without a usable station name, fall back to the station of the initial direction to this target.
+        val pointErrors = directions.mapIndexed { index, it ->
+            // Without a usable station name, fall back to the station of the observation this row
+            // was built from (one row per observation), not another station's initial direction.
             val fromStation = (if (it.station.isBlank()) null else byName[it.station])
-                ?: project.observations.firstOrNull { obs -> obs.target == it.target && obs.direction == 0.0 }?.station?.let(byName::get)
+                ?: byName[project.observations[index].station]
             val toStation = byName[it.target]
             // Without both ends, distance and azimuth default to 0.0.
             val dist = computedDistance(fromStation, toStation) ?: 0.0

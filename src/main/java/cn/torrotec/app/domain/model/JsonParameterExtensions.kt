@@ -3,6 +3,7 @@ package cn.torrotec.app.domain.model
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 
 // ===== JsonObject 解析扩展 =====
@@ -25,7 +26,8 @@ fun Map<String, JsonElement>?.stringValue(vararg keys: String): String? {
     if (this == null) return null
     for (k in keys) {
         val primitive = this[k] as? JsonPrimitive ?: continue
-        val content = primitive.content
+        // A JSON null has no content and counts as absent too.
+        val content = primitive.contentOrNull ?: continue
         // Blank text counts as absent, so the next key is tried.
         if (content.isNotBlank()) return content
     }

@@ -47,9 +47,9 @@ internal data class CloudSyncPlan(
                     return@forEach
                 }
                 val remoteHash = remote.contentHash
-                // A matching hash, or a matching size when no hash is known, avoids comparing the decoded projects.
-                val sameHash = (remoteHash.isNotBlank() && remoteHash == localFile.contentHash) ||
-                    (remoteHash.isBlank() && remote.displaySize > 0 && remote.displaySize == localFile.byteSize)
+                // A matching hash avoids comparing the decoded projects; a matching size proves
+                // nothing, since an edit can keep the byte count.
+                val sameHash = remoteHash.isNotBlank() && remoteHash == localFile.contentHash
                 // This check can download the remote project, and it runs inline for each matched
                 // file.
                 val sameContent = sameHash || remoteContentMatchesLocal(

@@ -1,8 +1,8 @@
 package cn.torrotec.app.ui.profile
 
 /**
- * CloudSyncPlan matches fileName ignoring case and compares contentHash, then byteSize, with the
- * remote values.
+ * CloudSyncPlan matches fileName ignoring case and compares contentHash with the remote value,
+ * then the decoded projects.
  */
 data class CloudUploadPayload(
     val fileName: String,

@@ -207,6 +207,14 @@ class LocalAdjustmentEngineTest {
     }
 
     @Test
+    fun fixedOnlyNetMeasuresEachDirectionRowFromItsOwnStation() {
+        // Nothing to solve, so the plain result is built; row A-P is A's second direction.
+        val stations = truth.map { (name, p) -> RawStation(name, 10, p[0], p[1], p[2]) }
+        val result = engine.compute(RawProjectFile(stations = stations, observations = observations()))
+        assertEquals(hypot(300.0, 600.0), result.pointErrorRecords[1].distance, 1e-6)
+    }
+
+    @Test
     fun blunderedDistanceIsFlagged() {
         // 3 cm added to distance P-Q.
         val result = engine.compute(project(observations(blunder = 0.03), knownType = 10))

@@ -1,9 +1,11 @@
 package cn.torrotec.app.ui.instrument
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCharacteristic
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import cn.torrotec.app.data.instrument.InstrumentBrand
 import cn.torrotec.app.testing.bluetoothOnWith
 import cn.torrotec.app.testing.componentActivityAround
@@ -55,6 +57,32 @@ class InstrumentConnectionDialogTest {
         rule.onNodeWithText("110006+0000P001", substring = true).assertExists()
         rule.onNodeWithText("UTF-8").assertExists()
         importAndCheck()
+    }
+
+    // An adapter that can only indicate is subscribed with the indication value, so its text arrives.
+    @Test
+    fun indicateOnlyInstrumentSendsItsText() {
+        val instrument = bluetoothOnWith(StubSurveyInstrument(notifyProperty = BluetoothGattCharacteristic.PROPERTY_INDICATE))
+        open()
+        click(InstrumentBrand.Leica.title)
+        click("扫描设备")
+        click(instrument.name)
+        click("下载指令")
+        rule.onNodeWithText("110006+0000P001", substring = true).assertExists()
+    }
+
+    // The compact dialog's 查看接收文本 opens the text and keeps the link up.
+    @Test
+    fun compactDialogViewsReceivedTextWithoutDisconnecting() {
+        val instrument = bluetoothOnWith(StubSurveyInstrument())
+        rule.setContent { InstrumentConnectionCompactDialog(onDismiss = {}, onImported = {}) }
+        // This dialog scrolls: each control is brought into view before the tap.
+        val tap = { text: String -> rule.onNodeWithText(text).performScrollTo().performClick() }
+        tap("扫描")
+        tap(instrument.name)
+        click("知道了")
+        tap("查看接收文本")
+        rule.onNodeWithText("仪器原始文本").assertExists()
     }
 
     @Test

@@ -19,6 +19,7 @@ import cn.torrotec.app.data.file.ProjectJsonCodec
 import cn.torrotec.app.data.file.RecentProjectStore
 import cn.torrotec.app.data.remote.AdjustApiClient
 import cn.torrotec.app.data.remote.ApiResult
+import cn.torrotec.app.data.remote.CloudProjectDto
 import cn.torrotec.app.data.user.UserSession
 import cn.torrotec.app.testing.MainThreadIo
 import cn.torrotec.app.testing.loggedInSession
@@ -28,6 +29,7 @@ import cn.torrotec.app.testing.waitForTextContaining
 import cn.torrotec.app.testing.waitForToast
 import cn.torrotec.stubs.server.AdjustStubServer
 import java.io.File
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,7 +64,7 @@ class ProfileFilesTest {
         RecentProjectStore(context).remember(CloudProjectCacheStore(context).save("导线网A.json", local))
         exportDir.mkdirs()
         File(exportDir, "报告.pdf").writeText("pdf")
-        File(exportDir, "成果.pdf").writeText("pdf")
+        File(exportDir, "成果v1.2.pdf").writeText("pdf")
     }
 
     // The default screen is small: list entries are scrolled into view before a tap.
@@ -113,6 +115,16 @@ class ProfileFilesTest {
         app.waitForToast("已打开 水准网B.json")
     }
 
+    // Without a remote hash an equal byte size proves nothing: the projects are compared.
+    @Test
+    fun sameSizedEditWithoutRemoteHashIsAConflict() {
+        val local = """{"net":{"NAME":"导线网A"}}"""
+        val edited = """{"net":{"NAME":"导线网B"}}"""
+        val remote = CloudProjectDto(fileName = "导线网A.json", size = edited.toByteArray().size.toLong(), data = Json.parseToJsonElement(edited))
+        val payload = CloudUploadPayload("导线网A.json", local, local.toByteArray().size.toLong(), "")
+        assertEquals(1, CloudSyncPlan.make(listOf(payload), listOf(remote), client, session.token).conflicts.size)
+    }
+
     @Test
     fun exportsAreSharedRenamedToAUniqueNameAndDeleted() {
         app.onNodeWithText("我的").performClick()
@@ -131,17 +143,18 @@ class ProfileFilesTest {
 
         app.onNodeWithContentDescription("更多操作").performScrollTo().performClick()
         app.onNodeWithText("重命名").performClick()
-        app.onNode(hasSetTextAction() and hasText("报告.pdf")).performTextReplacement("成果")
+        // A dot in the new name is not taken for an extension.
+        app.onNode(hasSetTextAction() and hasText("报告.pdf")).performTextReplacement("成果v1.2")
         app.onNodeWithText("确定").performClick()
-        app.onNode(hasSetTextAction() and hasText("报告")).performTextReplacement("成果-1")
-        app.waitForTextContaining("成果-1.pdf")
+        app.onNode(hasSetTextAction() and hasText("报告")).performTextReplacement("成果v1.2-1")
+        app.waitForTextContaining("成果v1.2-1.pdf")
 
         app.onNodeWithContentDescription("更多操作").performScrollTo().performClick()
         app.onNodeWithText("删除").performClick()
         app.onNodeWithText("删除").performClick()
-        app.waitUntil(5_000) { app.onAllNodesWithText("成果-1.pdf").fetchSemanticsNodes().isEmpty() }
+        app.waitUntil(5_000) { app.onAllNodesWithText("成果v1.2-1.pdf").fetchSemanticsNodes().isEmpty() }
         app.onAllNodesWithText("报告.pdf").assertCountEquals(0)
-        assertFalse(File(exportDir, "成果-1.pdf").exists())
-        assertTrue(File(exportDir, "成果.pdf").exists())
+        assertFalse(File(exportDir, "成果v1.2-1.pdf").exists())
+        assertTrue(File(exportDir, "成果v1.2.pdf").exists())
     }
 }
