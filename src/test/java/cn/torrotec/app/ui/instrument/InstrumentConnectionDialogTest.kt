@@ -43,9 +43,8 @@ class InstrumentConnectionDialogTest {
         assertTrue(project.stations.isNotEmpty() && project.observations.isNotEmpty())
     }
 
-    @Test
-    fun downloadsFromScannedInstrumentAndImports() {
-        val instrument = bluetoothOnWith(StubSurveyInstrument(brand = InstrumentBrand.Leica))
+    // Opens the dialog, scans, connects to the Leica instrument and sends its download command.
+    private fun downloadFrom(instrument: StubSurveyInstrument) {
         open()
         click(InstrumentBrand.Leica.title)
         click("扫描设备")
@@ -53,6 +52,12 @@ class InstrumentConnectionDialogTest {
         click(instrument.name)
         rule.onNodeWithText("发现特征").assertExists()
         click("下载指令")
+    }
+
+    @Test
+    fun downloadsFromScannedInstrumentAndImports() {
+        val instrument = bluetoothOnWith(StubSurveyInstrument(brand = InstrumentBrand.Leica))
+        downloadFrom(instrument)
         assertEquals(listOf(InstrumentBrand.Leica.downloadCommand), instrument.receivedCommands)
         rule.onNodeWithText("110006+0000P001", substring = true).assertExists()
         rule.onNodeWithText("UTF-8").assertExists()
@@ -62,12 +67,7 @@ class InstrumentConnectionDialogTest {
     // An adapter that can only indicate is subscribed with the indication value, so its text arrives.
     @Test
     fun indicateOnlyInstrumentSendsItsText() {
-        val instrument = bluetoothOnWith(StubSurveyInstrument(notifyProperty = BluetoothGattCharacteristic.PROPERTY_INDICATE))
-        open()
-        click(InstrumentBrand.Leica.title)
-        click("扫描设备")
-        click(instrument.name)
-        click("下载指令")
+        downloadFrom(bluetoothOnWith(StubSurveyInstrument(notifyProperty = BluetoothGattCharacteristic.PROPERTY_INDICATE)))
         rule.onNodeWithText("110006+0000P001", substring = true).assertExists()
     }
 
