@@ -1,5 +1,3 @@
-@file:JvmName("RecentProjectStoreKt")
-
 package cn.torrotec.app.data.file
 
 /** Prefix marking recent-project URIs that refer to sample projects. */
