@@ -8,10 +8,6 @@ import cn.torrotec.app.domain.model.RawProjectFile
 
 import java.io.File
 
-import kotlin.io.writeText
-import kotlin.text.Charsets
-import kotlin.text.Regex
-
 class CloudProjectCacheStore(context: Context) {
     /**
      * Created once at construction so save can write without checking the directory.

@@ -4,8 +4,6 @@ import cn.torrotec.app.domain.model.RawObservation
 import cn.torrotec.app.domain.model.RawProjectFile
 import cn.torrotec.app.domain.model.RawStation
 
-import kotlin.text.Charsets
-
 object LeicaXlsParser {
     private val oleSignature = byteArrayOf(
         0xD0.toByte(), 0xCF.toByte(), 0x11.toByte(), 0xE0.toByte(),

@@ -1,7 +1,6 @@
 package cn.torrotec.app.data.file
 
 import android.content.Context
-import android.content.SharedPreferences
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 

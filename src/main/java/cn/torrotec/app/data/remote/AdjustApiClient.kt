@@ -4,8 +4,6 @@ import cn.torrotec.app.domain.model.RawProjectFile
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URLEncoder
-import kotlin.io.use
-import kotlin.text.Charsets
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.contentOrNull

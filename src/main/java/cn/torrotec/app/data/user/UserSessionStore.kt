@@ -1,7 +1,6 @@
 package cn.torrotec.app.data.user
 
 import android.content.Context
-import android.content.SharedPreferences
 import kotlinx.serialization.json.Json
 
 internal class UserSessionStore(context: Context) {
