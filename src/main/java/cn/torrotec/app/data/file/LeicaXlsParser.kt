@@ -52,7 +52,7 @@ object LeicaXlsParser {
             // distance. Rows without a direction are skipped and their target is not added as a
             // station. Zenith and distance may be null.
             val zeroMeanDirection = excelNumber(cells[ExcelCellKey(row, 3)]) ?: continue
-            val zenithAmongMean = excelNumber(cells[ExcelCellKey(row, 7)])
+            val zenithMean = excelNumber(cells[ExcelCellKey(row, 7)])
                 ?: excelNumber(cells[ExcelCellKey(row, 6)])
             val distance = excelNumber(cells[ExcelCellKey(row, 9)])
 
@@ -61,7 +61,7 @@ object LeicaXlsParser {
                 station = stationName,
                 target = target,
                 direction = zeroMeanDirection,
-                vangle = zenithAmongMean?.let(::zenithToVerticalAngle),
+                vangle = zenithMean?.let(::zenithToVerticalAngle),
                 distance = distance,
             )
         }
@@ -255,7 +255,7 @@ object LeicaXlsParser {
         } else {
             // A non-integer RK keeps the top 30 bits of a double's high word. Clearing the two
             // flag bits and shifting left 32 rebuilds the double with a zero low word.
-            java.lang.Double.longBitsToDouble((raw and 0xFFFFFFFCL) shl 32)
+            Double.fromBits((raw and 0xFFFFFFFCL) shl 32)
         }
         return if (divide100) base / 100.0 else base
     }
