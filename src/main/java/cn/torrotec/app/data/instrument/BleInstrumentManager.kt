@@ -170,7 +170,7 @@ class BleInstrumentManager(context: Context) {
         // Received text and status text are kept; only the connection fields reset.
         _state.update {
             it.copy(
-                isConnecting = false,
+                isConnected = false,
                 notifyCharacteristicUuid = "未连接",
                 writeCharacteristicUuid = "未连接",
                 canDownload = false,
@@ -203,7 +203,7 @@ class BleInstrumentManager(context: Context) {
         clearReceivedText()
         _state.update {
             it.copy(
-                isConnecting = true,
+                isConnected = true,
                 stateText = "正在模拟 BLE 通知分包...",
                 tone = InstrumentStatusTone.Blue,
                 notifyCharacteristicUuid = "虚拟 BLE 通知",
@@ -387,12 +387,12 @@ class BleInstrumentManager(context: Context) {
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             when (newState) {
                 BluetoothProfile.STATE_CONNECTED -> {
-                    _state.update { it.copy(isConnecting = true, stateText = "已连接，正在发现服务", tone = InstrumentStatusTone.Green) }
+                    _state.update { it.copy(isConnected = true, stateText = "已连接，正在发现服务", tone = InstrumentStatusTone.Green) }
                     // Notification and write setup continue in onServicesDiscovered.
                     gatt.discoverServices()
                 }
                 BluetoothProfile.STATE_DISCONNECTED -> {
-                    _state.update { it.copy(isConnecting = false, stateText = "已断开连接", tone = InstrumentStatusTone.Neutral, canDownload = false) }
+                    _state.update { it.copy(isConnected = false, stateText = "已断开连接", tone = InstrumentStatusTone.Neutral, canDownload = false) }
                 }
             }
         }

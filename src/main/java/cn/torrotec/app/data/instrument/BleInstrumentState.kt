@@ -2,7 +2,7 @@ package cn.torrotec.app.data.instrument
 
 /**
  * Snapshot of the Bluetooth side: adapter, scan, GATT connection and the text received so far.
- * isConnecting is set once the GATT link is up (and during a simulation) and cleared on
+ * isConnected is set once the GATT link is up (and during a simulation) and cleared on
  * disconnect.
  */
 data class BleInstrumentState(
@@ -12,7 +12,7 @@ data class BleInstrumentState(
     val tone: InstrumentStatusTone = InstrumentStatusTone.Neutral,
     val isScanning: Boolean = false,
     val devices: List<BleInstrumentDevice> = emptyList(),
-    val isConnecting: Boolean = false,
+    val isConnected: Boolean = false,
     val notifyCharacteristicUuid: String = "未连接",
     val writeCharacteristicUuid: String = "未连接",
     val canDownload: Boolean = false,

@@ -92,7 +92,7 @@ private fun ColumnScope.InstrumentConnectionContent(
         }
         // Connected takes precedence over scanning when both flags are set.
         ADStatusPill(
-            text = if (state.value.isConnecting) "已连接" else if (state.value.isScanning) "扫描中" else "待连接",
+            text = if (state.value.isConnected) "已连接" else if (state.value.isScanning) "扫描中" else "待连接",
             tone = state.value.tone.toPillTone()
         )
     }

@@ -234,7 +234,7 @@ internal fun InstrumentConnectionCompactDialog(
                 Text("部分设备连接或解锁需要密码，普通模式可留空。", color = ADColors.textSecondary, style = MaterialTheme.typography.bodySmall, overflow = TextOverflow.Ellipsis, maxLines = 1, softWrap = false)
                 Row(horizontalArrangement = Arrangement.spacedBy(ADSpacing.sm)) {
                     FilledTonalButton(onClick = { manager.send("*99#") }, colors = ButtonDefaults.filledTonalButtonColors(containerColor = ADColors.surfaceMuted, contentColor = ADColors.textPrimary), border = BorderStroke(1.dp, ADColors.stroke)) { Text("发送测试") }
-                    FilledTonalButton(onClick = { if (bleState.isConnecting) showRawEditor = true else errorMessage = "未连接 BLE 仪器，可手动查看接收文本。" }, colors = ButtonDefaults.filledTonalButtonColors(containerColor = ADColors.surfaceMuted, contentColor = ADColors.textPrimary), border = BorderStroke(1.dp, ADColors.stroke)) { Text("查看接收文本") }
+                    FilledTonalButton(onClick = { if (bleState.isConnected) showRawEditor = true else errorMessage = "未连接 BLE 仪器，可手动查看接收文本。" }, colors = ButtonDefaults.filledTonalButtonColors(containerColor = ADColors.surfaceMuted, contentColor = ADColors.textPrimary), border = BorderStroke(1.dp, ADColors.stroke)) { Text("查看接收文本") }
                 }
                 Surface(color = ADColors.surfaceMuted, shape = RoundedCornerShape(ADRadius.md), border = BorderStroke(1.dp, ADColors.stroke)) {
                     Column(Modifier.fillMaxWidth().padding(ADSpacing.md), verticalArrangement = Arrangement.spacedBy(ADSpacing.xs)) {
