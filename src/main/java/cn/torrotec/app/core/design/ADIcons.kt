@@ -140,7 +140,7 @@ object ADIcons {
     val delete: ImageVector = Icons.Outlined.Delete
     val reset: ImageVector = Icons.Outlined.RestartAlt
     val bleScan: ImageVector = Icons.Outlined.BluetoothSearching
-    val appDisconnect: ImageVector = Icons.Outlined.BluetoothDisabled
+    val bleDisconnect: ImageVector = Icons.Outlined.BluetoothDisabled
     val inputClipboard: ImageVector = Icons.AutoMirrored.Outlined.Input
     val actionImport: ImageVector = Icons.Outlined.FileDownload
     /**

@@ -206,7 +206,7 @@ internal fun InstrumentConnectionCompactDialog(
                         Text("扫描", fontWeight = FontWeight.SemiBold)
                     }
                     FilledTonalButton(onClick = { manager.disconnect() }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(ADRadius.md), colors = ButtonDefaults.filledTonalButtonColors(containerColor = ADColors.surfaceMuted, contentColor = ADColors.textPrimary), border = BorderStroke(1.dp, ADColors.stroke)) {
-                        Icon(ADIcons.appDisconnect, null, Modifier.size(16.dp))
+                        Icon(ADIcons.bleDisconnect, null, Modifier.size(16.dp))
                         Spacer(Modifier.width(4.dp))
                         Text("断开", fontWeight = FontWeight.SemiBold)
                     }
