@@ -4,7 +4,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /**
- * Corner radii in ascending order, from Sm at 10dp up to Hero at 28dp.
+ * Corner radii in ascending order, from sm at 10dp up to hero at 28dp.
  */
 object ADRadius {
     val sm: Dp = 10.dp

@@ -10,7 +10,7 @@ object ADSpacing {
     val lg: Dp = 16.dp
     val xl: Dp = 20.dp
     /**
-     * Page holds the same 16dp as Lg, so changing one does not change the other.
+     * page holds the same 16dp as lg, so changing one does not change the other.
      */
     val page: Dp = 16.dp
 }
