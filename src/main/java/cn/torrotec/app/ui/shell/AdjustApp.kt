@@ -160,16 +160,16 @@ fun AdjustApp() {
         },
     )
 
-    val saveCurrentProject = AdjustAppKtAdjustApp2161(saveLauncher, activeProjectState)
-    val updateActiveProject = AdjustAppKtAdjustApp211(activeProjectState, activeResultState)
+    val saveCurrentProject = SaveCurrentProjectAction(saveLauncher, activeProjectState)
+    val updateActiveProject = UpdateActiveProjectAction(activeProjectState, activeResultState)
     val updateActiveScheme = UpdateSchemeAction(activeSchemeState, activeResultState)
     val startNewProject = CreateNewProjectAction(activeProjectState, activeBaselineState, pendingProjectReplacementState, context, activeSchemeState, activeResultState, selectedDestinationState)
     val openProjectFile = OpenImportPickerAction(openLauncher)
     val openInstrumentConnector = OpenInstrumentConnectorAction(showInstrumentConnectorState)
     val openCloudFiles = OpenCloudFileManagerAction(selectedDestinationState, openCloudFilesSignalState)
-    val openLocalFiles = AdjustAppKtAdjustApp2131(selectedDestinationState, openLocalFilesSignalState)
+    val openLocalFiles = OpenLocalFileManagerAction(selectedDestinationState, openLocalFilesSignalState)
     val refreshHomeCloudProjects = RefreshHomeCloudProjectsAction(userSessionStore, scope, userSessionState, homeCloudProjectsState, homeCloudStatusState, apiClient)
-    val openSample = AdjustAppKtAdjustApp2101(activeProjectState, activeBaselineState, pendingProjectReplacementState, recentStore, activeSchemeState, activeResultState, recentProjectsState, selectedDestinationState)
+    val openSample = SampleProjectOpener(activeProjectState, activeBaselineState, pendingProjectReplacementState, recentStore, activeSchemeState, activeResultState, recentProjectsState, selectedDestinationState)
     val openRecentProject = RecentProjectOpener(sampleEntries, activeProjectState, activeBaselineState, pendingProjectReplacementState, recentStore, activeSchemeState, activeResultState, recentProjectsState, selectedDestinationState, context)
     val guardedComputation = GuardedComputationHandler(context, userSessionStore, engine, userSessionState, selectedDestinationState, apiClient, activeSchemeState, activeResultState)
 
@@ -205,7 +205,7 @@ fun AdjustApp() {
             ParameterScreen(
                 activeProject?.project,
                 activeScheme,
-                AdjustAppKtAdjustApp2171(activeProjectState, activeResultState),
+                UpdateProjectFromParametersAction(activeProjectState, activeResultState),
                 updateActiveScheme,
                 { showParameterScreen = false },
                 parameterScreenTitle,
@@ -679,7 +679,7 @@ internal fun ADBottomNavigationBar(
     }
 }
 
-// Lets the lowered bottom-bar content (AdjustAppKtAdjustApp1) call the bar with an explicit
+// Lets the lowered bottom-bar content (BottomNavigationBarContent) call the bar with an explicit
 // Composer.
 @Suppress("UNCHECKED_CAST")
 @JvmName("adBottomNavigationBarWith")

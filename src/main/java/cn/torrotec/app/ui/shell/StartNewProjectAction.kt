@@ -11,7 +11,7 @@ import cn.torrotec.app.domain.model.RawProjectFile
  * Takes no argument. createNewProject gets Context and the captured holders, but this callback
  * passes it no recent-project store or recent list.
  */
-internal class AdjustAppKtAdjustApp2121(
+internal class StartNewProjectAction(
     private val activeProject: MutableState<ActiveProject?>,
     private val activeBaseline: MutableState<RawProjectFile?>,
     private val pendingProjectReplacement: MutableState<(() -> Unit)?>,

@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-internal class AdjustAppKtAdjustApp2161(
+internal class SaveCurrentProjectAction(
     private val saveLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val activeProject: MutableState<ActiveProject?>
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 /**
  * The launcher's input is a String array, and its result is a Uri.
  */
-internal class AdjustAppKtAdjustApp2141(
+internal class OpenProjectFileAction(
     private val openLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) : () -> Unit {
     override fun invoke() {

@@ -13,7 +13,7 @@ import cn.torrotec.app.domain.model.RawProjectFile
  * Opens a sample entry through openProject. Unlike the URI and recent-project paths, it holds no
  * Context, so openProject gets no Context from this callback.
  */
-internal class AdjustAppKtAdjustApp2101(
+internal class SampleProjectOpener(
     private val activeProject: MutableState<ActiveProject?>,
     private val activeBaseline: MutableState<RawProjectFile?>,
     private val pendingProjectReplacement: MutableState<(() -> Unit)?>,
@@ -23,7 +23,7 @@ internal class AdjustAppKtAdjustApp2101(
     private val recentProjects: MutableState<List<RecentProjectRecord>>,
     private val selectedDestination: MutableState<AppDestination>
 ) : (SampleProjectEntry) -> Unit {
-    override fun invoke(localEntry: SampleProjectEntry) {
-        openProject(activeProject, activeBaseline, pendingProjectReplacement, recentStore, activeScheme, activeResult, recentProjects, selectedDestination, localEntry)
+    override fun invoke(entry: SampleProjectEntry) {
+        openProject(activeProject, activeBaseline, pendingProjectReplacement, recentStore, activeScheme, activeResult, recentProjects, selectedDestination, entry)
     }
 }

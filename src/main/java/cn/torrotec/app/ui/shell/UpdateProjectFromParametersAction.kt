@@ -4,15 +4,15 @@ import androidx.compose.runtime.MutableState
 import cn.torrotec.app.domain.model.AdjustmentResult
 import cn.torrotec.app.domain.model.RawProjectFile
 
-internal class AdjustAppKtAdjustApp2171(
+internal class UpdateProjectFromParametersAction(
     private val activeProject: MutableState<ActiveProject?>,
     private val activeResult: MutableState<AdjustmentResult?>
 ) : (RawProjectFile) -> Unit {
     /**
-     * Forwards the same way as AdjustAppKtAdjustApp211, so changing only one makes the two update
+     * Forwards the same way as UpdateActiveProjectAction, so changing only one makes the two update
      * paths differ.
      */
-    override fun invoke(it: RawProjectFile) {
-        updateActiveProject(activeProject, activeResult, it)
+    override fun invoke(file: RawProjectFile) {
+        updateActiveProject(activeProject, activeResult, file)
     }
 }

@@ -2,7 +2,7 @@ package cn.torrotec.app.ui.shell
 
 import androidx.compose.runtime.MutableState
 
-internal class AdjustAppKtAdjustApp2151(
+internal class ShowInstrumentConnectorAction(
     private val showInstrumentConnector: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import cn.torrotec.app.core.navigation.AppDestination
 
-internal class AdjustAppKtAdjustApp1(
+internal class BottomNavigationBarContent(
     private val selectedDestination: MutableState<AppDestination>,
     private val showParameterScreen: MutableState<Boolean>,
     private val hideBottomNavigation: MutableState<Boolean>

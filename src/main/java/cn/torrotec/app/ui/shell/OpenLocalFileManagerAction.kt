@@ -3,7 +3,7 @@ package cn.torrotec.app.ui.shell
 import androidx.compose.runtime.MutableState
 import cn.torrotec.app.core.navigation.AppDestination
 
-internal class AdjustAppKtAdjustApp2131(
+internal class OpenLocalFileManagerAction(
     private val selectedDestination: MutableState<AppDestination>,
     private val openLocalFilesSignal: MutableState<Int>
 ) : () -> Unit {

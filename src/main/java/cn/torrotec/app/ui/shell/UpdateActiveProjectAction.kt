@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cn.torrotec.app.domain.model.AdjustmentResult
 import cn.torrotec.app.domain.model.RawProjectFile
 
-internal class AdjustAppKtAdjustApp211(
+internal class UpdateActiveProjectAction(
     private val activeProject: MutableState<ActiveProject?>,
     private val activeResult: MutableState<AdjustmentResult?>
 ) : (RawProjectFile) -> Unit {
