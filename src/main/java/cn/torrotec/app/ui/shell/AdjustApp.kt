@@ -125,7 +125,7 @@ fun AdjustApp() {
         contract = ActivityResultContracts.OpenDocument(),
         onResult = { uri ->
             if (uri != null) {
-                AdjustAppKtExternalSyntheticLambda27(context, activeProjectState, activeBaselineState, pendingProjectReplacementState, recentStore, activeSchemeState, activeResultState, recentProjectsState, selectedDestinationState).invoke(uri)
+                OpenedDocumentHandler(context, activeProjectState, activeBaselineState, pendingProjectReplacementState, recentStore, activeSchemeState, activeResultState, recentProjectsState, selectedDestinationState).invoke(uri)
             }
         },
     )
@@ -357,7 +357,7 @@ fun AdjustApp() {
     if (showInstrumentConnector) {
         InstrumentConnectionDialog(
             onDismiss = { showInstrumentConnector = false },
-            onImported = AdjustAppKtExternalSyntheticLambda17(activeProjectState, activeBaselineState, activeResultState, recentStore, cloudCacheStore, context, activeSchemeState, recentProjectsState, selectedDestinationState, showInstrumentConnectorState, pendingProjectReplacementState),
+            onImported = InstrumentImportHandler(activeProjectState, activeBaselineState, activeResultState, recentStore, cloudCacheStore, context, activeSchemeState, recentProjectsState, selectedDestinationState, showInstrumentConnectorState, pendingProjectReplacementState),
         )
     }
 
@@ -436,7 +436,7 @@ internal fun handleOpenedDocument(
                 activeProjectState.value,
                 activeBaselineState.value,
                 { pendingProjectReplacementState.value = it },
-                AdjustAppKtExternalSyntheticLambda45(nextProject, recentStore, uri, context, activeBaselineState, activeResultState, activeSchemeState, recentProjectsState, selectedDestinationState, activeProjectState),
+                OpenProjectFromUriAction(nextProject, recentStore, uri, context, activeBaselineState, activeResultState, activeSchemeState, recentProjectsState, selectedDestinationState, activeProjectState),
             )
         }
         .onFailure { error ->
@@ -583,7 +583,7 @@ internal fun openRecentProject(
                 activeProjectState.value,
                 activeBaselineState.value,
                 { pendingProjectReplacementState.value = it },
-                AdjustAppKtExternalSyntheticLambda47(nextProject, recentStore, record, context, activeBaselineState, activeResultState, activeSchemeState, recentProjectsState, selectedDestinationState, activeProjectState),
+                ApplyRecentProjectAction(nextProject, recentStore, record, context, activeBaselineState, activeResultState, activeSchemeState, recentProjectsState, selectedDestinationState, activeProjectState),
             )
         }
         .onFailure { error ->

@@ -14,7 +14,7 @@ import cn.torrotec.app.domain.model.RawProjectFile
  * Forwards an opened document URI and the shell state to handleOpenedDocument. It carries no cloud
  * cache store or parameter-screen flag, so handleOpenedDocument gets neither from this path.
  */
-internal class AdjustAppKtExternalSyntheticLambda27(
+internal class OpenedDocumentHandler(
     private val context: Context,
     private val activeProject: MutableState<ActiveProject?>,
     private val activeBaseline: MutableState<RawProjectFile?>,

@@ -15,7 +15,7 @@ import cn.torrotec.app.ui.instrument.ImportedInstrumentProject
  * Holds the shell's state holders, stores and Context so that importInstrumentProject can run from a
  * plain callback that takes only the imported instrument project.
  */
-internal class AdjustAppKtExternalSyntheticLambda17(
+internal class InstrumentImportHandler(
     private val activeProject: MutableState<ActiveProject?>,
     private val activeBaseline: MutableState<RawProjectFile?>,
     private val activeResult: MutableState<AdjustmentResult?>,

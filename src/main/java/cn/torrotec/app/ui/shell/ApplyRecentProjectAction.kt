@@ -13,7 +13,7 @@ import cn.torrotec.app.domain.model.RawProjectFile
  * project and record are fixed when this is constructed, and only the MutableState holders reflect
  * later changes. A callback built earlier still passes the older project to applyRecentProject.
  */
-internal class AdjustAppKtExternalSyntheticLambda47(
+internal class ApplyRecentProjectAction(
     private val project: ActiveProject,
     private val recentStore: RecentProjectStore,
     private val record: RecentProjectRecord,

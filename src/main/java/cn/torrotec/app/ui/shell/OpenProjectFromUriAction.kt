@@ -15,7 +15,7 @@ import cn.torrotec.app.data.file.RecentProjectRecord
  * therefore receives the project as it was when this callback was built, even if the active
  * project changed before invoke.
  */
-internal class AdjustAppKtExternalSyntheticLambda45(
+internal class OpenProjectFromUriAction(
     private val project: ActiveProject,
     private val recentStore: RecentProjectStore,
     private val uri: Uri,
