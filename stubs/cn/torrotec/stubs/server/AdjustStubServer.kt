@@ -443,7 +443,7 @@ class AdjustStubServer(private val freeMonthlyLimit: Int = 100) : AutoCloseable 
     private companion object {
         val PLANS = mapOf("monthly" to (50.0 to "月租版"), "lifetime" to (500.0 to "一次性购买"))
 
-        // The app's canonical form (canonicalJson in ui/shell/AdjustAppKt.kt): object keys sorted, entries and
+        // The app's canonical form (canonicalJson in ui/shell/AdjustAppActions.kt): object keys sorted, entries and
         // items joined by joinToString's default ", ", no other whitespace.
         fun canonicalJson(element: JsonElement): String = when (element) {
             is JsonObject -> element.entries.sortedBy { it.key }

@@ -33,6 +33,7 @@ import cn.torrotec.app.ui.instrument.ImportedInstrumentProject
 import cn.torrotec.app.ui.profile.CloudUploadPayload
 import java.io.File
 import java.security.MessageDigest
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -246,7 +247,7 @@ internal fun disableGrossObservationAndRecompute(
     val active = projectState.value ?: return
     // The residual is shown as an absolute value to two decimals; for example, -3.456 is written
     // as 3.46.
-    val reason = "粗差探测标记：${record.kind.title} ${record.station} -> ${record.target}，标准残差 %.2f。".format(kotlin.math.abs(record.standardizedResidual))
+    val reason = "粗差探测标记：${record.kind.title} ${record.station} -> ${record.target}，标准残差 %.2f。".format(abs(record.standardizedResidual))
     val disabled = active.project.disablingFirstObservation(record, reason)
     // disablingFirstObservation returns an equal project when nothing matches the record, so
     // equality here means no observation was disabled and no state has changed yet.
@@ -555,7 +556,7 @@ private fun validateAdjustmentInput(project: RawProjectFile): List<String> {
         if (station.isNotBlank() && station.equals(target, true)) messages += "观测 $label 的测站和目标点不能相同。"
         observation.distance?.let { if (it <= 0.0) messages += "观测 $label 的距离必须大于 0。" }
         observation.direction?.let { if (it < 0.0 || it >= 360.0) messages += "观测 $label 的方向值应在 0 到 360 之间。" }
-        observation.height?.let { if (kotlin.math.abs(it) > 10_000.0) messages += "观测 $label 的高差数值异常，请检查单位。" }
+        observation.height?.let { if (abs(it) > 10_000.0) messages += "观测 $label 的高差数值异常，请检查单位。" }
     }
     // At most 8 messages are returned, so later checks can be dropped when earlier ones fill the
     // list.
@@ -600,8 +601,8 @@ private fun setAdjustmentScheme(state: MutableState<AdjustmentScheme>, scheme: A
   state.value = scheme
 }
 
-private fun setAdjustmentResult(state: MutableState<AdjustmentResult?>, result1: AdjustmentResult?) {
-  state.value = result1
+private fun setAdjustmentResult(state: MutableState<AdjustmentResult?>, result: AdjustmentResult?) {
+  state.value = result
 }
 
 private fun setUserSession(state: MutableState<UserSession?>, session: UserSession) {
