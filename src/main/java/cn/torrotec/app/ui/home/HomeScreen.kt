@@ -93,7 +93,7 @@ fun HomeScreen(
             }
         }
         // The only capture-free composable lambda of this file is the empty-state card in
-        // ComposableSingletons$HomeScreenKt; the section title shares this item so it captures.
+        // HomeScreenContent; the section title shares this item so it captures.
         item(key = "actions") {
             Column(verticalArrangement = Arrangement.spacedBy(ADSpacing.md)) {
                 Row(
@@ -131,7 +131,7 @@ fun HomeScreen(
         when (sourceFilter) {
             ProjectSourceFilter.Recent -> {
                 if (recentItems.isEmpty()) {
-                    item(key = "recent-empty", content = `ComposableSingletons$HomeScreenKt`.lambda_1)
+                    item(key = "recent-empty", content = HomeScreenContent.emptyRecentProjects)
                 }
                 items(recentItems, key = { it.key }) { item ->
                     val record = item.record
