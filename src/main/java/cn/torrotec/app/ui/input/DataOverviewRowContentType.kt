@@ -1,6 +1,6 @@
 package cn.torrotec.app.ui.input
 
-internal class DataOverviewItemsTypeFn(
+internal class DataOverviewRowContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<List<String>>
 ) : Function1<Int, Any?> {

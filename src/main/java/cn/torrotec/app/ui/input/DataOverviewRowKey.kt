@@ -1,6 +1,6 @@
 package cn.torrotec.app.ui.input
 
-internal class DataOverviewItemsKeyFn(
+internal class DataOverviewRowKey(
     private val key: (Any) -> Any?,
     private val items: List<List<String>>
 ) : Function1<Int, Any?> {

@@ -85,7 +85,7 @@ fun InputScreen(
         contentPadding = PaddingValues(vertical = 14.dp),
         verticalArrangement = Arrangement.spacedBy(ADSpacing.md),
     ) {
-        InputScreenLambda13(
+        DataOverviewLazyContent(
             template.columns,
             project,
             onOpenProjectParameters,
@@ -117,9 +117,9 @@ fun InputScreen(
         item(content = AddStationItem(project, onProjectChange, expandedStationIndex, stationSearch) as @Composable LazyItemScope.() -> Unit)
         items(
             stations.size,
-            ItemKeyLambda({ (it as Pair<*, *>).first as Int }, stations),
-            ItemContentTypeLambda(DefaultContentType, stations),
-            ItemContent(stations, project, template == TemplateSchemeCode.TrigHeight, onProjectChange, expandedStationIndex)
+            StationItemKey({ (it as Pair<*, *>).first as Int }, stations),
+            StationItemContentType(DefaultContentType, stations),
+            StationItemContent(stations, project, template == TemplateSchemeCode.TrigHeight, onProjectChange, expandedStationIndex)
                 as @Composable LazyItemScope.(Int) -> Unit,
         )
     }
@@ -237,7 +237,7 @@ private fun LazyListScope.dataOverviewTable(columns: List<String>, rows: List<Li
     // The key function gives null for every row, which the lazy list replaces by its index key.
     items(
         rows.size,
-        DataOverviewItemsKeyFn(DataOverviewItemsKey, rows) as (Int) -> Any,
-        DataOverviewItemsTypeFn(DefaultContentType, rows),
+        DataOverviewRowKey(DataOverviewItemsKey, rows) as (Int) -> Any,
+        DataOverviewRowContentType(DefaultContentType, rows),
     ) { index -> with(DataOverviewItemsContent(rows)) { Content(index) } }
 }

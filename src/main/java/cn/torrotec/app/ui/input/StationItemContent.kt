@@ -17,7 +17,7 @@ import cn.torrotec.app.domain.model.replacingStation
  * Draws one station row. The argument i is the position in items, while originalIndex is what the
  * expanded-row state records.
  */
-class ItemContent(
+class StationItemContent(
     private val items: List<Pair<Int, RawStation>>,
     private val project: RawProjectFile?,
     private val isTrigHeightMode: Boolean,

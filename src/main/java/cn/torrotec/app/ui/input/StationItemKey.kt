@@ -2,7 +2,7 @@ package cn.torrotec.app.ui.input
 
 import cn.torrotec.app.domain.model.RawStation
 
-class ItemKeyLambda(
+class StationItemKey(
     private val key: (Any) -> Any,
     private val items: List<Pair<Int, RawStation>>
 ) : (Int) -> Any {
