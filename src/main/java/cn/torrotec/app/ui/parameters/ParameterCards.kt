@@ -210,13 +210,13 @@ private fun ParameterStepper(
         label = label,
         valueText = formatParameter(value),
         enabled = enabled,
-        onDecrease = ParameterScreenLambda8(onText, value, -step, minimum),
-        onIncrease = ParameterScreenLambda8(onText, value, step, minimum),
+        onDecrease = ParameterStepAction(onText, value, -step, minimum),
+        onIncrease = ParameterStepAction(onText, value, step, minimum),
     )
 }
 
 // One stepper tap: value moved by step (negative to decrease), never below minimum.
-internal fun parameterScreenLambda8(onValueChange: (String) -> Unit, value: Double, step: Double, minimum: Double) {
+internal fun stepParameter(onValueChange: (String) -> Unit, value: Double, step: Double, minimum: Double) {
     onValueChange(formatParameter((value + step).coerceAtLeast(minimum)))
 }
 

@@ -2,13 +2,13 @@ package cn.torrotec.app.ui.parameters
 
 /**
  * Zero-argument callback that forwards the stored function and three values to
- * parameterScreenLambda8.
+ * stepParameter.
  */
-internal class ParameterScreenLambda8(
-    private val function: (String) -> Unit,
-    private val first: Double,
-    private val second: Double,
-    private val third: Double
+internal class ParameterStepAction(
+    private val onValueChange: (String) -> Unit,
+    private val value: Double,
+    private val step: Double,
+    private val minimum: Double
 ) : Function0<Unit> {
-    override fun invoke() = parameterScreenLambda8(function, first, second, third)
+    override fun invoke() = stepParameter(onValueChange, value, step, minimum)
 }
