@@ -679,7 +679,7 @@ internal fun ADBottomNavigationBar(
     }
 }
 
-// Lets the lowered bottom-bar content (BottomNavigationBarContent) call the bar with an explicit
+// Lets the bottom-bar content class (BottomNavigationBarContent) call the bar with an explicit
 // Composer.
 @Suppress("UNCHECKED_CAST")
 @JvmName("adBottomNavigationBarWith")

@@ -18,7 +18,6 @@ internal class BottomNavigationBarContent(
         if (showParameterScreen.value || hideBottomNavigation.value) {
             return
         }
-        val destination = selectedDestination.value
-        ADBottomNavigationBar(destination, { selectedDestination.value = it }, composer, 0)
+        ADBottomNavigationBar(selectedDestination.value, { selectedDestination.value = it }, composer, 0)
     }
 }
