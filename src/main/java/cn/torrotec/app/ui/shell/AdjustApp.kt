@@ -125,7 +125,7 @@ fun AdjustApp() {
         contract = ActivityResultContracts.OpenDocument(),
         onResult = { uri ->
             if (uri != null) {
-                AdjustAppKtExternalSyntheticLambda27(context, activeProjectState, activeBaselineState, pendingProjectReplacementState, recentStore, activeSchemeState, activeResultState, recentProjectsState, selectedDestinationState).invoke(uri)
+                OpenedDocumentHandler(context, activeProjectState, activeBaselineState, pendingProjectReplacementState, recentStore, activeSchemeState, activeResultState, recentProjectsState, selectedDestinationState).invoke(uri)
             }
         },
     )
@@ -160,16 +160,16 @@ fun AdjustApp() {
         },
     )
 
-    val saveCurrentProject = AdjustAppKtAdjustApp2161(saveLauncher, activeProjectState)
-    val updateActiveProject = AdjustAppKtAdjustApp211(activeProjectState, activeResultState)
+    val saveCurrentProject = SaveCurrentProjectAction(saveLauncher, activeProjectState)
+    val updateActiveProject = UpdateActiveProjectAction(activeProjectState, activeResultState)
     val updateActiveScheme = UpdateSchemeAction(activeSchemeState, activeResultState)
     val startNewProject = CreateNewProjectAction(activeProjectState, activeBaselineState, pendingProjectReplacementState, context, activeSchemeState, activeResultState, selectedDestinationState)
     val openProjectFile = OpenImportPickerAction(openLauncher)
     val openInstrumentConnector = OpenInstrumentConnectorAction(showInstrumentConnectorState)
     val openCloudFiles = OpenCloudFileManagerAction(selectedDestinationState, openCloudFilesSignalState)
-    val openLocalFiles = AdjustAppKtAdjustApp2131(selectedDestinationState, openLocalFilesSignalState)
+    val openLocalFiles = OpenLocalFileManagerAction(selectedDestinationState, openLocalFilesSignalState)
     val refreshHomeCloudProjects = RefreshHomeCloudProjectsAction(userSessionStore, scope, userSessionState, homeCloudProjectsState, homeCloudStatusState, apiClient)
-    val openSample = AdjustAppKtAdjustApp2101(activeProjectState, activeBaselineState, pendingProjectReplacementState, recentStore, activeSchemeState, activeResultState, recentProjectsState, selectedDestinationState)
+    val openSample = SampleProjectOpener(activeProjectState, activeBaselineState, pendingProjectReplacementState, recentStore, activeSchemeState, activeResultState, recentProjectsState, selectedDestinationState)
     val openRecentProject = RecentProjectOpener(sampleEntries, activeProjectState, activeBaselineState, pendingProjectReplacementState, recentStore, activeSchemeState, activeResultState, recentProjectsState, selectedDestinationState, context)
     val guardedComputation = GuardedComputationHandler(context, userSessionStore, engine, userSessionState, selectedDestinationState, apiClient, activeSchemeState, activeResultState)
 
@@ -205,7 +205,7 @@ fun AdjustApp() {
             ParameterScreen(
                 activeProject?.project,
                 activeScheme,
-                AdjustAppKtAdjustApp2171(activeProjectState, activeResultState),
+                UpdateProjectFromParametersAction(activeProjectState, activeResultState),
                 updateActiveScheme,
                 { showParameterScreen = false },
                 parameterScreenTitle,
@@ -357,7 +357,7 @@ fun AdjustApp() {
     if (showInstrumentConnector) {
         InstrumentConnectionDialog(
             onDismiss = { showInstrumentConnector = false },
-            onImported = AdjustAppKtExternalSyntheticLambda17(activeProjectState, activeBaselineState, activeResultState, recentStore, cloudCacheStore, context, activeSchemeState, recentProjectsState, selectedDestinationState, showInstrumentConnectorState, pendingProjectReplacementState),
+            onImported = InstrumentImportHandler(activeProjectState, activeBaselineState, activeResultState, recentStore, cloudCacheStore, context, activeSchemeState, recentProjectsState, selectedDestinationState, showInstrumentConnectorState, pendingProjectReplacementState),
         )
     }
 
@@ -436,7 +436,7 @@ internal fun handleOpenedDocument(
                 activeProjectState.value,
                 activeBaselineState.value,
                 { pendingProjectReplacementState.value = it },
-                AdjustAppKtExternalSyntheticLambda45(nextProject, recentStore, uri, context, activeBaselineState, activeResultState, activeSchemeState, recentProjectsState, selectedDestinationState, activeProjectState),
+                OpenProjectFromUriAction(nextProject, recentStore, uri, context, activeBaselineState, activeResultState, activeSchemeState, recentProjectsState, selectedDestinationState, activeProjectState),
             )
         }
         .onFailure { error ->
@@ -583,7 +583,7 @@ internal fun openRecentProject(
                 activeProjectState.value,
                 activeBaselineState.value,
                 { pendingProjectReplacementState.value = it },
-                AdjustAppKtExternalSyntheticLambda47(nextProject, recentStore, record, context, activeBaselineState, activeResultState, activeSchemeState, recentProjectsState, selectedDestinationState, activeProjectState),
+                ApplyRecentProjectAction(nextProject, recentStore, record, context, activeBaselineState, activeResultState, activeSchemeState, recentProjectsState, selectedDestinationState, activeProjectState),
             )
         }
         .onFailure { error ->
@@ -679,7 +679,7 @@ internal fun ADBottomNavigationBar(
     }
 }
 
-// Lets the lowered bottom-bar content (AdjustAppKtAdjustApp1) call the bar with an explicit
+// Lets the bottom-bar content class (BottomNavigationBarContent) call the bar with an explicit
 // Composer.
 @Suppress("UNCHECKED_CAST")
 @JvmName("adBottomNavigationBarWith")

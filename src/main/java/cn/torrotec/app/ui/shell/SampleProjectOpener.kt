@@ -1,21 +1,19 @@
 package cn.torrotec.app.ui.shell
 
-import android.content.Context
-import android.net.Uri
 import androidx.compose.runtime.MutableState
 import cn.torrotec.app.core.navigation.AppDestination
 import cn.torrotec.app.data.file.RecentProjectRecord
 import cn.torrotec.app.data.file.RecentProjectStore
+import cn.torrotec.app.data.sample.SampleProjectEntry
 import cn.torrotec.app.domain.model.AdjustmentResult
 import cn.torrotec.app.domain.model.AdjustmentScheme
 import cn.torrotec.app.domain.model.RawProjectFile
 
 /**
- * Forwards an opened document URI and the shell state to handleOpenedDocument. It carries no cloud
- * cache store or parameter-screen flag, so handleOpenedDocument gets neither from this path.
+ * Opens a sample entry through openProject. Unlike the URI and recent-project paths, it holds no
+ * Context, so openProject gets no Context from this callback.
  */
-internal class AdjustAppKtExternalSyntheticLambda27(
-    private val context: Context,
+internal class SampleProjectOpener(
     private val activeProject: MutableState<ActiveProject?>,
     private val activeBaseline: MutableState<RawProjectFile?>,
     private val pendingProjectReplacement: MutableState<(() -> Unit)?>,
@@ -24,11 +22,8 @@ internal class AdjustAppKtExternalSyntheticLambda27(
     private val activeResult: MutableState<AdjustmentResult?>,
     private val recentProjects: MutableState<List<RecentProjectRecord>>,
     private val selectedDestination: MutableState<AppDestination>
-) : (Uri) -> Unit {
-    /**
-     * Every call reads the holders' current values, and nothing is cached between calls.
-     */
-    override fun invoke(uri: Uri) {
-        handleOpenedDocument(context, activeProject, activeBaseline, pendingProjectReplacement, recentStore, activeScheme, activeResult, recentProjects, selectedDestination, uri)
+) : (SampleProjectEntry) -> Unit {
+    override fun invoke(entry: SampleProjectEntry) {
+        openProject(activeProject, activeBaseline, pendingProjectReplacement, recentStore, activeScheme, activeResult, recentProjects, selectedDestination, entry)
     }
 }
