@@ -25,11 +25,11 @@ internal class ProfileHeaderItem(
     override fun invoke(
         item: LazyItemScope,
         composer: Composer,
-        `$changed`: Int,
+        changed: Int,
     ) {
         // With these flag bits the caller reports nothing changed; if the composer also permits
         // skipping, the previous output is kept and the body is not run.
-        if ((`$changed` and 0x11) == 0x10) {
+        if ((changed and 0x11) == 0x10) {
             if (composer.skipping) {
                 composer.skipToGroupEnd()
                 return
@@ -38,7 +38,7 @@ internal class ProfileHeaderItem(
         // Trace events fire only while tracing is active, and each start must be paired with the
         // end at the bottom.
         if (isTraceInProgress()) {
-            traceEventStart(1139655888, `$changed`, -1, "cn.torrotec.app.ui.profile.ProfileScreen.<anonymous>.<anonymous>.<anonymous> (ProfileScreen.kt:877)")
+            traceEventStart(1139655888, changed, -1, "cn.torrotec.app.ui.profile.ProfileScreen.<anonymous>.<anonymous>.<anonymous> (ProfileScreen.kt:877)")
         }
         // Reading the state during composition makes this item recompose when the menu opens or
         // closes.

@@ -41,17 +41,17 @@ internal class SettingsCardItem(
     override fun invoke(
         item: LazyItemScope,
         composer: Composer,
-        `$changed`: Int,
+        changed: Int,
     ) {
         // Unchanged flags plus a skipping composer leave the card exactly as last composed.
-        if ((`$changed` and 0x11) == 0x10) {
+        if ((changed and 0x11) == 0x10) {
             if (composer.skipping) {
                 composer.skipToGroupEnd()
                 return
             }
         }
         if (isTraceInProgress()) {
-            traceEventStart(1421639688, `$changed`, -1, "cn.torrotec.app.ui.profile.ProfileScreen.<anonymous>.<anonymous>.<anonymous> (ProfileScreen.kt:900)")
+            traceEventStart(1421639688, changed, -1, "cn.torrotec.app.ui.profile.ProfileScreen.<anonymous>.<anonymous>.<anonymous> (ProfileScreen.kt:900)")
         }
         val isLoggedIn = userState.value.isLoggedIn
         // Billing is offered for every plan string except exactly "lifetime"; the comparison is

@@ -17,17 +17,17 @@ internal class UserCardItem(
     override fun invoke(
         item: LazyItemScope,
         composer: Composer,
-        `$changed`: Int,
+        changed: Int,
     ) {
         // Unchanged flags plus a skipping composer leave the card exactly as last composed.
-        if ((`$changed` and 0x11) == 0x10) {
+        if ((changed and 0x11) == 0x10) {
             if (composer.skipping) {
                 composer.skipToGroupEnd()
                 return
             }
         }
         if (isTraceInProgress()) {
-            traceEventStart(1575412743, `$changed`, -1, "cn.torrotec.app.ui.profile.ProfileScreen.<anonymous>.<anonymous>.<anonymous> (ProfileScreen.kt:894)")
+            traceEventStart(1575412743, changed, -1, "cn.torrotec.app.ui.profile.ProfileScreen.<anonymous>.<anonymous>.<anonymous> (ProfileScreen.kt:894)")
         }
         // Read during composition so the card recomposes whenever the user state changes.
         val state = userState.value
