@@ -78,9 +78,9 @@ private fun BillingPage(
     }
 }
 
-// BillingSectionRecomposer reruns this call with an explicit composer.
+// BillingPageContent runs this call with an explicit composer.
 @Suppress("UNCHECKED_CAST")
-internal fun recomposeBillingSection(
+internal fun billingPageWithComposer(
     state: ProfileUserState,
     planOptions: List<BillingPlanOption>,
     status: String,

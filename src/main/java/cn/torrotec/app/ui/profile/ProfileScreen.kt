@@ -218,7 +218,7 @@ internal fun ProfileScreen(
                 }
             }
 
-            ProfilePage.LocalFiles -> (ProfileListRecomposer(
+            ProfilePage.LocalFiles -> (LocalFilesPageContent(
                 localProjects.value,
                 localExports.value,
                 localStatus.value,
@@ -262,7 +262,7 @@ internal fun ProfileScreen(
                 0,
             ) as @Composable () -> Unit)()
 
-            ProfilePage.CloudFiles -> (CloudSyncSectionRecomposer(
+            ProfilePage.CloudFiles -> (CloudFilesPageContent(
                 cloudProjects.value,
                 localProjects.value,
                 cloudStatus.value,
@@ -309,7 +309,7 @@ internal fun ProfileScreen(
                 val manualBusy = remember { mutableStateOf(false) }
                 // Purchases are launched, restored and verified with the current login.
                 LaunchedEffect(userSession.value) { billingManager.setUserSession(userSession.value) }
-                (BillingSectionRecomposer(
+                (BillingPageContent(
                     userState.value,
                     billingPlanOptions(planProducts.value),
                     planStatus.value,
@@ -529,10 +529,10 @@ private fun CloudFilesPage(
     }
 }
 
-// The lowered recomposer classes rerun these calls with an explicit composer.
+// The page content classes run these calls with an explicit composer.
 
 @Suppress("UNCHECKED_CAST")
-internal fun recomposeProfileList(
+internal fun localFilesPageWithComposer(
     projects: List<CloudUploadPayload>,
     exports: List<ExportedResultFile>,
     status: String,
@@ -554,7 +554,7 @@ internal fun recomposeProfileList(
 } as (Composer, Int) -> Unit)(composer, force)
 
 @Suppress("UNCHECKED_CAST")
-internal fun recomposeCloudSyncSection(
+internal fun cloudFilesPageWithComposer(
     remoteProjects: List<CloudProjectDto>,
     localProjects: List<CloudUploadPayload>,
     status: String,
@@ -586,7 +586,7 @@ internal fun recomposeCloudSyncSection(
 } as (Composer, Int) -> Unit)(composer, force)
 
 @Suppress("UNCHECKED_CAST")
-internal fun recomposeCloudSyncButton(
+internal fun profileScreenWithComposer(
     onOpenCloudProject: (String, RawProjectFile) -> Unit,
     onOpenLocalProject: (String, RawProjectFile) -> Unit,
     onPersistCloudProject: (String, RawProjectFile) -> Unit,

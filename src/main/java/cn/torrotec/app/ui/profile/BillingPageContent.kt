@@ -6,10 +6,10 @@ import cn.torrotec.app.data.remote.ManualPaymentOrderDto
 import kotlin.jvm.functions.Function2
 
 /**
- * Stores one billing section call's arguments so the call can be replayed as a (Composer, Int) ->
+ * Stores one billing page call's arguments so the call can be replayed as a (Composer, Int) ->
  * Unit callback.
  */
-internal class BillingSectionRecomposer(
+internal class BillingPageContent(
     val state: ProfileUserState,
     val items: List<BillingPlanOption>,
     val status: String,
@@ -34,7 +34,7 @@ internal class BillingSectionRecomposer(
     override fun invoke(composer: Composer, force: Int) {
         // Passed by position. status and payMethod are both String, and six () -> Unit callbacks
         // share one type, so a reorder here compiles yet sends values to the wrong parameter.
-        recomposeBillingSection(
+        billingPageWithComposer(
             state,
             items,
             status,

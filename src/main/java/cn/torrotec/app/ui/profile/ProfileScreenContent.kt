@@ -8,10 +8,10 @@ import cn.torrotec.app.domain.model.RawProjectFile
 import kotlin.jvm.functions.Function2
 
 /**
- * Captures one ProfileScreen early-return call for replay as a (Composer, Int) -> Unit; its
- * fields mirror CloudSyncButtonRecomposer.
+ * Replays one ProfileScreen call; shares its field list with ProfileScreenEarlyReturnContent, so a
+ * parameter change is needed in both.
  */
-class CloudSyncButtonEarlyRecomposer(
+class ProfileScreenContent(
     val icon: (String, RawProjectFile) -> Unit,
     val title: (String, RawProjectFile) -> Unit,
     val subtitle: (String, RawProjectFile) -> Unit,
@@ -33,9 +33,9 @@ class CloudSyncButtonEarlyRecomposer(
     val defaults: Int,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, force: Int) {
-        // Forwarded by position. icon, title and subtitle share one function type, so a reorder
-        // among them compiles but swaps their slots in the callee.
-        recomposeCloudSyncButton(
+        // progress and total are both Int and sit just before modifier. Like the same-typed
+        // callbacks, swapping them compiles silently, so keep the callee's order.
+        profileScreenWithComposer(
             icon,
             title,
             subtitle,

@@ -6,10 +6,10 @@ import cn.torrotec.app.data.remote.CloudProjectDto
 import kotlin.jvm.functions.Function2
 
 /**
- * Keeps every argument of one cloud sync section call so it can be rerun as a (Composer, Int) ->
+ * Keeps every argument of one cloud file page call so it can be rerun as a (Composer, Int) ->
  * Unit callback.
  */
-internal class CloudSyncSectionRecomposer(
+internal class CloudFilesPageContent(
     val items: List<CloudProjectDto>,
     val tags: List<CloudUploadPayload>,
     val title: String,
@@ -35,7 +35,7 @@ internal class CloudSyncSectionRecomposer(
         // Order must follow the callee's parameters exactly: the six () -> Unit callbacks still
         // compile if swapped. changed, changed1 and defaults go through untouched, ahead of
         // composer and force.
-        recomposeCloudSyncSection(
+        cloudFilesPageWithComposer(
             items,
             tags,
             title,

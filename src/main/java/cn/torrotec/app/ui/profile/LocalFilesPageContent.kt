@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function2
  * Holds one call's arguments so that call can be rerun later as a (Composer, Int) -> Unit
  * callback.
  */
-internal class ProfileListRecomposer(
+internal class LocalFilesPageContent(
     val items: List<CloudUploadPayload>,
     val tags: List<ExportedResultFile>,
     val title: String,
@@ -28,7 +28,7 @@ internal class ProfileListRecomposer(
     override fun invoke(composer: Composer, force: Int) {
         // Arguments pass by position, so swapping same-typed callbacks here still compiles but
         // fires the wrong handler.
-        recomposeProfileList(
+        localFilesPageWithComposer(
             items,
             tags,
             title,

@@ -8,10 +8,10 @@ import cn.torrotec.app.domain.model.RawProjectFile
 import kotlin.jvm.functions.Function2
 
 /**
- * Shares its field list with CloudSyncButtonEarlyRecomposer; only the replayed function differs,
- * so a parameter change is needed in both.
+ * Captures one ProfileScreen early-return call for replay as a (Composer, Int) -> Unit; its
+ * fields mirror ProfileScreenContent.
  */
-class CloudSyncButtonRecomposer(
+class ProfileScreenEarlyReturnContent(
     val icon: (String, RawProjectFile) -> Unit,
     val title: (String, RawProjectFile) -> Unit,
     val subtitle: (String, RawProjectFile) -> Unit,
@@ -33,9 +33,9 @@ class CloudSyncButtonRecomposer(
     val defaults: Int,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, force: Int) {
-        // progress and total are both Int and sit just before modifier. Like the same-typed
-        // callbacks, swapping them compiles silently, so keep the callee's order.
-        recomposeCloudSyncButton(
+        // Forwarded by position. icon, title and subtitle share one function type, so a reorder
+        // among them compiles but swaps their slots in the callee.
+        profileScreenWithComposer(
             icon,
             title,
             subtitle,
