@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function2
  */
 internal class BillingPageContent(
     val state: ProfileUserState,
-    val items: List<BillingPlanOption>,
+    val planOptions: List<BillingPlanOption>,
     val status: String,
     val manualOption: BillingPlanOption?,
     val payMethod: String,
@@ -36,7 +36,7 @@ internal class BillingPageContent(
         // share one type, so a reorder here compiles yet sends values to the wrong parameter.
         billingPageWithComposer(
             state,
-            items,
+            planOptions,
             status,
             manualOption,
             payMethod,
