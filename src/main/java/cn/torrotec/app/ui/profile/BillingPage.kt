@@ -102,10 +102,10 @@ internal fun billingPageWithComposer(
     changed1: Int,
     defaults: Int,
     composer: Composer,
-    force: Int,
+    changedFlags: Int,
 ) = (@Composable {
     BillingPage(
         state, planOptions, status, manualOption, payMethod, order, busy, onBack, onBuy, onPayMethodChange,
         onManualPay, onCreateOrder, onClaimOrder, onRefreshOrder, onCloseManualPayment, onRestore, modifier,
     )
-} as (Composer, Int) -> Unit)(composer, force)
+} as (Composer, Int) -> Unit)(composer, changedFlags)

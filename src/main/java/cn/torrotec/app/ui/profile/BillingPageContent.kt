@@ -31,7 +31,7 @@ internal class BillingPageContent(
     val changed1: Int,
     val defaults: Int,
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, force: Int) {
+    override fun invoke(composer: Composer, changedFlags: Int) {
         // Passed by position. status and payMethod are both String, and six () -> Unit callbacks
         // share one type, so a reorder here compiles yet sends values to the wrong parameter.
         billingPageWithComposer(
@@ -56,7 +56,7 @@ internal class BillingPageContent(
             changed1,
             defaults,
             composer,
-            force,
+            changedFlags,
         )
     }
 }

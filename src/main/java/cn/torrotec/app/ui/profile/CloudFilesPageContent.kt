@@ -31,10 +31,10 @@ internal class CloudFilesPageContent(
     val changed1: Int,
     val defaults: Int,
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, force: Int) {
+    override fun invoke(composer: Composer, changedFlags: Int) {
         // Order must follow the callee's parameters exactly: the six () -> Unit callbacks still
         // compile if swapped. changed, changed1 and defaults go through untouched, ahead of
-        // composer and force.
+        // composer and changedFlags.
         cloudFilesPageWithComposer(
             remoteProjects,
             localProjects,
@@ -57,7 +57,7 @@ internal class CloudFilesPageContent(
             changed1,
             defaults,
             composer,
-            force,
+            changedFlags,
         )
     }
 }

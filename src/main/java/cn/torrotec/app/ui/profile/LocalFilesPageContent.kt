@@ -25,7 +25,7 @@ internal class LocalFilesPageContent(
     val changed1: Int,
     val defaults: Int,
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, force: Int) {
+    override fun invoke(composer: Composer, changedFlags: Int) {
         // Arguments pass by position, so swapping same-typed callbacks here still compiles but
         // fires the wrong handler.
         localFilesPageWithComposer(
@@ -44,7 +44,7 @@ internal class LocalFilesPageContent(
             changed1,
             defaults,
             composer,
-            force,
+            changedFlags,
         )
     }
 }

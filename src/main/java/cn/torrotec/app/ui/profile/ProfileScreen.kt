@@ -548,10 +548,10 @@ internal fun localFilesPageWithComposer(
     changed1: Int,
     defaults: Int,
     composer: Composer,
-    force: Int,
+    changedFlags: Int,
 ) = (@Composable {
     LocalFilesPage(projects, exports, status, onImport, onBack, onRefresh, onOpenProject, onShareExport, onDeleteExport, onRenameExport, modifier)
-} as (Composer, Int) -> Unit)(composer, force)
+} as (Composer, Int) -> Unit)(composer, changedFlags)
 
 @Suppress("UNCHECKED_CAST")
 internal fun cloudFilesPageWithComposer(
@@ -576,14 +576,14 @@ internal fun cloudFilesPageWithComposer(
     changed1: Int,
     defaults: Int,
     composer: Composer,
-    force: Int,
+    changedFlags: Int,
 ) = (@Composable {
     CloudFilesPage(
         remoteProjects, localProjects, status, currentProjectUpload, onUploadCurrent, onPullAll, onBack, onOpenProject,
         onSync, onRefresh, onUploadLocalProject, pendingSyncPlan, conflictResolution, onConflictResolutionChange,
         onDismissSyncPlan, onConfirmSync, modifier,
     )
-} as (Composer, Int) -> Unit)(composer, force)
+} as (Composer, Int) -> Unit)(composer, changedFlags)
 
 @Suppress("UNCHECKED_CAST")
 internal fun profileScreenWithComposer(
@@ -607,11 +607,11 @@ internal fun profileScreenWithComposer(
     changed1: Int,
     defaults: Int,
     composer: Composer,
-    force: Int,
+    changedFlags: Int,
 ) = (@Composable {
     ProfileScreen(
         onOpenCloudProject, onOpenLocalProject, onPersistCloudProject, currentCloudUpload, buildCloudUploadPayloads,
         exportFiles, onDeleteExport, onRenameExport, uriFor, onImportProject, onOpenParameters, onSecondaryPageChange,
         onBackToInput, openCloudFilesSignal, openLocalFilesSignal, modifier,
     )
-} as (Composer, Int) -> Unit)(composer, force)
+} as (Composer, Int) -> Unit)(composer, changedFlags)

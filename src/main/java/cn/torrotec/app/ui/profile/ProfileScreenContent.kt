@@ -32,7 +32,7 @@ class ProfileScreenContent(
     val changed1: Int,
     val defaults: Int,
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, force: Int) {
+    override fun invoke(composer: Composer, changedFlags: Int) {
         // openCloudFilesSignal and openLocalFilesSignal are both Int and sit just before modifier.
         // Like the same-typed callbacks, swapping them compiles silently, so keep the callee's order.
         profileScreenWithComposer(
@@ -56,7 +56,7 @@ class ProfileScreenContent(
             changed1,
             defaults,
             composer,
-            force,
+            changedFlags,
         )
     }
 }

@@ -32,7 +32,7 @@ class ProfileScreenEarlyReturnContent(
     val changed1: Int,
     val defaults: Int,
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, force: Int) {
+    override fun invoke(composer: Composer, changedFlags: Int) {
         // Forwarded by position. onOpenCloudProject, onOpenLocalProject and onPersistCloudProject
         // share one function type, so a reorder among them compiles but swaps their slots in the callee.
         profileScreenWithComposer(
@@ -56,7 +56,7 @@ class ProfileScreenEarlyReturnContent(
             changed1,
             defaults,
             composer,
-            force,
+            changedFlags,
         )
     }
 }
