@@ -19,14 +19,14 @@ internal suspend fun saveUserSession(
 internal suspend fun saveUserSession(
     session: UserSession,
     sessionStore: UserSessionStore,
-    userSessionDelegate: MutableState<UserSession?>,
-    userStateDelegate: MutableState<ProfileUserState>
+    userSession: MutableState<UserSession?>,
+    userState: MutableState<ProfileUserState>
 ) {
         // The store write runs on the IO dispatcher. Both state values change only after it
         // returns, on the caller's context; if save throws, neither is updated.
         withContext(Dispatchers.IO) {
             sessionStore.save(session)
         }
-        userSessionDelegate.value = session
-        userStateDelegate.value = ProfileUserState.fromSession(session)
+        userSession.value = session
+        userState.value = ProfileUserState.fromSession(session)
 }
