@@ -42,7 +42,7 @@ private fun BillingPage(
 ) {
     ProfilePageList(modifier) {
         item { SecondaryPageHeader("套餐购买", onBack) }
-        item { UserCard(state, onSignUp = {}) }
+        item { UserCard(state, onClick = {}) }
         item { planSectionContent(state, planOptions, onBuy, status) }
         item {
             ADCapsuleButton("恢复 Google Play 购买", ADIcons.refresh, modifier = Modifier.fillMaxWidth(), onClick = onRestore)

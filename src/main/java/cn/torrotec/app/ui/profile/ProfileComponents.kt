@@ -73,8 +73,8 @@ internal fun ProfileHeader(
 
 @Suppress("UNCHECKED_CAST")
 @JvmName("userCardWithComposer")
-internal fun UserCard(state: ProfileUserState, onSignUp: () -> Unit, composer: Composer, changed: Int) =
-    (@Composable { UserCard(state, onSignUp) } as (Composer, Int) -> Unit)(composer, 0)
+internal fun UserCard(state: ProfileUserState, onClick: () -> Unit, composer: Composer, changed: Int) =
+    (@Composable { UserCard(state, onClick) } as (Composer, Int) -> Unit)(composer, 0)
 
 @Suppress("UNCHECKED_CAST")
 @JvmName("settingsCardWithComposer")
@@ -144,8 +144,8 @@ private fun ProfileMenuEntry(text: String, icon: ImageVector, onClose: () -> Uni
 }
 
 @Composable
-internal fun UserCard(state: ProfileUserState, onSignUp: () -> Unit) {
-    ADSectionCard(modifier = Modifier.clickable(onClick = onSignUp)) {
+internal fun UserCard(state: ProfileUserState, onClick: () -> Unit) {
+    ADSectionCard(modifier = Modifier.clickable(onClick = onClick)) {
         Row(horizontalArrangement = Arrangement.spacedBy(ADSpacing.md), verticalAlignment = Alignment.CenterVertically) {
             ADIconBox(ADIcons.profile, Modifier.size(52.dp))
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(ADSpacing.xs)) {

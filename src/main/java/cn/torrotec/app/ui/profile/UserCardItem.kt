@@ -33,7 +33,7 @@ internal class UserCardItem(
         val state = userState.value
         // The callback is remembered so recompositions reuse the same instance.
         composer.startReplaceGroup(-548116742)
-        val onSignUp: () -> Unit = composer.cache(false) {
+        val onOpenAuth: () -> Unit = composer.cache(false) {
             {
                 // Login is checked when tapped: once logged in the tap does nothing, otherwise the
                 // login form opens.
@@ -45,7 +45,7 @@ internal class UserCardItem(
         composer.endReplaceGroup()
         UserCard(
             state = state,
-            onSignUp = onSignUp,
+            onClick = onOpenAuth,
             composer = composer,
             changed = 48,
         )
