@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import cn.torrotec.app.core.design.ADCapsuleButton
 import cn.torrotec.app.core.design.ADColors
 import cn.torrotec.app.core.design.ADIcons
@@ -50,7 +50,7 @@ internal class CloudFilesSectionBody(
             // own width.
             Text(
                 "文件",
-                Modifier.weight(1.0f, false),
+                Modifier.weight(1f, fill = false),
                 ADColors.textPrimary,
                 style = MaterialTheme.typography.titleMedium
             )
@@ -96,7 +96,7 @@ internal class CloudFilesSectionBody(
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.fillMaxWidth()
                         .background(ADColors.surfaceMuted, RoundedCornerShape(ADRadius.md))
-                        .padding(Dp(14.0f))
+                        .padding(14.dp)
                 )
             } else {
                 // Each row's click passes its own project.
@@ -104,7 +104,7 @@ internal class CloudFilesSectionBody(
                     CloudProjectRow(
                         project,
                         currentProjectUpload,
-                        { onOpenProject.invoke(project) }
+                        { onOpenProject(project) }
                     )
                 }
             }
@@ -121,15 +121,14 @@ internal class CloudFilesSectionBody(
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.fillMaxWidth()
                         .background(ADColors.surfaceMuted, RoundedCornerShape(ADRadius.md))
-                        .padding(Dp(14.0f))
+                        .padding(14.dp)
                 )
             } else {
                 for (payload in filteredLocal) {
-                    val icon = ADIcons.uploadFile
                     LocalProjectRow(
                         payload,
-                        icon,
-                        { onUploadLocalProject.invoke(payload) }
+                        ADIcons.uploadFile,
+                        { onUploadLocalProject(payload) }
                     )
                 }
             }

@@ -39,7 +39,7 @@ internal class CloudFilesSectionItem(
                 currentProjectUpload = currentProjectUpload,
                 onOpenProject = onOpenProject,
                 onUploadLocalProject = onUploadLocalProject
-            ).invoke(this)
+            )(this)
         }
     }
 

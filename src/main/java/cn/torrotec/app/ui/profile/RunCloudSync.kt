@@ -34,7 +34,7 @@ internal suspend fun runCloudSync(
     val syncPlan = withContext(Dispatchers.IO) { planCloudSync(localPayloads, remoteProjects, apiClient, session) }
     cloudProjects.value = remoteProjects
     localProjects.value = localPayloads
-    if (syncPlan.hasChanges.not()) {
+    if (!syncPlan.hasChanges) {
         cloudStatus.value = buildString {
             append("本地和云端文件已一致，无需同步。")
             append("\n同名且内容一致：${syncPlan.matchedSameCount} 个。")
