@@ -16,6 +16,7 @@ import cn.torrotec.app.core.design.ADColors
 import cn.torrotec.app.core.design.ADFormTextField
 import cn.torrotec.app.core.design.ADIcons
 import cn.torrotec.app.core.design.ADPrimaryButton
+import cn.torrotec.app.core.design.ADSpacing
 
 /**
  * The caller owns both states, so the typed text and the last status stay alive only as long as it
@@ -28,7 +29,7 @@ internal fun FeedbackFormCardContent(
     statusState: MutableState<String>,
 ) {
     Row(
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalArrangement = Arrangement.spacedBy(ADSpacing.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(ADIcons.feedback, contentDescription = null, tint = ADColors.textSecondary)
@@ -43,7 +44,7 @@ internal fun FeedbackFormCardContent(
         onValueChange = { contentState.value = it },
         modifier = Modifier.fillMaxWidth(),
         placeholder = "请描述您遇到的问题或建议...",
-        false,
+        singleLine = false,
         minHeight = 140.dp,
     )
     ADPrimaryButton(
