@@ -42,7 +42,7 @@ private fun BillingPage(
 ) {
     ProfilePageList(modifier) {
         item { SecondaryPageHeader("套餐购买", onBack) }
-        item { UserCard(state, onSignUp = {}) }
+        item { UserCard(state, onClick = {}) }
         item { planSectionContent(state, planOptions, onBuy, status) }
         item {
             ADCapsuleButton("恢复 Google Play 购买", ADIcons.refresh, modifier = Modifier.fillMaxWidth(), onClick = onRestore)
@@ -78,9 +78,9 @@ private fun BillingPage(
     }
 }
 
-// BillingSectionRecomposer reruns this call with an explicit composer.
+// BillingPageContent runs this call with an explicit composer.
 @Suppress("UNCHECKED_CAST")
-internal fun recomposeBillingSection(
+internal fun billingPageWithComposer(
     state: ProfileUserState,
     planOptions: List<BillingPlanOption>,
     status: String,
@@ -102,10 +102,10 @@ internal fun recomposeBillingSection(
     changed1: Int,
     defaults: Int,
     composer: Composer,
-    force: Int,
+    changedFlags: Int,
 ) = (@Composable {
     BillingPage(
         state, planOptions, status, manualOption, payMethod, order, busy, onBack, onBuy, onPayMethodChange,
         onManualPay, onCreateOrder, onClaimOrder, onRefreshOrder, onCloseManualPayment, onRestore, modifier,
     )
-} as (Composer, Int) -> Unit)(composer, force)
+} as (Composer, Int) -> Unit)(composer, changedFlags)

@@ -6,12 +6,12 @@ import cn.torrotec.app.data.remote.ManualPaymentOrderDto
 import kotlin.jvm.functions.Function2
 
 /**
- * Stores one billing section call's arguments so the call can be replayed as a (Composer, Int) ->
+ * Stores one billing page call's arguments so the call can be replayed as a (Composer, Int) ->
  * Unit callback.
  */
-internal class BillingSectionRecomposer(
+internal class BillingPageContent(
     val state: ProfileUserState,
-    val items: List<BillingPlanOption>,
+    val planOptions: List<BillingPlanOption>,
     val status: String,
     val manualOption: BillingPlanOption?,
     val payMethod: String,
@@ -31,12 +31,12 @@ internal class BillingSectionRecomposer(
     val changed1: Int,
     val defaults: Int,
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, force: Int) {
+    override fun invoke(composer: Composer, changedFlags: Int) {
         // Passed by position. status and payMethod are both String, and six () -> Unit callbacks
         // share one type, so a reorder here compiles yet sends values to the wrong parameter.
-        recomposeBillingSection(
+        billingPageWithComposer(
             state,
-            items,
+            planOptions,
             status,
             manualOption,
             payMethod,
@@ -56,7 +56,7 @@ internal class BillingSectionRecomposer(
             changed1,
             defaults,
             composer,
-            force,
+            changedFlags,
         )
     }
 }
