@@ -9,14 +9,14 @@ import cn.torrotec.app.domain.model.RawProjectFile
 /**
  * 重组时重新调用 ComputeScreen
  */
-class ComputeScreenExternalSyntheticLambda9(
+class ComputeScreenRecomposer(
     val project: RawProjectFile?,
     val result: AdjustmentResult?,
     val scheme: AdjustmentScheme,
-    val function2: Function2<*, *, *>,
-    val function1: Function1<*, *>,
-    val function0: Function0<*>,
-    val function02: Function0<*>,
+    val onCompute: Function2<*, *, *>,
+    val onGrossError: Function1<*, *>,
+    val onClear: Function0<*>,
+    val onOpenParameters: Function0<*>,
     val modifier: Modifier,
     val changed: Int,
     val defaults: Int
@@ -27,6 +27,6 @@ class ComputeScreenExternalSyntheticLambda9(
      * again with the same inputs and fresh Composer and change flags.
      */
     override fun invoke(composer: Composer, changedFlags: Int) {
-        return restartComputeScreen(project, result, scheme, function2, function1, function0, function02, modifier, changed, defaults, composer, changedFlags)
+        return restartComputeScreen(project, result, scheme, onCompute, onGrossError, onClear, onOpenParameters, modifier, changed, defaults, composer, changedFlags)
     }
 }
