@@ -435,7 +435,7 @@ internal fun ResultAnalysisCard(result: AdjustmentResult?, scheme: AdjustmentSch
 internal fun GrossErrorDetectionCard(result: AdjustmentResult?, scheme: AdjustmentScheme, disabledObservationCount: Int, treatments: List<GrossErrorTreatmentRecord>, onDisableGrossObservation: (GrossErrorRecord) -> Unit, onRestoreDisabledObservations: () -> Unit) {
     // Every record not rated "正常", largest absolute standardized residual first
     val gross = result?.grossErrorRecords.orEmpty().filter { it.level.title != "正常" }
-        .sortedByDescending { kotlin.math.abs(it.standardizedResidual) }
+        .sortedByDescending { abs(it.standardizedResidual) }
     ADSectionCard("粗差探测") {
         if (result == null) {
             ComputeEmptyState(ADIcons.waveform, "完成平差后显示粗差探测")
@@ -451,14 +451,14 @@ internal fun GrossErrorDetectionCard(result: AdjustmentResult?, scheme: Adjustme
             ADMetricTile("已禁用", disabledObservationCount.toString())
             // This maximum spans all records, including those rated "正常", so it can be below the
             // suspect threshold. It shows "-" only when there are no records at all.
-            ADMetricTile("最大标准残差", result.grossErrorRecords.maxOfOrNull { kotlin.math.abs(it.standardizedResidual) }?.let { String.format("%.2f", it) } ?: "-")
+            ADMetricTile("最大标准残差", result.grossErrorRecords.maxOfOrNull { abs(it.standardizedResidual) }?.let { String.format("%.2f", it) } ?: "-")
         }
         Row(horizontalArrangement = Arrangement.spacedBy(ADSpacing.sm), verticalAlignment = Alignment.CenterVertically) {
             ADStatusPill(if (gross.isEmpty()) "通过" else "需复核", if (gross.isEmpty()) ADPillTone.Green else ADPillTone.Orange)
             // The prior unit weight is floored at 0.001 so a zero or negative prior never divides
             // by zero or flips the sign. For example, 1.20 / 0.80 shows 1.50, and a prior of 0
             // divides by 0.001.
-            Text("Baarda 数据探测：后验/验前单位权 = ${String.format("%.2f", result.unitWeight / kotlin.math.max(scheme.expectedPriorUnitWeight, 0.001))}，自由度 ${result.networkSummary.redundancy}。按标准化残差和冗余度综合定位可疑观测。", color = ADColors.textSecondary, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
+            Text("Baarda 数据探测：后验/验前单位权 = ${String.format("%.2f", result.unitWeight / max(scheme.expectedPriorUnitWeight, 0.001))}，自由度 ${result.networkSummary.redundancy}。按标准化残差和冗余度综合定位可疑观测。", color = ADColors.textSecondary, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
             // "恢复" appears only while at least one observation is disabled.
             if (disabledObservationCount > 0) {
                 TextButton(onClick = onRestoreDisabledObservations) {
