@@ -83,7 +83,7 @@ fun ComputeScreen(
     val isComputingState = remember { mutableStateOf(false) }
     var isComputing by isComputingState
     // An index past the last step marks every step as finished; -1 means none started.
-    val currentStepIndexState = remember { mutableIntStateOf(if (result != null) 4 else -1) }
+    val currentStepIndexState = remember { mutableIntStateOf(if (result != null) workflowSteps.size else -1) }
     var currentStepIndex by currentStepIndexState
 
     LaunchedEffect(runToken) {
@@ -108,9 +108,9 @@ fun ComputeScreen(
                 delay(if (index == workflowSteps.lastIndex) 420L else 320L)
             }
         }
-        // 4 is workflowSteps.size, which marks every step finished. A false return drops back to
+        // workflowSteps.size marks every step finished. A false return drops back to
         // -1, so no step shows as done.
-        currentStepIndex = if (completed) 4 else -1
+        currentStepIndex = if (completed) workflowSteps.size else -1
         delay(120)
         isComputing = false
     }
