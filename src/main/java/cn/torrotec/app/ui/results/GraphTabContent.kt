@@ -427,20 +427,20 @@ private fun GraphLegendRow(color: Color, label: String) {
 }
 
 /**
- * Lowered form of [GraphTabContent] for ResultsScreenLambda1: the pan arrives packed into a Long
+ * Lowered form of [GraphTabContent] for GraphTabContentRecomposer: the pan arrives packed into a Long
  * (x in the high, y in the low 32 bits) and the callbacks untyped.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun resultsScreenContent(
-    result: AdjustmentResult, scale: Float, seed: Long, showDetails: Boolean, showLabels: Boolean,
-    options: GraphLayerOptions, expanded: Boolean, record: ClosureRecord, onSelect: () -> Unit, onRetry: () -> Unit,
-    onTap: (Any) -> Unit, onAction: () -> Unit, onTap2: (Any) -> Unit, onClose: () -> Unit, onClear: () -> Unit,
-    onReset: () -> Unit, content4: (Any, Any, Any, Any) -> Unit, onOpen: (Any) -> Unit, onCopy: (Any) -> Unit,
-    onShare: (Any) -> Unit, changed: Int, defaultMask: Int, composer: Composer, changedFlags: Int
+internal fun restartGraphTabContent(
+    result: AdjustmentResult, canvasZoom: Float, packedPan: Long, legendExpanded: Boolean, showLayerPanel: Boolean,
+    graphLayers: GraphLayerOptions, showClosurePicker: Boolean, selectedClosure: ClosureRecord, onToggleLegend: () -> Unit, onToggleLayerPanel: () -> Unit,
+    onLayerOptionsChange: (Any) -> Unit, onToggleClosurePicker: () -> Unit, onClosureSelected: (Any) -> Unit, onResetView: () -> Unit, onZoomIn: () -> Unit,
+    onZoomOut: () -> Unit, onZoomGesture: (Any, Any, Any, Any) -> Unit, onSelectGrossError: (Any) -> Unit, onCanvasSize: (Any) -> Unit,
+    onSelectStation: (Any) -> Unit, changed: Int, defaultMask: Int, composer: Composer, changedFlags: Int
 ) = (@Composable {
     GraphTabContent(
-        result, scale, Offset(Float.fromBits((seed ushr 32).toInt()), Float.fromBits(seed.toInt())), showDetails, showLabels,
-        options, expanded, record, onSelect, onRetry, { onTap(it) }, onAction, { it?.let(onTap2) }, onClose,
-        onClear, onReset, { a, b, c, d -> content4(a, b, c, d) }, { onOpen(it) }, { onCopy(it) }, { onShare(it) }
+        result, canvasZoom, Offset(Float.fromBits((packedPan ushr 32).toInt()), Float.fromBits(packedPan.toInt())), legendExpanded, showLayerPanel,
+        graphLayers, showClosurePicker, selectedClosure, onToggleLegend, onToggleLayerPanel, { onLayerOptionsChange(it) }, onToggleClosurePicker, { it?.let(onClosureSelected) }, onResetView,
+        onZoomIn, onZoomOut, { a, b, c, d -> onZoomGesture(a, b, c, d) }, { onSelectGrossError(it) }, { onCanvasSize(it) }, { onSelectStation(it) }
     )
 } as (Composer, Int) -> Unit)(composer, changedFlags)
