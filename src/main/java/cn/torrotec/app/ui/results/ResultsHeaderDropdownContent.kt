@@ -28,7 +28,7 @@ internal fun ColumnScope.ResultsHeaderDropdownContent(
     ResultExportFormat.entries.forEach { format ->
         DropdownMenuItem(
             text = { Text(text = format.title, color = ADColors.textPrimary, style = MaterialTheme.typography.bodyLarge) },
-            onClick = result?.let { ResultsHeaderExportLambda0(it, menuExpanded, this, context, format) } ?: { menuExpanded.value = false },
+            onClick = result?.let { ResultsHeaderExportAction(it, menuExpanded, this, context, format) } ?: { menuExpanded.value = false },
             leadingIcon = { Icon(format.icon, contentDescription = null, tint = ADColors.textSecondary) }
         )
     }

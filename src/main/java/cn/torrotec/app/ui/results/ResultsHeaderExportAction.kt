@@ -5,12 +5,12 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
 import cn.torrotec.app.domain.model.AdjustmentResult
 
-internal class ResultsHeaderExportLambda0(private val result: AdjustmentResult, private val state: MutableState<Boolean>, private val scope: ColumnScope, private val context: Context, private val format: ResultExportFormat) : Function0<Unit> {
+internal class ResultsHeaderExportAction(private val result: AdjustmentResult, private val menuExpanded: MutableState<Boolean>, private val scope: ColumnScope, private val context: Context, private val format: ResultExportFormat) : Function0<Unit> {
   /**
    * Runs the export with the values captured at creation, so later changes to the caller's
    * variables are not seen.
    */
   override fun invoke() {
-    resultsHeaderExport(result, state, scope, context, format)
+    resultsHeaderExport(result, menuExpanded, scope, context, format)
   }
 }
