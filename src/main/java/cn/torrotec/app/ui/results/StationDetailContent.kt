@@ -49,13 +49,13 @@ internal class StationDetailContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // Neither plan nor elevation known: an unknown point
-                val passed = !station.isKnown && !station.isElevationKnown
+                val isUnknownPoint = !station.isKnown && !station.isElevationKnown
                 // Unknown (adjusted) points get the green scope icon. A point with any known plan
                 // or elevation value gets the red flag.
                 ADIconBox(
-                    icon = if (passed) ADIcons.scope else ADIcons.flagFill,
-                    tint = if (passed) ADColors.success else ADColors.danger,
-                    background = if (passed) ADColors.successSoft else ADColors.dangerSoft,
+                    icon = if (isUnknownPoint) ADIcons.scope else ADIcons.flagFill,
+                    tint = if (isUnknownPoint) ADColors.success else ADColors.danger,
+                    background = if (isUnknownPoint) ADColors.successSoft else ADColors.dangerSoft,
                     modifier = Modifier.size(42.dp)
                 )
                 Column(
@@ -71,7 +71,7 @@ internal class StationDetailContent(
                         // follows the same rule as the icon.
                         ADStatusPill(
                             text = station.typeLabel.ifBlank { "未知点" },
-                            tone = if (passed) ADPillTone.Green else ADPillTone.Blue
+                            tone = if (isUnknownPoint) ADPillTone.Green else ADPillTone.Blue
                         )
                     }
                 }
