@@ -200,7 +200,7 @@ internal fun InstrumentConnectionCompactDialog(
                     )
                     // The three permissions are requested on every tap. Whether a scan starts is
                     // decided in the launcher callback, not here.
-                    FilledTonalButton(onClick = { manager.state.value.let { val perms = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION); permissionLauncher.launch(perms) } }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(ADRadius.md), colors = ButtonDefaults.filledTonalButtonColors(containerColor = scanBtnColor, contentColor = scanBtnContentColor), border = BorderStroke(1.dp, btnStrokeColor)) {
+                    FilledTonalButton(onClick = { permissionLauncher.launch(arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)) }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(ADRadius.md), colors = ButtonDefaults.filledTonalButtonColors(containerColor = scanBtnColor, contentColor = scanBtnContentColor), border = BorderStroke(1.dp, btnStrokeColor)) {
                         Icon(ADIcons.bleScan, null, Modifier.size(16.dp))
                         Spacer(Modifier.width(4.dp))
                         Text("扫描", fontWeight = FontWeight.SemiBold)
