@@ -163,7 +163,7 @@ internal fun InstrumentConnectionCompactDialog(
                 Text("选择对应品牌后搜索 BLE 设备", color = ADColors.textSecondary, style = MaterialTheme.typography.bodySmall, overflow = TextOverflow.Ellipsis, maxLines = 1, softWrap = false)
                 // Brands are laid out two per row in declaration order. For 5 brands the rows hold
                 // 2, 2 and 1.
-                selectedBrandRows().forEach { row ->
+                brandRows().forEach { row ->
                     Row(horizontalArrangement = Arrangement.spacedBy(ADSpacing.sm), modifier = Modifier.fillMaxWidth()) {
                         row.forEach { brand ->
                             BrandOption(brand = brand, selected = selectedBrand == brand, onClick = { selectedBrand = brand }, modifier = Modifier.weight(1f))
@@ -339,7 +339,7 @@ internal fun parseInstrumentText(text: String, brand: InstrumentBrand): Imported
 /**
  * Row order follows InstrumentBrand.entries, so reordering the enum reorders the grid.
  */
-internal fun selectedBrandRows(): List<List<InstrumentBrand>> = InstrumentBrand.entries.chunked(2)
+internal fun brandRows(): List<List<InstrumentBrand>> = InstrumentBrand.entries.chunked(2)
 
 /**
  * Warning maps to Orange and Danger to Red. The when is an expression, so adding an

@@ -125,7 +125,7 @@ internal fun InstrumentHeaderItem(onDismiss: () -> Unit) {
 @Composable
 internal fun InstrumentBrandItem(selectedBrand: MutableState<InstrumentBrand>) {
     ADSectionCard("仪器品牌") {
-        selectedBrandRows().forEach { row ->
+        brandRows().forEach { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(ADSpacing.sm), modifier = Modifier.fillMaxWidth()) {
                 row.forEach { brand ->
                     BrandOption(brand = brand, selected = selectedBrand.value == brand, onClick = { selectedBrand.value = brand }, modifier = Modifier.weight(1f))
