@@ -163,7 +163,7 @@ internal fun InstrumentConnectionCompactDialog(
                 Text("选择对应品牌后搜索 BLE 设备", color = ADColors.textSecondary, style = MaterialTheme.typography.bodySmall, overflow = TextOverflow.Ellipsis, maxLines = 1, softWrap = false)
                 // Brands are laid out two per row in declaration order. For 5 brands the rows hold
                 // 2, 2 and 1.
-                selectedBrandRows().forEach { row ->
+                brandRows().forEach { row ->
                     Row(horizontalArrangement = Arrangement.spacedBy(ADSpacing.sm), modifier = Modifier.fillMaxWidth()) {
                         row.forEach { brand ->
                             BrandOption(brand = brand, selected = selectedBrand == brand, onClick = { selectedBrand = brand }, modifier = Modifier.weight(1f))
@@ -200,7 +200,7 @@ internal fun InstrumentConnectionCompactDialog(
                     )
                     // The three permissions are requested on every tap. Whether a scan starts is
                     // decided in the launcher callback, not here.
-                    FilledTonalButton(onClick = { manager.state.value.let { val perms = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION); permissionLauncher.launch(perms) } }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(ADRadius.md), colors = ButtonDefaults.filledTonalButtonColors(containerColor = scanBtnColor, contentColor = scanBtnContentColor), border = BorderStroke(1.dp, btnStrokeColor)) {
+                    FilledTonalButton(onClick = { permissionLauncher.launch(arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)) }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(ADRadius.md), colors = ButtonDefaults.filledTonalButtonColors(containerColor = scanBtnColor, contentColor = scanBtnContentColor), border = BorderStroke(1.dp, btnStrokeColor)) {
                         Icon(ADIcons.bleScan, null, Modifier.size(16.dp))
                         Spacer(Modifier.width(4.dp))
                         Text("扫描", fontWeight = FontWeight.SemiBold)
@@ -339,7 +339,7 @@ internal fun parseInstrumentText(text: String, brand: InstrumentBrand): Imported
 /**
  * Row order follows InstrumentBrand.entries, so reordering the enum reorders the grid.
  */
-internal fun selectedBrandRows(): List<List<InstrumentBrand>> = InstrumentBrand.entries.chunked(2)
+internal fun brandRows(): List<List<InstrumentBrand>> = InstrumentBrand.entries.chunked(2)
 
 /**
  * Warning maps to Orange and Danger to Red. The when is an expression, so adding an
