@@ -597,13 +597,13 @@ class LocalAdjustmentEngine(
                         // Direction relative to the first (zero) target of the set
                         var dirValue = rawAzimuth - (firstAzimuth ?: 0.0)
                         // Wraps the difference into [0, 2π).
-                        if (dirValue < 0.0) dirValue += 2 * Math.PI
+                        if (dirValue < 0.0) dirValue += TWO_PI
 
-                        // Residual in arc seconds (206264.806... = seconds per radian)
-                        val v_sec = (dirValue - iosAngleToRadians(observation.direction)) * 206264.80624709636
+                        // Residual in arc seconds
+                        val v_sec = (dirValue - iosAngleToRadians(observation.direction)) * RAD_TO_SEC
                         // This reduces to dirValue, so the adjusted value is the computed
                         // direction within float rounding.
-                        val adjustedValue = iosAngleToRadians(observation.direction) + v_sec / 206264.80624709636
+                        val adjustedValue = iosAngleToRadians(observation.direction) + v_sec / RAD_TO_SEC
 
                         // Station is left blank on later rows so the set's station shows only
                         // once, on the first row.
@@ -692,12 +692,12 @@ class LocalAdjustmentEngine(
         unknownMap[stationIndex]?.let {
             // Coefficients are in arc seconds per coordinate unit, matching the residual scale, so
             // the direction weight is 1.0.
-            terms.add(it * 2 to (dy / squared) * 206264.80624709636)
-            terms.add(it * 2 + 1 to (-dx / squared) * 206264.80624709636)
+            terms.add(it * 2 to (dy / squared) * RAD_TO_SEC)
+            terms.add(it * 2 + 1 to (-dx / squared) * RAD_TO_SEC)
         }
         unknownMap[targetIndex]?.let {
-            terms.add(it * 2 to (-dy / squared) * 206264.80624709636)
-            terms.add(it * 2 + 1 to (dx / squared) * 206264.80624709636)
+            terms.add(it * 2 to (-dy / squared) * RAD_TO_SEC)
+            terms.add(it * 2 + 1 to (dx / squared) * RAD_TO_SEC)
         }
         return observationRedundancy(terms, 1.0, inverse)
     }
@@ -841,10 +841,10 @@ class LocalAdjustmentEngine(
                     // Angle of the major-axis eigenvector, mapped into [0, π). With dxy near zero
                     // it is set to 0.
                     var alpha = if (abs(dxy) > 1e-30) atan2(a2 - dy, dxy) else 0.0
-                    if (alpha < 0.0) alpha += Math.PI
+                    if (alpha < 0.0) alpha += PI
 
                     // Minor semi-axis over the distance, expressed in arc seconds.
-                    val snm = if (horizontal > 0.0) dxms / horizontal * 206264.80624709636 else 0.0
+                    val snm = if (horizontal > 0.0) dxms / horizontal * RAD_TO_SEC else 0.0
                     val total = hypot(a, dxms)
                     val ppm = if (horizontal > 0.0) total / horizontal * 1_000_000.0 else 0.0
 
@@ -1493,9 +1493,8 @@ class LocalAdjustmentEngine(
             }
             sumHat += log10(sin(hatAngle))
             sumPrime += log10(sin(primeAngle))
-            // 206264.80624709636 is the number of arc seconds in one radian.
-            varianceHat += (0.43429 / tan(hatAngle) / 206264.80624709636).pow(2)
-            variancePrime += (0.43429 / tan(primeAngle) / 206264.80624709636).pow(2)
+            varianceHat += (0.43429 / tan(hatAngle) / RAD_TO_SEC).pow(2)
+            variancePrime += (0.43429 / tan(primeAngle) / RAD_TO_SEC).pow(2)
         }
         return ClosureLimit(sumHat - sumPrime, mLimit * mo * sqrt(varianceHat + variancePrime))
     }
@@ -1536,8 +1535,8 @@ class LocalAdjustmentEngine(
                     // This turns the forward azimuth into the next leg's azimuth by adding or
                     // subtracting π, then wraps it into [0, 2π). For example, 3.5 + π minus 2π
                     // gives 0.36.
-                    beginAngle = if (beginAngle > Math.PI) beginAngle - Math.PI else beginAngle + Math.PI
-                    if (beginAngle >= 6.283185307179586) beginAngle -= 6.283185307179586
+                    beginAngle = if (beginAngle > PI) beginAngle - PI else beginAngle + PI
+                    if (beginAngle >= TWO_PI) beginAngle -= TWO_PI
                 }
                 in 2..(n - 2) -> {
                     val st = indexByName[points[j]] ?: return null
@@ -1546,8 +1545,8 @@ class LocalAdjustmentEngine(
                     val angle = iosGetAngle(st, to, from, stations, stationObs, indexByName)
                     if (angle < 0) return null
                     beginAngle += angle
-                    beginAngle = if (beginAngle > Math.PI) beginAngle - Math.PI else beginAngle + Math.PI
-                    if (beginAngle >= 6.283185307179586) beginAngle -= 6.283185307179586
+                    beginAngle = if (beginAngle > PI) beginAngle - PI else beginAngle + PI
+                    if (beginAngle >= TWO_PI) beginAngle -= TWO_PI
                 }
             }
         }
@@ -1557,10 +1556,9 @@ class LocalAdjustmentEngine(
         // about 6.28. For example, end 6.27 and begin 0.01 give 6.26, which becomes 6, so begin
         // gains 2π before the misclosure is taken.
         val rawDiff = (endAngle - beginAngle).toInt()
-        if (rawDiff == 6) beginAngle += 6.283185307179586
-        if (rawDiff == -6) beginAngle -= 6.283185307179586
-        // 206264.806… is arc seconds per radian.
-        val actual = (beginAngle - endAngle) * 206264.80624709636
+        if (rawDiff == 6) beginAngle += TWO_PI
+        if (rawDiff == -6) beginAngle -= TWO_PI
+        val actual = (beginAngle - endAngle) * RAD_TO_SEC
         // The limit scales with the n - 2 measured angles. For example, mLimit 2, mo 5 and 9
         // angles give 30″.
         return ClosureLimit(actual, mLimit * mo * sqrt(n - 2.0))
@@ -1615,8 +1613,8 @@ class LocalAdjustmentEngine(
         }
         // The sum of interior angles is (n-2)π and of exterior angles is (n+2)π. For example, a
         // quadrilateral summing near 2π is below 4π, so interior is assumed.
-        val error = if (sumAngle < n * Math.PI) n - 2.0 else n + 2.0
-        var angle = (error * Math.PI - sumAngle) * 206264.80624709636
+        val error = if (sumAngle < n * PI) n - 2.0 else n + 2.0
+        var angle = (error * PI - sumAngle) * RAD_TO_SEC
         // 648000″ is 180° and 1296000″ is 360°; this folds a misclosure back into ±648000″.
         if (angle > 648000.0) angle = 1296000.0 - angle
         if (angle < -648000.0) angle += 1296000.0
@@ -1688,7 +1686,7 @@ class LocalAdjustmentEngine(
         val indices = points.map { indexByName[it] ?: return CoordClosure(0.0, 0.0, 0.0, 0.0, 0, 0.0) }
         // accumulatedAngle is in arc seconds. It is negated and spread evenly, so +10″ over 5
         // angles gives -2″ per angle.
-        val angleErrorRadians = -accumulatedAngle / 206264.80624709636 / n
+        val angleErrorRadians = -accumulatedAngle / RAD_TO_SEC / n
         var dx = 0.0
         var dy = 0.0
         var distance = 0.0
@@ -1715,8 +1713,8 @@ class LocalAdjustmentEngine(
             if (length < 0 || angle < 0) return CoordClosure(0.0, 0.0, 0.0, 0.0, 0, 0.0)
             angle += angleErrorRadians
             azimuth += angle
-            azimuth = if (azimuth > Math.PI) azimuth - Math.PI else azimuth + Math.PI
-            if (azimuth >= 6.283185307179586) azimuth -= 6.283185307179586
+            azimuth = if (azimuth > PI) azimuth - PI else azimuth + PI
+            if (azimuth >= TWO_PI) azimuth -= TWO_PI
             distance += length
             dx += cos(azimuth) * length
             dy += sin(azimuth) * length
@@ -1897,11 +1895,11 @@ class LocalAdjustmentEngine(
         // is then 3.29 * 2 / 0.5 = 13.16.
         val test = abs(residual) / (sqrt(safeR) * sigma).coerceAtLeast(0.001)
         val level = when {
-            test >= 4.42 -> GrossErrorLevel.Severe
-            test >= 3.29 -> GrossErrorLevel.Suspicious
+            test >= BAARDA_SEVERE_THRESHOLD -> GrossErrorLevel.Severe
+            test >= BAARDA_SUSPICIOUS_THRESHOLD -> GrossErrorLevel.Suspicious
             else -> GrossErrorLevel.Normal
         }
-        val critical = 3.29 * sigma / sqrt(safeR)
+        val critical = BAARDA_SUSPICIOUS_THRESHOLD * sigma / sqrt(safeR)
         return GrossErrorRecord(
             kind,
             station,
@@ -2960,19 +2958,17 @@ class LocalAdjustmentEngine(
                     val zx = zero.x - source.x
                     val zy = zero.y - source.y
                     val coefficients = DoubleArray(inverse.size)
-                    // This is the number of arc-seconds in one radian.
-                    val rhoPerRad = 206264.806247_09636
                     // The angle is az(target) − az(zero), so the target and zero terms have
                     // opposite signs, and each source term is opposite to its partner.
-                    addStrictDerivative(unknownMap, coefficients, targetIndex, dx, dy, -1.0, rhoPerRad)
-                    addStrictDerivative(unknownMap, coefficients, sourceIndex, dx, dy, 1.0, rhoPerRad)
-                    addStrictDerivative(unknownMap, coefficients, zeroTarget, zx, zy, 1.0, rhoPerRad)
-                    addStrictDerivative(unknownMap, coefficients, sourceIndex, zx, zy, -1.0, rhoPerRad)
+                    addStrictDerivative(unknownMap, coefficients, targetIndex, dx, dy, -1.0, RAD_TO_SEC)
+                    addStrictDerivative(unknownMap, coefficients, sourceIndex, dx, dy, 1.0, RAD_TO_SEC)
+                    addStrictDerivative(unknownMap, coefficients, zeroTarget, zx, zy, 1.0, RAD_TO_SEC)
+                    addStrictDerivative(unknownMap, coefficients, sourceIndex, zx, zy, -1.0, RAD_TO_SEC)
                     var computedAngle = AdjustmentMath.azimuthFromDelta(dx, dy) -
                         AdjustmentMath.azimuthFromDelta(zx, zy)
                     if (computedAngle < 0.0) computedAngle += TWO_PI
                     // The residual is computed minus observed, in arc-seconds.
-                    val residual = iosNormalizedSeconds((computedAngle - iosAngleToRadians(direction)) * rhoPerRad)
+                    val residual = iosNormalizedSeconds((computedAngle - iosAngleToRadians(direction)) * RAD_TO_SEC)
                     // The direction row has weight 1, so qvv = 1 − aQaᵀ. It is floored at the
                     // per-pair fallback redundancy, so it never drops below 0.35.
                     val qvv = max(1.0 - rowQxx(coefficients, inverse), max(fallbackPlanarRedundancy(stations, sourceIndex, targetIndex), 1e-8))
