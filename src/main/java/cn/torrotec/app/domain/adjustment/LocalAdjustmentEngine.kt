@@ -46,22 +46,21 @@ class LocalAdjustmentEngine(
     private val preprocessor: ObservationPreprocessor = ObservationPreprocessor(),
 ) {
     fun compute(inputProject: RawProjectFile, schemeOverride: AdjustmentScheme? = null): AdjustmentResult {
-        val defaultScheme = schemeOverride ?: inputProject.calculationScheme()
+        val scheme = schemeOverride ?: inputProject.calculationScheme()
         val activeProject = inputProject.activeForAdjustment()
         // Inactive records are dropped first, so trig height observations come only from the
         // active project, using the chosen scheme.
-        val project = withTrigHeightObservations(activeProject, defaultScheme)
+        val project = withTrigHeightObservations(activeProject, scheme)
         val method = inferMethod(project)
         if (method == NetworkMethod.Leveling) {
             // A non-null result from the full adjustment is returned as is; null falls through to
             // the fallback result assembled below.
-            computeLevelingAdjustment(project, defaultScheme)?.let { return it }
+            computeLevelingAdjustment(project, scheme)?.let { return it }
         } else {
             // A null planar adjustment falls through to the fallback result below, the same as for
             // leveling.
-            computePlanarAdjustment(project, method, defaultScheme)?.let { return it }
+            computePlanarAdjustment(project, method, scheme)?.let { return it }
         }
-        val scheme = defaultScheme
         val stations = project.stations.map { station ->
             StationResult(
                 name = station.name,
@@ -399,7 +398,7 @@ class LocalAdjustmentEngine(
             val name = project.stations[index].name
             // abs() keeps rounding noise in the inverse diagonal from producing NaN. Known
             // stations report 0.
-            name to (unknownPositions[index]?.let { kotlin.math.sqrt(kotlin.math.abs(inverse[it][it])) * sigma0 } ?: 0.0)
+            name to (unknownPositions[index]?.let { sqrt(abs(inverse[it][it])) * sigma0 } ?: 0.0)
         }
 
         val stations = project.stations.map { st ->
@@ -2157,12 +2156,11 @@ class LocalAdjustmentEngine(
         val resolvedK1 = if (isKnownPlanar(stations[k1].type)) k1 else -1
         // If k2 is not a known point, the known k1 is used in its place; -1 if neither is known.
         val resolvedK2 = if (isKnownPlanar(stations[k2].type)) k2 else resolvedK1
-        val stand = standPoint
 
-        if (resolvedK2 < 0 || stand < 0) return -1.0
+        if (resolvedK2 < 0 || standPoint < 0) return -1.0
 
-        val standx = stations[stand].x ?: return -1.0
-        val standy = stations[stand].y ?: return -1.0
+        val standx = stations[standPoint].x ?: return -1.0
+        val standy = stations[standPoint].y ?: return -1.0
         val kx = stations[k].x ?: return -1.0
         val ky = stations[k].y ?: return -1.0
         val k2x = stations[resolvedK2].x ?: return -1.0
@@ -2576,7 +2574,7 @@ class LocalAdjustmentEngine(
         }
         // Move the first later zero-direction observation to the front as the reference direction.
         rawObservations.forEach { obs ->
-            val zeroIndex = obs.drop(1).indexOfFirst { kotlin.math.abs(it.direction ?: 0.0) < 1e-9 }.takeIf { it >= 0 } ?: return@forEach
+            val zeroIndex = obs.drop(1).indexOfFirst { abs(it.direction ?: 0.0) < 1e-9 }.takeIf { it >= 0 } ?: return@forEach
             val zero = obs.removeAt(zeroIndex + 1)
             obs.add(0, zero)
         }
@@ -2616,7 +2614,7 @@ class LocalAdjustmentEngine(
                     val angleObs = obsList[i]
                     val angleSeconds = angleObs.direction ?: continue
                     // A zero direction is the reference itself and adds no equation.
-                    if (angleSeconds.toDouble() == 0.0) continue
+                    if (angleSeconds == 0.0) continue
                     val targetIndex = nameToIndex[angleObs.target] ?: continue
                     val targetStation = stations[targetIndex]
                     val dx = targetStation.x - stationFrom.x
@@ -2644,7 +2642,7 @@ class LocalAdjustmentEngine(
                         row.add(base + 1 to (-dx / s2) * RAD_TO_SEC)
                     }
                     val azimuthTarget = AdjustmentMath.azimuthFromDelta(dx, dy)
-                    val startRad = iosAngleToRadians(angleSeconds.toDouble())
+                    val startRad = iosAngleToRadians(angleSeconds)
                     // Misclosure in radians: observed direction minus the computed angle from the
                     // reference to the target. When the target azimuth is below the reference
                     // azimuth, the computed angle wraps past 2π, so 2π is subtracted to keep the
@@ -2732,7 +2730,7 @@ class LocalAdjustmentEngine(
                         if (directionRadian < 0.0) directionRadian += 2.0 * PI
                         // The residual is the computed angle minus the observed one, normalized in
                         // seconds.
-                        val v = iosNormalizedSeconds((directionRadian - iosAngleToRadians((directionRaw ?: 0.0).toDouble())) * RAD_TO_SEC)
+                        val v = iosNormalizedSeconds((directionRadian - iosAngleToRadians(directionRaw ?: 0.0)) * RAD_TO_SEC)
                         squareSum += v * v
                         if (scheme.robustMethod != "none") {
                             val row = DoubleArray(normal.size)
@@ -2740,7 +2738,7 @@ class LocalAdjustmentEngine(
                             val dyDirection = target.y - station.y
                             val dxRef = reference.x - station.x
                             val dyRef = reference.y - station.y
-                            addPlanarDerivative(row, nameToIndex[obs.target]!!, dxDirection, dyDirection, -1.0, RAD_TO_SEC, unknownIndex)
+                            addPlanarDerivative(row, targetIndex, dxDirection, dyDirection, -1.0, RAD_TO_SEC, unknownIndex)
                             addPlanarDerivative(row, stationIndex, dxDirection, dyDirection, 1.0, RAD_TO_SEC, unknownIndex)
                             val referenceStationIndex = nameToIndex[reference.name] ?: return@obsLoop
                             addPlanarDerivative(row, referenceStationIndex, dxRef, dyRef, 1.0, RAD_TO_SEC, unknownIndex)
@@ -2835,7 +2833,7 @@ class LocalAdjustmentEngine(
         // Heights are adjusted only for mixed networks. The leveled z then overrides the planar z
         // per station.
         val levelingResult = if (method == NetworkMethod.Mixed) computeLevelingAdjustment(project, scheme) else null
-        val finalStations = stations.mapIndexed { _, station ->
+        val finalStations = stations.map { station ->
             StationResult(
                 name = station.name,
                 typeLabel = stationTypeLabel(station.type),
