@@ -779,8 +779,6 @@ class LocalAdjustmentEngine(
         inverse: Array<DoubleArray>,
         unitWeight: Double
     ): List<PointErrorRecord> {
-        class CrossCovariance(val xx: Double, val yy: Double, val x1y2: Double, val x2y1: Double)
-
         fun covariance(stationIndex: Int): Triple<Double, Double, Double> {
             /**
              * A fixed station contributes zero variance.
