@@ -1718,11 +1718,11 @@ class LocalAdjustmentEngine(
         }
         // The loop starts from azimuth 0, so dx and dy depend on that arbitrary orientation. Their
         // combined length does not, because rotation preserves it.
-        val sign = hypot(dx, dy)
+        val misclosure = hypot(dx, dy)
         // This is the denominator of the relative misclosure, truncated. For example, 1000 m of
         // traverse with 0.05 m misclosure gives 20000.
-        val k = if (sign > 0) (distance / sign).toLong() else 0L
-        return CoordClosure(round4(dx), round4(dy), round4(sign), round3(distance), k, round3(distance / n))
+        val k = if (misclosure > 0) (distance / misclosure).toLong() else 0L
+        return CoordClosure(round4(dx), round4(dy), round4(misclosure), round3(distance), k, round3(distance / n))
     }
 
     /** 距离：两端均为已知平面点时返回0或坐标反算距离，否则先取本站观测、再取对向观测，缺失时返回-999。 */
@@ -1981,8 +1981,8 @@ class LocalAdjustmentEngine(
         }.toMutableList()
         // A non-fixed station with either coordinate 0 or missing is reset to (0, 0), so later
         // code can treat zero as unknown.
-        user@ for (i in 0 until stations.size) {
-            if (isKnownPlanar(stations[i].type)) continue@user
+        for (i in 0 until stations.size) {
+            if (isKnownPlanar(stations[i].type)) continue
             if ((stations[i].x ?: 0.0) == 0.0 || (stations[i].y ?: 0.0) == 0.0) {
                 stations[i].x = 0.0
                 stations[i].y = 0.0
@@ -2109,14 +2109,14 @@ class LocalAdjustmentEngine(
         // With all three points known, the angle comes from coordinates: azimuth k to k1 minus
         // azimuth k to k2, wrapped into [0, 2π).
         if (isKnownPlanar(stations[k].type) && isKnownPlanar(stations[k1].type) && isKnownPlanar(stations[k2].type)) {
-            val k1x = stations[k].x ?: return -1.0
-            val k1y = stations[k].y ?: return -1.0
-            val k2x = stations[k1].x ?: return -1.0
-            val k2y = stations[k1].y ?: return -1.0
-            val k3x = stations[k2].x ?: return -1.0
-            val k3y = stations[k2].y ?: return -1.0
-            val alpha = AdjustmentMath.azimuthFromDelta(k2x - k1x, k2y - k1y) -
-                AdjustmentMath.azimuthFromDelta(k3x - k1x, k3y - k1y)
+            val kx = stations[k].x ?: return -1.0
+            val ky = stations[k].y ?: return -1.0
+            val k1x = stations[k1].x ?: return -1.0
+            val k1y = stations[k1].y ?: return -1.0
+            val k2x = stations[k2].x ?: return -1.0
+            val k2y = stations[k2].y ?: return -1.0
+            val alpha = AdjustmentMath.azimuthFromDelta(k1x - kx, k1y - ky) -
+                AdjustmentMath.azimuthFromDelta(k2x - kx, k2y - ky)
             return if (alpha < 0.0) alpha + 2.0 * PI else alpha
         }
 
@@ -2610,9 +2610,9 @@ class LocalAdjustmentEngine(
                 val startAzimuth = AdjustmentMath.azimuthFromDelta(referenceDx, referenceDy)
                 for (i in 1 until obsList.size) {
                     val angleObs = obsList[i]
-                    val angleSeconds = angleObs.direction ?: continue
+                    val observedDirection = angleObs.direction ?: continue
                     // A zero direction is the reference itself and adds no equation.
-                    if (angleSeconds == 0.0) continue
+                    if (observedDirection == 0.0) continue
                     val targetIndex = nameToIndex[angleObs.target] ?: continue
                     val targetStation = stations[targetIndex]
                     val dx = targetStation.x - stationFrom.x
@@ -2640,7 +2640,7 @@ class LocalAdjustmentEngine(
                         row.add(base + 1 to (-dx / s2) * RAD_TO_SEC)
                     }
                     val azimuthTarget = AdjustmentMath.azimuthFromDelta(dx, dy)
-                    val startRad = iosAngleToRadians(angleSeconds)
+                    val startRad = iosAngleToRadians(observedDirection)
                     // Misclosure in radians: observed direction minus the computed angle from the
                     // reference to the target. When the target azimuth is below the reference
                     // azimuth, the computed angle wraps past 2π, so 2π is subtracted to keep the
