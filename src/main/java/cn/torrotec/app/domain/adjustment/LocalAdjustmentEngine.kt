@@ -476,10 +476,10 @@ class LocalAdjustmentEngine(
             )
         }
         // String.format uses the default locale, so the decimal separator can vary.
-        val unit = "水准平差完成，单位权中误差: %.2fmm".format(unitWeightMm)
+        val message = "水准平差完成，单位权中误差: %.2fmm".format(unitWeightMm)
         return AdjustmentResult(
             projectName = project.projectName,
-            message = unit,
+            message = message,
             method = NetworkMethod.Leveling,
             stations = stations,
             closureRecords = makeClosureRecords(project, stations, scheme),
@@ -1610,8 +1610,8 @@ class LocalAdjustmentEngine(
         }
         // The sum of interior angles is (n-2)π and of exterior angles is (n+2)π. For example, a
         // quadrilateral summing near 2π is below 4π, so interior is assumed.
-        val error = if (sumAngle < n * PI) n - 2.0 else n + 2.0
-        var angle = (error * PI - sumAngle) * RAD_TO_SEC
+        val halfTurns = if (sumAngle < n * PI) n - 2.0 else n + 2.0
+        var angle = (halfTurns * PI - sumAngle) * RAD_TO_SEC
         // 648000″ is 180° and 1296000″ is 360°; this folds a misclosure back into ±648000″.
         if (angle > 648000.0) angle = 1296000.0 - angle
         if (angle < -648000.0) angle += 1296000.0
@@ -2666,11 +2666,11 @@ class LocalAdjustmentEngine(
                     val dy = stationTo.y - stationFrom.y
                     val len = hypot(dx, dy)
                     if (len <= 0) continue
-                    val unitWeight = distanceWeight(distance, scheme)
+                    val baseWeight = distanceWeight(distance, scheme)
                     val hasReverse = rawObservations[to].any { it.target == stationFrom.name }
                     // If the target station has any observation pointing back here, each direction
                     // counts half, so a line measured both ways is not weighted twice.
-                    val weight = unitWeight * (if (hasReverse) 0.5 else 1.0)
+                    val weight = baseWeight * (if (hasReverse) 0.5 else 1.0)
                     val rf = robustFactors[robustKey(ObservationKind.Distance, stationFrom.name, stationTo.name)] ?: 1.0
                     val wWeighted = weight * rf
                     val row = mutableListOf<Pair<Int, Double>>()
