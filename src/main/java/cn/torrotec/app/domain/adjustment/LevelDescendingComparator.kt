@@ -5,7 +5,7 @@ import cn.torrotec.app.domain.model.GrossErrorRecord
 /**
  * Swapped arguments put records with a higher level ordinal first.
  */
-private class LevelDescendingComparator<T> : Comparator<GrossErrorRecord> {
+private class LevelDescendingComparator : Comparator<GrossErrorRecord> {
     override fun compare(a: GrossErrorRecord, b: GrossErrorRecord): Int =
         compareValues(b.level.ordinal, a.level.ordinal)
 }

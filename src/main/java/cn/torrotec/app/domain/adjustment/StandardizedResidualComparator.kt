@@ -2,7 +2,7 @@ package cn.torrotec.app.domain.adjustment
 
 import cn.torrotec.app.domain.model.GrossErrorRecord
 
-private class StandardizedResidualComparator<T>(
+private class StandardizedResidualComparator(
     private val previous: Comparator<GrossErrorRecord>,
 ) : Comparator<GrossErrorRecord> {
     override fun compare(a: GrossErrorRecord, b: GrossErrorRecord): Int {
