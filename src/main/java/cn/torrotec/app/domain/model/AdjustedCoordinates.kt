@@ -1,5 +1,3 @@
-@file:JvmName("RawProjectFileKt")
-
 package cn.torrotec.app.domain.model
 
 fun RawProjectFile.withAdjustmentCoordinates(result: AdjustmentResult?): RawProjectFile {
