@@ -46,22 +46,21 @@ class LocalAdjustmentEngine(
     private val preprocessor: ObservationPreprocessor = ObservationPreprocessor(),
 ) {
     fun compute(inputProject: RawProjectFile, schemeOverride: AdjustmentScheme? = null): AdjustmentResult {
-        val defaultScheme = schemeOverride ?: inputProject.calculationScheme()
+        val scheme = schemeOverride ?: inputProject.calculationScheme()
         val activeProject = inputProject.activeForAdjustment()
         // Inactive records are dropped first, so trig height observations come only from the
         // active project, using the chosen scheme.
-        val project = withTrigHeightObservations(activeProject, defaultScheme)
+        val project = withTrigHeightObservations(activeProject, scheme)
         val method = inferMethod(project)
         if (method == NetworkMethod.Leveling) {
             // A non-null result from the full adjustment is returned as is; null falls through to
             // the fallback result assembled below.
-            computeLevelingAdjustment(project, defaultScheme)?.let { return it }
+            computeLevelingAdjustment(project, scheme)?.let { return it }
         } else {
             // A null planar adjustment falls through to the fallback result below, the same as for
             // leveling.
-            computePlanarAdjustment(project, method, defaultScheme)?.let { return it }
+            computePlanarAdjustment(project, method, scheme)?.let { return it }
         }
-        val scheme = defaultScheme
         val stations = project.stations.map { station ->
             StationResult(
                 name = station.name,
@@ -399,7 +398,7 @@ class LocalAdjustmentEngine(
             val name = project.stations[index].name
             // abs() keeps rounding noise in the inverse diagonal from producing NaN. Known
             // stations report 0.
-            name to (unknownPositions[index]?.let { kotlin.math.sqrt(kotlin.math.abs(inverse[it][it])) * sigma0 } ?: 0.0)
+            name to (unknownPositions[index]?.let { sqrt(abs(inverse[it][it])) * sigma0 } ?: 0.0)
         }
 
         val stations = project.stations.map { st ->
@@ -477,10 +476,10 @@ class LocalAdjustmentEngine(
             )
         }
         // String.format uses the default locale, so the decimal separator can vary.
-        val unit = "水准平差完成，单位权中误差: %.2fmm".format(unitWeightMm)
+        val message = "水准平差完成，单位权中误差: %.2fmm".format(unitWeightMm)
         return AdjustmentResult(
             projectName = project.projectName,
-            message = unit,
+            message = message,
             method = NetworkMethod.Leveling,
             stations = stations,
             closureRecords = makeClosureRecords(project, stations, scheme),
@@ -597,13 +596,13 @@ class LocalAdjustmentEngine(
                         // Direction relative to the first (zero) target of the set
                         var dirValue = rawAzimuth - (firstAzimuth ?: 0.0)
                         // Wraps the difference into [0, 2π).
-                        if (dirValue < 0.0) dirValue += 2 * Math.PI
+                        if (dirValue < 0.0) dirValue += TWO_PI
 
-                        // Residual in arc seconds (206264.806... = seconds per radian)
-                        val v_sec = (dirValue - iosAngleToRadians(observation.direction)) * 206264.80624709636
+                        // Residual in arc seconds
+                        val v_sec = (dirValue - iosAngleToRadians(observation.direction)) * RAD_TO_SEC
                         // This reduces to dirValue, so the adjusted value is the computed
                         // direction within float rounding.
-                        val adjustedValue = iosAngleToRadians(observation.direction) + v_sec / 206264.80624709636
+                        val adjustedValue = iosAngleToRadians(observation.direction) + v_sec / RAD_TO_SEC
 
                         // Station is left blank on later rows so the set's station shows only
                         // once, on the first row.
@@ -692,12 +691,12 @@ class LocalAdjustmentEngine(
         unknownMap[stationIndex]?.let {
             // Coefficients are in arc seconds per coordinate unit, matching the residual scale, so
             // the direction weight is 1.0.
-            terms.add(it * 2 to (dy / squared) * 206264.80624709636)
-            terms.add(it * 2 + 1 to (-dx / squared) * 206264.80624709636)
+            terms.add(it * 2 to (dy / squared) * RAD_TO_SEC)
+            terms.add(it * 2 + 1 to (-dx / squared) * RAD_TO_SEC)
         }
         unknownMap[targetIndex]?.let {
-            terms.add(it * 2 to (-dy / squared) * 206264.80624709636)
-            terms.add(it * 2 + 1 to (dx / squared) * 206264.80624709636)
+            terms.add(it * 2 to (-dy / squared) * RAD_TO_SEC)
+            terms.add(it * 2 + 1 to (dx / squared) * RAD_TO_SEC)
         }
         return observationRedundancy(terms, 1.0, inverse)
     }
@@ -780,8 +779,6 @@ class LocalAdjustmentEngine(
         inverse: Array<DoubleArray>,
         unitWeight: Double
     ): List<PointErrorRecord> {
-        class CrossCovariance(val xx: Double, val yy: Double, val x1y2: Double, val x2y1: Double)
-
         fun covariance(stationIndex: Int): Triple<Double, Double, Double> {
             /**
              * A fixed station contributes zero variance.
@@ -841,10 +838,10 @@ class LocalAdjustmentEngine(
                     // Angle of the major-axis eigenvector, mapped into [0, π). With dxy near zero
                     // it is set to 0.
                     var alpha = if (abs(dxy) > 1e-30) atan2(a2 - dy, dxy) else 0.0
-                    if (alpha < 0.0) alpha += Math.PI
+                    if (alpha < 0.0) alpha += PI
 
                     // Minor semi-axis over the distance, expressed in arc seconds.
-                    val snm = if (horizontal > 0.0) dxms / horizontal * 206264.80624709636 else 0.0
+                    val snm = if (horizontal > 0.0) dxms / horizontal * RAD_TO_SEC else 0.0
                     val total = hypot(a, dxms)
                     val ppm = if (horizontal > 0.0) total / horizontal * 1_000_000.0 else 0.0
 
@@ -1493,9 +1490,8 @@ class LocalAdjustmentEngine(
             }
             sumHat += log10(sin(hatAngle))
             sumPrime += log10(sin(primeAngle))
-            // 206264.80624709636 is the number of arc seconds in one radian.
-            varianceHat += (0.43429 / tan(hatAngle) / 206264.80624709636).pow(2)
-            variancePrime += (0.43429 / tan(primeAngle) / 206264.80624709636).pow(2)
+            varianceHat += (0.43429 / tan(hatAngle) / RAD_TO_SEC).pow(2)
+            variancePrime += (0.43429 / tan(primeAngle) / RAD_TO_SEC).pow(2)
         }
         return ClosureLimit(sumHat - sumPrime, mLimit * mo * sqrt(varianceHat + variancePrime))
     }
@@ -1536,8 +1532,8 @@ class LocalAdjustmentEngine(
                     // This turns the forward azimuth into the next leg's azimuth by adding or
                     // subtracting π, then wraps it into [0, 2π). For example, 3.5 + π minus 2π
                     // gives 0.36.
-                    beginAngle = if (beginAngle > Math.PI) beginAngle - Math.PI else beginAngle + Math.PI
-                    if (beginAngle >= 6.283185307179586) beginAngle -= 6.283185307179586
+                    beginAngle = if (beginAngle > PI) beginAngle - PI else beginAngle + PI
+                    if (beginAngle >= TWO_PI) beginAngle -= TWO_PI
                 }
                 in 2..(n - 2) -> {
                     val st = indexByName[points[j]] ?: return null
@@ -1546,8 +1542,8 @@ class LocalAdjustmentEngine(
                     val angle = iosGetAngle(st, to, from, stations, stationObs, indexByName)
                     if (angle < 0) return null
                     beginAngle += angle
-                    beginAngle = if (beginAngle > Math.PI) beginAngle - Math.PI else beginAngle + Math.PI
-                    if (beginAngle >= 6.283185307179586) beginAngle -= 6.283185307179586
+                    beginAngle = if (beginAngle > PI) beginAngle - PI else beginAngle + PI
+                    if (beginAngle >= TWO_PI) beginAngle -= TWO_PI
                 }
             }
         }
@@ -1557,10 +1553,9 @@ class LocalAdjustmentEngine(
         // about 6.28. For example, end 6.27 and begin 0.01 give 6.26, which becomes 6, so begin
         // gains 2π before the misclosure is taken.
         val rawDiff = (endAngle - beginAngle).toInt()
-        if (rawDiff == 6) beginAngle += 6.283185307179586
-        if (rawDiff == -6) beginAngle -= 6.283185307179586
-        // 206264.806… is arc seconds per radian.
-        val actual = (beginAngle - endAngle) * 206264.80624709636
+        if (rawDiff == 6) beginAngle += TWO_PI
+        if (rawDiff == -6) beginAngle -= TWO_PI
+        val actual = (beginAngle - endAngle) * RAD_TO_SEC
         // The limit scales with the n - 2 measured angles. For example, mLimit 2, mo 5 and 9
         // angles give 30″.
         return ClosureLimit(actual, mLimit * mo * sqrt(n - 2.0))
@@ -1615,8 +1610,8 @@ class LocalAdjustmentEngine(
         }
         // The sum of interior angles is (n-2)π and of exterior angles is (n+2)π. For example, a
         // quadrilateral summing near 2π is below 4π, so interior is assumed.
-        val error = if (sumAngle < n * Math.PI) n - 2.0 else n + 2.0
-        var angle = (error * Math.PI - sumAngle) * 206264.80624709636
+        val halfTurns = if (sumAngle < n * PI) n - 2.0 else n + 2.0
+        var angle = (halfTurns * PI - sumAngle) * RAD_TO_SEC
         // 648000″ is 180° and 1296000″ is 360°; this folds a misclosure back into ±648000″.
         if (angle > 648000.0) angle = 1296000.0 - angle
         if (angle < -648000.0) angle += 1296000.0
@@ -1688,7 +1683,7 @@ class LocalAdjustmentEngine(
         val indices = points.map { indexByName[it] ?: return CoordClosure(0.0, 0.0, 0.0, 0.0, 0, 0.0) }
         // accumulatedAngle is in arc seconds. It is negated and spread evenly, so +10″ over 5
         // angles gives -2″ per angle.
-        val angleErrorRadians = -accumulatedAngle / 206264.80624709636 / n
+        val angleErrorRadians = -accumulatedAngle / RAD_TO_SEC / n
         var dx = 0.0
         var dy = 0.0
         var distance = 0.0
@@ -1715,19 +1710,19 @@ class LocalAdjustmentEngine(
             if (length < 0 || angle < 0) return CoordClosure(0.0, 0.0, 0.0, 0.0, 0, 0.0)
             angle += angleErrorRadians
             azimuth += angle
-            azimuth = if (azimuth > Math.PI) azimuth - Math.PI else azimuth + Math.PI
-            if (azimuth >= 6.283185307179586) azimuth -= 6.283185307179586
+            azimuth = if (azimuth > PI) azimuth - PI else azimuth + PI
+            if (azimuth >= TWO_PI) azimuth -= TWO_PI
             distance += length
             dx += cos(azimuth) * length
             dy += sin(azimuth) * length
         }
         // The loop starts from azimuth 0, so dx and dy depend on that arbitrary orientation. Their
         // combined length does not, because rotation preserves it.
-        val sign = hypot(dx, dy)
+        val misclosure = hypot(dx, dy)
         // This is the denominator of the relative misclosure, truncated. For example, 1000 m of
         // traverse with 0.05 m misclosure gives 20000.
-        val k = if (sign > 0) (distance / sign).toLong() else 0L
-        return CoordClosure(round4(dx), round4(dy), round4(sign), round3(distance), k, round3(distance / n))
+        val k = if (misclosure > 0) (distance / misclosure).toLong() else 0L
+        return CoordClosure(round4(dx), round4(dy), round4(misclosure), round3(distance), k, round3(distance / n))
     }
 
     /** 距离：两端均为已知平面点时返回0或坐标反算距离，否则先取本站观测、再取对向观测，缺失时返回-999。 */
@@ -1897,11 +1892,11 @@ class LocalAdjustmentEngine(
         // is then 3.29 * 2 / 0.5 = 13.16.
         val test = abs(residual) / (sqrt(safeR) * sigma).coerceAtLeast(0.001)
         val level = when {
-            test >= 4.42 -> GrossErrorLevel.Severe
-            test >= 3.29 -> GrossErrorLevel.Suspicious
+            test >= BAARDA_SEVERE_THRESHOLD -> GrossErrorLevel.Severe
+            test >= BAARDA_SUSPICIOUS_THRESHOLD -> GrossErrorLevel.Suspicious
             else -> GrossErrorLevel.Normal
         }
-        val critical = 3.29 * sigma / sqrt(safeR)
+        val critical = BAARDA_SUSPICIOUS_THRESHOLD * sigma / sqrt(safeR)
         return GrossErrorRecord(
             kind,
             station,
@@ -1986,8 +1981,8 @@ class LocalAdjustmentEngine(
         }.toMutableList()
         // A non-fixed station with either coordinate 0 or missing is reset to (0, 0), so later
         // code can treat zero as unknown.
-        user@ for (i in 0 until stations.size) {
-            if (isKnownPlanar(stations[i].type)) continue@user
+        for (i in 0 until stations.size) {
+            if (isKnownPlanar(stations[i].type)) continue
             if ((stations[i].x ?: 0.0) == 0.0 || (stations[i].y ?: 0.0) == 0.0) {
                 stations[i].x = 0.0
                 stations[i].y = 0.0
@@ -2114,14 +2109,14 @@ class LocalAdjustmentEngine(
         // With all three points known, the angle comes from coordinates: azimuth k to k1 minus
         // azimuth k to k2, wrapped into [0, 2π).
         if (isKnownPlanar(stations[k].type) && isKnownPlanar(stations[k1].type) && isKnownPlanar(stations[k2].type)) {
-            val k1x = stations[k].x ?: return -1.0
-            val k1y = stations[k].y ?: return -1.0
-            val k2x = stations[k1].x ?: return -1.0
-            val k2y = stations[k1].y ?: return -1.0
-            val k3x = stations[k2].x ?: return -1.0
-            val k3y = stations[k2].y ?: return -1.0
-            val alpha = AdjustmentMath.azimuthFromDelta(k2x - k1x, k2y - k1y) -
-                AdjustmentMath.azimuthFromDelta(k3x - k1x, k3y - k1y)
+            val kx = stations[k].x ?: return -1.0
+            val ky = stations[k].y ?: return -1.0
+            val k1x = stations[k1].x ?: return -1.0
+            val k1y = stations[k1].y ?: return -1.0
+            val k2x = stations[k2].x ?: return -1.0
+            val k2y = stations[k2].y ?: return -1.0
+            val alpha = AdjustmentMath.azimuthFromDelta(k1x - kx, k1y - ky) -
+                AdjustmentMath.azimuthFromDelta(k2x - kx, k2y - ky)
             return if (alpha < 0.0) alpha + 2.0 * PI else alpha
         }
 
@@ -2159,12 +2154,11 @@ class LocalAdjustmentEngine(
         val resolvedK1 = if (isKnownPlanar(stations[k1].type)) k1 else -1
         // If k2 is not a known point, the known k1 is used in its place; -1 if neither is known.
         val resolvedK2 = if (isKnownPlanar(stations[k2].type)) k2 else resolvedK1
-        val stand = standPoint
 
-        if (resolvedK2 < 0 || stand < 0) return -1.0
+        if (resolvedK2 < 0 || standPoint < 0) return -1.0
 
-        val standx = stations[stand].x ?: return -1.0
-        val standy = stations[stand].y ?: return -1.0
+        val standx = stations[standPoint].x ?: return -1.0
+        val standy = stations[standPoint].y ?: return -1.0
         val kx = stations[k].x ?: return -1.0
         val ky = stations[k].y ?: return -1.0
         val k2x = stations[resolvedK2].x ?: return -1.0
@@ -2578,7 +2572,7 @@ class LocalAdjustmentEngine(
         }
         // Move the first later zero-direction observation to the front as the reference direction.
         rawObservations.forEach { obs ->
-            val zeroIndex = obs.drop(1).indexOfFirst { kotlin.math.abs(it.direction ?: 0.0) < 1e-9 }.takeIf { it >= 0 } ?: return@forEach
+            val zeroIndex = obs.drop(1).indexOfFirst { abs(it.direction ?: 0.0) < 1e-9 }.takeIf { it >= 0 } ?: return@forEach
             val zero = obs.removeAt(zeroIndex + 1)
             obs.add(0, zero)
         }
@@ -2616,9 +2610,9 @@ class LocalAdjustmentEngine(
                 val startAzimuth = AdjustmentMath.azimuthFromDelta(referenceDx, referenceDy)
                 for (i in 1 until obsList.size) {
                     val angleObs = obsList[i]
-                    val angleSeconds = angleObs.direction ?: continue
+                    val observedDirection = angleObs.direction ?: continue
                     // A zero direction is the reference itself and adds no equation.
-                    if (angleSeconds.toDouble() == 0.0) continue
+                    if (observedDirection == 0.0) continue
                     val targetIndex = nameToIndex[angleObs.target] ?: continue
                     val targetStation = stations[targetIndex]
                     val dx = targetStation.x - stationFrom.x
@@ -2646,7 +2640,7 @@ class LocalAdjustmentEngine(
                         row.add(base + 1 to (-dx / s2) * RAD_TO_SEC)
                     }
                     val azimuthTarget = AdjustmentMath.azimuthFromDelta(dx, dy)
-                    val startRad = iosAngleToRadians(angleSeconds.toDouble())
+                    val startRad = iosAngleToRadians(observedDirection)
                     // Misclosure in radians: observed direction minus the computed angle from the
                     // reference to the target. When the target azimuth is below the reference
                     // azimuth, the computed angle wraps past 2π, so 2π is subtracted to keep the
@@ -2672,11 +2666,11 @@ class LocalAdjustmentEngine(
                     val dy = stationTo.y - stationFrom.y
                     val len = hypot(dx, dy)
                     if (len <= 0) continue
-                    val unitWeight = distanceWeight(distance, scheme)
+                    val baseWeight = distanceWeight(distance, scheme)
                     val hasReverse = rawObservations[to].any { it.target == stationFrom.name }
                     // If the target station has any observation pointing back here, each direction
                     // counts half, so a line measured both ways is not weighted twice.
-                    val weight = unitWeight * (if (hasReverse) 0.5 else 1.0)
+                    val weight = baseWeight * (if (hasReverse) 0.5 else 1.0)
                     val rf = robustFactors[robustKey(ObservationKind.Distance, stationFrom.name, stationTo.name)] ?: 1.0
                     val wWeighted = weight * rf
                     val row = mutableListOf<Pair<Int, Double>>()
@@ -2734,7 +2728,7 @@ class LocalAdjustmentEngine(
                         if (directionRadian < 0.0) directionRadian += 2.0 * PI
                         // The residual is the computed angle minus the observed one, normalized in
                         // seconds.
-                        val v = iosNormalizedSeconds((directionRadian - iosAngleToRadians((directionRaw ?: 0.0).toDouble())) * RAD_TO_SEC)
+                        val v = iosNormalizedSeconds((directionRadian - iosAngleToRadians(directionRaw ?: 0.0)) * RAD_TO_SEC)
                         squareSum += v * v
                         if (scheme.robustMethod != "none") {
                             val row = DoubleArray(normal.size)
@@ -2742,7 +2736,7 @@ class LocalAdjustmentEngine(
                             val dyDirection = target.y - station.y
                             val dxRef = reference.x - station.x
                             val dyRef = reference.y - station.y
-                            addPlanarDerivative(row, nameToIndex[obs.target]!!, dxDirection, dyDirection, -1.0, RAD_TO_SEC, unknownIndex)
+                            addPlanarDerivative(row, targetIndex, dxDirection, dyDirection, -1.0, RAD_TO_SEC, unknownIndex)
                             addPlanarDerivative(row, stationIndex, dxDirection, dyDirection, 1.0, RAD_TO_SEC, unknownIndex)
                             val referenceStationIndex = nameToIndex[reference.name] ?: return@obsLoop
                             addPlanarDerivative(row, referenceStationIndex, dxRef, dyRef, 1.0, RAD_TO_SEC, unknownIndex)
@@ -2837,7 +2831,7 @@ class LocalAdjustmentEngine(
         // Heights are adjusted only for mixed networks. The leveled z then overrides the planar z
         // per station.
         val levelingResult = if (method == NetworkMethod.Mixed) computeLevelingAdjustment(project, scheme) else null
-        val finalStations = stations.mapIndexed { _, station ->
+        val finalStations = stations.map { station ->
             StationResult(
                 name = station.name,
                 typeLabel = stationTypeLabel(station.type),
@@ -2960,19 +2954,17 @@ class LocalAdjustmentEngine(
                     val zx = zero.x - source.x
                     val zy = zero.y - source.y
                     val coefficients = DoubleArray(inverse.size)
-                    // This is the number of arc-seconds in one radian.
-                    val rhoPerRad = 206264.806247_09636
                     // The angle is az(target) − az(zero), so the target and zero terms have
                     // opposite signs, and each source term is opposite to its partner.
-                    addStrictDerivative(unknownMap, coefficients, targetIndex, dx, dy, -1.0, rhoPerRad)
-                    addStrictDerivative(unknownMap, coefficients, sourceIndex, dx, dy, 1.0, rhoPerRad)
-                    addStrictDerivative(unknownMap, coefficients, zeroTarget, zx, zy, 1.0, rhoPerRad)
-                    addStrictDerivative(unknownMap, coefficients, sourceIndex, zx, zy, -1.0, rhoPerRad)
+                    addStrictDerivative(unknownMap, coefficients, targetIndex, dx, dy, -1.0, RAD_TO_SEC)
+                    addStrictDerivative(unknownMap, coefficients, sourceIndex, dx, dy, 1.0, RAD_TO_SEC)
+                    addStrictDerivative(unknownMap, coefficients, zeroTarget, zx, zy, 1.0, RAD_TO_SEC)
+                    addStrictDerivative(unknownMap, coefficients, sourceIndex, zx, zy, -1.0, RAD_TO_SEC)
                     var computedAngle = AdjustmentMath.azimuthFromDelta(dx, dy) -
                         AdjustmentMath.azimuthFromDelta(zx, zy)
                     if (computedAngle < 0.0) computedAngle += TWO_PI
                     // The residual is computed minus observed, in arc-seconds.
-                    val residual = iosNormalizedSeconds((computedAngle - iosAngleToRadians(direction)) * rhoPerRad)
+                    val residual = iosNormalizedSeconds((computedAngle - iosAngleToRadians(direction)) * RAD_TO_SEC)
                     // The direction row has weight 1, so qvv = 1 − aQaᵀ. It is floored at the
                     // per-pair fallback redundancy, so it never drops below 0.35.
                     val qvv = max(1.0 - rowQxx(coefficients, inverse), max(fallbackPlanarRedundancy(stations, sourceIndex, targetIndex), 1e-8))
