@@ -133,7 +133,7 @@ fun ComputeScreen(
  * its own change and default flags for this call, so changed and defaults are not read.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun restartComputeScreen(
+internal fun computeScreenWithComposer(
     project: RawProjectFile?,
     result: AdjustmentResult?,
     scheme: AdjustmentScheme,

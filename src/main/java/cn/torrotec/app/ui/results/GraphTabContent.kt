@@ -427,11 +427,11 @@ private fun GraphLegendRow(color: Color, label: String) {
 }
 
 /**
- * Lowered form of [GraphTabContent] for GraphTabContentRecomposer: the pan arrives packed into a Long
+ * Lowered form of [GraphTabContent] for GraphTabContentCall: the pan arrives packed into a Long
  * (x in the high, y in the low 32 bits) and the callbacks untyped.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun restartGraphTabContent(
+internal fun graphTabContentWithComposer(
     result: AdjustmentResult, canvasZoom: Float, packedPan: Long, legendExpanded: Boolean, showLayerPanel: Boolean,
     graphLayers: GraphLayerOptions, showClosurePicker: Boolean, selectedClosure: ClosureRecord, onToggleLegend: () -> Unit, onToggleLayerPanel: () -> Unit,
     onLayerOptionsChange: (Any) -> Unit, onToggleClosurePicker: () -> Unit, onClosureSelected: (Any) -> Unit, onResetView: () -> Unit, onZoomIn: () -> Unit,

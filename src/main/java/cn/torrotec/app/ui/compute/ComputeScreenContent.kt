@@ -9,7 +9,7 @@ import cn.torrotec.app.domain.model.RawProjectFile
 /**
  * 重组时重新调用 ComputeScreen
  */
-class ComputeScreenRecomposer(
+class ComputeScreenContent(
     val project: RawProjectFile?,
     val result: AdjustmentResult?,
     val scheme: AdjustmentScheme,
@@ -27,6 +27,6 @@ class ComputeScreenRecomposer(
      * again with the same inputs and fresh Composer and change flags.
      */
     override fun invoke(composer: Composer, changedFlags: Int) {
-        return restartComputeScreen(project, result, scheme, onCompute, onGrossError, onClear, onOpenParameters, modifier, changed, defaults, composer, changedFlags)
+        return computeScreenWithComposer(project, result, scheme, onCompute, onGrossError, onClear, onOpenParameters, modifier, changed, defaults, composer, changedFlags)
     }
 }
